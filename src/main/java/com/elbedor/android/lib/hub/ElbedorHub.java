@@ -25,6 +25,7 @@ import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.ElbedorRuntimeHelper;
+import com.elbedor.android.lib.common.helpers.ServerHelper;
 import com.elbedor.android.lib.common.helpers.StringHelper;
 import com.elbedor.android.lib.hub.database.EventsContract;
 import com.elbedor.android.lib.hub.database.HubContract;
@@ -172,7 +173,7 @@ public class ElbedorHub {
             default:
                 throw new RuntimeException("Enum value " + service + " not handled!");
         }
-        return url;
+        return ServerHelper.url(url);
     }
 
     public String getUserAgent() {

@@ -10,6 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbedor.android.lib.CityMaps2GoApplication;
+import com.elbedor.android.lib.common.helpers.ServerHelper;
 
 public class ElbedorImageLoader {
 
@@ -62,7 +63,7 @@ public class ElbedorImageLoader {
 
     @NonNull
     private String buildBitmapUrl(long uniqueid, Size size, boolean returnCrop) {
-        Uri.Builder builder = Uri.parse("http://bitmap.maps.example/").buildUpon().appendPath("poi").appendPath(String.valueOf(uniqueid));
+        Uri.Builder builder = Uri.parse(ServerHelper.url("http://bitmap.maps.example/")).buildUpon().appendPath("poi").appendPath(String.valueOf(uniqueid));
         if (size != null) {
             builder.appendPath(size.getRes());
         }

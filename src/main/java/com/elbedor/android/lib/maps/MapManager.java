@@ -231,24 +231,24 @@ public class MapManager {
 		}
 	}
 	
-	public Collection<DownloadedMap> getRenderableDownloadedMaps() {
-		return getDownloadedMaps(new DownloadedMapFilter() {
+	public List<DownloadedMap> getRenderableDownloadedMaps() {
+		return new ArrayList<DownloadedMap>(getDownloadedMaps(new DownloadedMapFilter() {
 
 			@Override
 			public boolean accept(DownloadedMap m) {
 				return m.getStatus().isRenderable();
 			}
-		});
+		}));
 	}
 	
-	public Collection<DownloadedMap> getInstalledDownloadedMaps() {
-		return getDownloadedMaps(new DownloadedMapFilter() {
+	public List<DownloadedMap> getInstalledDownloadedMaps() {
+		return new ArrayList<DownloadedMap>(getDownloadedMaps(new DownloadedMapFilter() {
 
 			@Override
 			public boolean accept(DownloadedMap m) {
 				return m.getStatus().isInstalled();
 			}
-		});
+		}));
 	}
 	
 	public Collection<DownloadedMap> getUIDisplayableDownloadedMaps() {
@@ -352,7 +352,9 @@ public class MapManager {
 					throw new NullPointerException("ulmdbFile is null");
 				}
 				db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-				downloadedMap.update(db);
+				if(!downloadedMap.update(db)) {
+					throw new SQLException("Could not read the ulmdb");
+				}
 			} catch (NullPointerException e) {
 				Logger.e("MapManager.addAndUpdateDownloadedMap", "Came across map with missing files: " + downloadedMap.getId(), e);
 				status = Status.UNEXPECTEDLY_MISSING;

@@ -467,8 +467,8 @@ public class MapManageService extends Service {
 
             int desiredResult;
 
-            DownloadedMap.Status statusIfFailed = null;
-            DownloadedMap.Status statusIfCancelled = null;
+            DownloadedMap.Status statusIfFailed = isUpdate ? statusAtStart : DownloadedMap.Status.DOWNLOAD_FAILED;
+            DownloadedMap.Status statusIfCancelled = isUpdate ? statusAtStart : DownloadedMap.Status.NOT_INSTALLED;
 
             try {
                 mapDownloadDirectory = mapManager.getDownloadedMapsDirectory();

@@ -258,9 +258,9 @@ public class PromotionHelper {
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
 
         String ltvJsonString = null;
-        if(!StringHelper.isEmpty("https://download.example/CMTGSIMWhiteList-Android.json")) {
+        if(!StringHelper.isEmpty(ServerHelper.url("https://download.example/CMTGSIMWhiteList-Android.json"))) {
             try {
-                ltvJsonString = FileHelper.getUrlContentAsString(new URL("https://download.example/CMTGSIMWhiteList-Android.json"));
+                ltvJsonString = FileHelper.getUrlContentAsString(new URL(ServerHelper.url("https://download.example/CMTGSIMWhiteList-Android.json")));
                 if(StringHelper.isEmpty(ltvJsonString)) {
                     ltvJsonString = null;
                 }
@@ -328,7 +328,7 @@ public class PromotionHelper {
                                     }
                                 };
 
-                                String promoText = ltvTypeObj.getString("promoText");
+                                String promoText = ltvTypeObj.optString("promoText", null);
                                 if(promoText != null) {
                                     result = RedeemResult.REDEEM_OK;
                                     response = new DialogRedeemResponse(result, unlockRunnable, isObsoletePredicate, ctx.getString(R.string.redeem_congrats), promoText, ctx.getString(R.string.ok), null, null, null, null, null);

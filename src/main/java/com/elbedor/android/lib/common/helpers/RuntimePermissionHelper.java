@@ -50,11 +50,11 @@ public class RuntimePermissionHelper {
 	}
 
 	/**
-	 * ctx must be an Activity, because the negative button casts it to start the request again.
+	 * ctx must be an Activity, because the positive button casts it to start the request again.
 	 */
 	public static void showRationaleDialog(final Context ctx) {
 		new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.dialog)).setMessage(R.string.runtime_permission_location_description).setCancelable(false)
-				.setPositiveButton(R.string.ok, null).setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.back, null).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(final DialogInterface dialog, final int id) {

@@ -170,7 +170,7 @@ public class StringHelper {
     CONF_MAP_SEARCHREPLACE.put("Î", "i");
     CONF_MAP_SEARCHREPLACE.put("ï", "i");
     CONF_MAP_SEARCHREPLACE.put("Ï", "i");
-    CONF_MAP_SEARCHREPLACE.put("ł", "i");
+    CONF_MAP_SEARCHREPLACE.put("ł", "l");
     CONF_MAP_SEARCHREPLACE.put("Ł", "l");
     CONF_MAP_SEARCHREPLACE.put("ń", "n");
     CONF_MAP_SEARCHREPLACE.put("Ń", "n");
@@ -191,7 +191,7 @@ public class StringHelper {
     CONF_MAP_SEARCHREPLACE.put("ø", "o");
     CONF_MAP_SEARCHREPLACE.put("Ø", "o");
     CONF_MAP_SEARCHREPLACE.put("œ", "oe");
-    CONF_MAP_SEARCHREPLACE.put("Œ", "ce");
+    CONF_MAP_SEARCHREPLACE.put("Œ", "oe");
     CONF_MAP_SEARCHREPLACE.put("ř", "r");
     CONF_MAP_SEARCHREPLACE.put("Ř", "r");
     CONF_MAP_SEARCHREPLACE.put("ś", "s");

@@ -6,6 +6,7 @@ import com.algolia.search.saas.Index;
 import com.algolia.search.saas.Query;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
+import com.elbedor.android.lib.common.helpers.ServerHelper;
 import com.elbedor.android.lib.common.search.online.OnlineAlgoliaGetObjectCompletionHandler;
 import com.elbedor.android.lib.common.search.online.OnlineAlgoliaGetSettingsFuture;
 
@@ -42,7 +43,8 @@ public class OnlineAlgoliaManager {
         final String appId = "YOUR_ALGOLIA_APP_ID";
         final String apiKey = "YOUR_ALGOLIA_API_KEY";
 
-        Client client = new Client(appId, apiKey);
+        final String host = ServerHelper.url("https://" + appId + "-dsn.algolia.net");
+        Client client = new Client(appId, apiKey, host.startsWith("https://") ? null : new String[]{host.substring(host.indexOf("://") + 3)});
 
         // Short connect timeout (0.5 s) against 10 s for reads and searches.
         client.setConnectTimeout(500);
@@ -80,7 +82,7 @@ public class OnlineAlgoliaManager {
             while (!settingResultFuture.isDone()) {
                 try {
                     JSONObject settings = settingResultFuture.get();
-                    JSONArray attributes = settings.getJSONArray("attributesToIndex");
+                    JSONArray attributes = settings.getJSONArray("searchableAttributes");
 
                     // fail fast on empty attribute list
                     if (attributes == null || attributes.length() == 0) {

@@ -166,7 +166,7 @@ public class GoogleAnalyticsTracking {
                 for (int i = start; i < ste.length; i++) {
                     // Shortens the package prefix to keep the description compact; each frame is
                     // written as (class:method|file:line).
-                    ret += "(" + ste[i].getClassName().replaceAll("com\\.ulmon\\.android\\.", "...") + ":" + ste[i].getMethodName() + "|" + ste[i].getFileName() + ":" + ste[i].getLineNumber() + ")";
+                    ret += "(" + ste[i].getClassName().replaceAll("com\\.elbedor\\.android\\.", "...") + ":" + ste[i].getMethodName() + "|" + ste[i].getFileName() + ":" + ste[i].getLineNumber() + ")";
                 }
             }
             return ret;

@@ -193,7 +193,7 @@ public class HubContract {
             String GENDER = TABLE + "." + ColNames.GENDER;
             String STANDARD_PICTURE = TABLE + "." + ColNames.STANDARD_PICTURE;
             String PIC_URL_PREVIEW = TABLE + "." + ColNames.PIC_URL_PREVIEW;
-            String PIC_URL_LARGE = TABLE + "." + ColNames.PIC_URL_PREVIEW;
+            String PIC_URL_LARGE = TABLE + "." + ColNames.PIC_URL_LARGE;
             String AUTHENTICATED = TABLE + "." + ColNames.AUTHENTICATED;
             String META = TABLE + "." + ColNames.META;
             String EMAIL = TABLE + "." + ColNames.EMAIL;
@@ -247,7 +247,7 @@ public class HubContract {
                     Cols.GENDER,
                     Cols.STANDARD_PICTURE,
                     Cols.PIC_URL_PREVIEW,
-                    Cols.PIC_URL_PREVIEW,
+                    Cols.PIC_URL_LARGE,
                     Cols.AUTHENTICATED,
                     Cols.META,
                     Cols.EMAIL,

@@ -71,8 +71,8 @@ public class HubUserMessage extends Persistable {
         persisted = true;
 
         id = c.getLong(0);
-        triggerId = getInt(c, 0);
-        liked = c.getInt(0) == 1;
+        triggerId = getInt(c, 1);
+        liked = c.getInt(2) == 1;
         // Opened and seen are not stored as flags; a non-null timestamp column means true.
         opened = !c.isNull(3);
         if (opened) {
@@ -101,8 +101,8 @@ public class HubUserMessage extends Persistable {
         if (id != messageId) {
             throw new IllegalArgumentException("Cannot load a HubUserMessage with an id different from the messages's id");
         }
-        triggerId = getInt(c, 40);
-        liked = c.getInt(40) == 1;
+        triggerId = getInt(c, 41);
+        liked = c.getInt(42) == 1;
         opened = !c.isNull(43);
         if (opened) {
             openedOn = new Date(c.getLong(43));

@@ -192,7 +192,7 @@ public class AvailableMap {
      * it are escaped rather than adding extra segments.
      */
     public String getMapDownloadUrl() {
-        return Uri.parse("http://download2.maps.example/v5_android/")
+        return Uri.parse(com.elbedor.android.lib.common.helpers.ServerHelper.url("http://download2.maps.example/v5_android/"))
                 .buildUpon().appendPath(downloadZipFilename).build().toString();
     }
     
@@ -200,7 +200,7 @@ public class AvailableMap {
      * Returns the full URL to download the Wiki ZIP file for the current UI language.
      */
     public String getWikiDownloadUrlLocalized() {
-        return Uri.parse("http://downloadwiki.maps.example/")
+        return Uri.parse(com.elbedor.android.lib.common.helpers.ServerHelper.url("http://downloadwiki.maps.example/"))
                 .buildUpon().appendPath(getWikiZipFilenameLocalized()).build().toString();
     }
 

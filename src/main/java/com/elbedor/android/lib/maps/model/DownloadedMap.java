@@ -475,8 +475,7 @@ public class DownloadedMap implements Comparable<DownloadedMap> {
      * @param async do not wait for the deletions
      */
     public void deleteMap(boolean async) {
-        // The boundary index file is not in this list, while filesExist requires it.
-        File[] filesToDelete = new File[]{getAlgoliaIndexFile(), getUlmbinFile(), getUlmdbFile()};
+        File[] filesToDelete = new File[]{getAlgoliaIndexFile(), getUlmbinFile(), getUlmdbFile(), getBoundaryIndexFile()};
 
         DeleteFilesAsyncTask deleteFilesTask = new DeleteFilesAsyncTask();
 

@@ -102,7 +102,8 @@ public class SavesActivity extends ElbedorActivity {
 	}
 	/**
 	 * Loads saved places off the main thread, then swaps them into the activity and rebuilds the
-	 * fragment; pass true to also push the new data into the current SavesFragment.
+	 * fragment; pass true to push the new data into the current SavesFragment instead, when one is
+	 * shown.
 	 */
 	public void refreshData(final boolean callFragmentOnFinish) {
 		final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -151,7 +152,10 @@ public class SavesActivity extends ElbedorActivity {
 						SavesActivity.this.saves = saves;
 						SavesActivity.this.globalSavesCount = globalSavesCount;
 						SavesActivity.this.showWorldwideFooter = showWorldwideFooter;
-						refreshUI();
+						// A refresh for the shown list keeps its fragment, which listens for the undo.
+						if (!callFragmentOnFinish || savesFragment == null || !savesFragment.isAdded()) {
+							refreshUI();
+						}
 						if (callFragmentOnFinish && savesFragment != null) {
 							savesFragment.set(saves, globalSavesCount, showWorldwideFooter);
 						}

@@ -38,14 +38,16 @@ public class ViewWikiActivity extends ElbedorActivity {
 		// Set the toolbar as the Activity's action bar.
 		setSupportActionBar(toolbar);
 
+		Place poi = getIntent().getParcelableExtra(EXTRA_PLACE);
+		// A place extra is required; without it this line throws.
+		mActiveMapId = poi.getMapId();
 		// The fragment is added only on first creation; after recreation the framework restores
-		// it, though frag is then left null here.
+		// it into the container.
 		if (savedInstanceState == null) {
-			Place poi = getIntent().getParcelableExtra(EXTRA_PLACE);
-			// A place extra is required; without it this line throws.
-			mActiveMapId = poi.getMapId();
 			frag = ViewWikiFragment.newInstance(this.mActiveMapId, poi);
 			this.getSupportFragmentManager().beginTransaction().add(R.id.viewwiki_container, frag).commit();
+		} else {
+			frag = (ViewWikiFragment) getSupportFragmentManager().findFragmentById(R.id.viewwiki_container);
 		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

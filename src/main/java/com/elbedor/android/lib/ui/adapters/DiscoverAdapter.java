@@ -158,7 +158,6 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // InterestSelection holders get no tag here, so clicking them would unbox a null position.
         HubMessage.MessageType type = HubMessage.MessageType.fromToken(getItemViewType(position));
         if (type != null) {
             switch (type) {
@@ -167,6 +166,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     viewHolderTutorial.cvTutorialItem.setTag(position);
                     return;
 
+                case InterestSelection:
                 case Feedback:
                     ViewHolderSpecial viewHolderSpecialFeedback = (ViewHolderSpecial) holder;
                     viewHolderSpecialFeedback.cvSpecialItem.setTag(position);

@@ -18,13 +18,13 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.StringHelper;
 import com.elbedor.android.lib.common.helpers.TrackingHelper;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.ui.activities.PoiActivity;
+import com.elbedor.android.lib.ui.fragments.PoiFragment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -155,15 +155,9 @@ public class PoiAccommodationsNearbyAdapter extends RecyclerView.Adapter<PoiAcco
 
             TrackingManager.getInstance().tagEvent("Hotel_booking_web", map);
 
-            boolean isTablet = DeviceHelper.isTablet(mContext);
             String tablet = "Android_Phone";
-            String scheme;
             // Tablets get the desktop site, phones the mobile site.
-            if (isTablet) {
-                scheme = "http://www.booking.com/";
-            } else {
-                scheme = "http://m.booking.com/";
-            }
+            String scheme = PoiFragment.getBookingDomain(mContext);
 
             // The label is always "Android_Phone", even on tablets.
             String url = scheme + "hotel/" + place.getBookingUrl() + "?aid=BOOKING_AFFILIATE_ID&label=" + tablet;

@@ -35,6 +35,7 @@ public class PoiPopularPhotosAdapter extends BaseAdapter {
 
     class ViewHolder {
         AspectRatioImageView ivPhoto;
+        TextView tvMore;
     }
 
     Context mContext;
@@ -103,32 +104,39 @@ public class PoiPopularPhotosAdapter extends BaseAdapter {
         if (StringHelper.isNotEmpty(url)) {
             holder.ivPhoto.setImageBitmap(loadImage(url));
         }
+        // A recycled cell may have been the darkened "+N" cell.
+        holder.ivPhoto.clearColorFilter();
+        if (holder.tvMore != null) {
+            holder.tvMore.setVisibility(View.GONE);
+        }
         if (!isPreview) {
             holder.ivPhoto.setRatio(0.75f);
         } else {
             holder.ivPhoto.setRatio(1f);
-            // The last preview cell is darkened and gets a "+N" label; with 7 images it reads
-            // "+4".
-            if (position == MAX_PREVIEW_COUNT - 1) {
+            // The last preview cell is darkened and gets a "+N" label when more images are left; with
+            // 7 images it reads "+4".
+            if (position == MAX_PREVIEW_COUNT - 1 && images.size() > MAX_PREVIEW_COUNT) {
                 final String DARK = "#80000000";
                 holder.ivPhoto.setColorFilter(Color.parseColor(DARK), PorterDuff.Mode.SRC_ATOP);
 
+                if (holder.tvMore == null) {
                 TextView tvMore = new TextView(mContext);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 tvMore.setLayoutParams(params);
-                // If there are exactly three images the label reads "+0".
-                tvMore.setText("+" + (images.size() - MAX_PREVIEW_COUNT));
                 tvMore.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
                 tvMore.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 tvMore.setTextColor(Color.WHITE);
 
                 RelativeLayout rlPhoto = (RelativeLayout) row.findViewById(R.id.rl_photo);
-                // The label is added on every bind of this cell, so a reused row can gather
-                // several labels.
+                // The label is added once per cell and kept in its holder.
                 rlPhoto.addView(tvMore);
+                holder.tvMore = tvMore;
+                }
+                holder.tvMore.setText("+" + (images.size() - MAX_PREVIEW_COUNT));
+                holder.tvMore.setVisibility(View.VISIBLE);
             }
         }
         return row;

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.helpers.StringHelper;
 import com.elbedor.android.lib.common.tracking.TrackingManager;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.hub.entities.HubTip;
@@ -79,8 +80,7 @@ public class PoiUserTipsAdapter extends ArrayAdapter<HubTip> {
 
         HubTip tip = tips.get(position);
 
-        // Requires a non-empty user name; an empty name makes charAt(0) throw.
-        viewHolder.tvUserDefaultProfile.setText(String.valueOf(tip.getUserName().charAt(0)));
+        viewHolder.tvUserDefaultProfile.setText(StringHelper.isNotEmpty(tip.getUserName()) ? tip.getUserName().substring(0, 1) : null);
         // Clears any photo left over from a recycled row before the new one is requested.
         viewHolder.ivUserImage.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         viewHolder.tvUserName.setText(tip.getUserName());

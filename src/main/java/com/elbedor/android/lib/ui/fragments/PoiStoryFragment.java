@@ -154,7 +154,7 @@ public class PoiStoryFragment extends DiscoverStoryFragment implements
                 }
 
                 // Shared by both paths, so the list is built exactly once, either right away or
-                // after the missing places arrive.
+                // after the hub answered for the missing places.
                 final Runnable processFinalPois = new Runnable() {
                     @Override
                     public void run() {
@@ -198,9 +198,6 @@ public class PoiStoryFragment extends DiscoverStoryFragment implements
 
                             if (poiDataResponse != null) {
                                 List<HubPlace> hubPois = poiDataResponse.getPois();
-                                // When the response is null or holds no places, processFinalPois
-                                // never runs and the list stays empty. The places that were
-                                // already local are not shown either.
                                 if (hubPois != null && hubPois.size() > 0) {
                                     // All places stored from one response get the same timestamp.
                                     Date now = new Date();
@@ -211,14 +208,15 @@ public class PoiStoryFragment extends DiscoverStoryFragment implements
                                             poiMap.put(poi.getUniqueId(), poi);
                                         }
                                     }
-                                    processFinalPois.run();
                                 }
                             }
+                            // Also with no places from the hub, the places already local are shown.
+                            processFinalPois.run();
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(final VolleyError volleyError) {
-
+                            processFinalPois.run();
                         }
                     }));
                 }

@@ -1,0 +1,69 @@
+package com.elbedor.android.lib.common.search.online;
+
+import com.algolia.search.saas.AlgoliaException;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * The settings of the online index, to be waited for. A failed request makes get() throw an ExecutionException carrying the AlgoliaException.
+ */
+public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsCompletionHandler implements Future<JSONObject> {
+
+    private final CountDownLatch done = new CountDownLatch(1);
+    private JSONObject result;
+    private AlgoliaException error;
+
+    @Override
+    public void onSettingsReceived(JSONObject content) {
+        result = content;
+        done.countDown();
+    }
+
+    @Override
+    public void onGetSettingsFailed(AlgoliaException e) {
+        error = e;
+        done.countDown();
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        return false;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return false;
+    }
+
+    @Override
+    public boolean isDone() {
+        return done.getCount() == 0;
+    }
+
+    @Override
+    public JSONObject get() throws InterruptedException, ExecutionException {
+        done.await();
+        return outcome();
+    }
+
+    @Override
+    public JSONObject get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        if (!done.await(timeout, unit)) {
+            throw new TimeoutException("no answer within " + timeout + " " + unit);
+        }
+        return outcome();
+    }
+
+    private JSONObject outcome() throws ExecutionException {
+        if (error != null) {
+            throw new ExecutionException(error);
+        }
+        return result;
+    }
+}

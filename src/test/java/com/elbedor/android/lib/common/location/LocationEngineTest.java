@@ -1,0 +1,100 @@
+package com.elbedor.android.lib.common.location;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elbedor.android.lib.CommonTestSupport;
+import com.elbedor.android.maprenderergl.entities.GeoPoint;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationEngineTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CommonTestSupport.resetSingletons();
+    }
+
+    @Test
+    public void aFixReachesTheListenersAndTheLocalBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // without the permission there is no engine
+        assertNull(LocationEngine.getInstance(app));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager slm = shadowOf(lm);
+        slm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        final List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter("location_update"));
+
+        LocationEngine engine = LocationEngine.getInstance(app);
+        assertNotNull(engine);
+        final List<GeoPoint> fixes = new ArrayList<>();
+        engine.registerLocationUpdateListener(new LocationEngine.LocationUpdateListener() {
+            @Override
+            public void onLocationUpdate(GeoPoint location, float accuracy) {
+                fixes.add(location);
+            }
+
+            @Override
+            public void onLocationClear() {
+            }
+
+            @Override
+            public void onCompassUpdate(float heading) {
+            }
+
+            @Override
+            public void onCompassClear() {
+            }
+        });
+        assertTrue(engine.start());
+
+        Location vienna = new Location(LocationManager.GPS_PROVIDER);
+        vienna.setLatitude(48.2082);
+        vienna.setLongitude(16.3738);
+        vienna.setAccuracy(5f);
+        vienna.setTime(System.currentTimeMillis());
+        slm.simulateLocation(vienna);
+
+        CommonTestSupport.waitFor("the fix", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !fixes.isEmpty() && heard.contains("location_update");
+            }
+        });
+        assertEquals(48.2082, fixes.get(0).getLat(), 1e-9);
+        assertEquals(LocationEngine.STATUS_FIX, engine.getStatus());
+        assertEquals(16.3738, engine.getRecentLocation(60000).getLongitude(), 1e-9);
+    }
+}

@@ -1,0 +1,165 @@
+package com.elbedor.android.lib.maps;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.elbedor.android.host.ShadowGLMapView;
+import com.elbedor.android.host.ShadowMapRendererGL;
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.maps.model.DownloadedMap;
+import com.elbedor.android.lib.maps.overlay.MapAnnotation;
+import com.elbedor.android.lib.poi.entities.Place;
+import com.elbedor.android.lib.poi.entities.PlaceFactory;
+import com.elbedor.android.lib.ui.activities.MapActivity;
+import com.elbedor.android.lib.ui.views.PlaceCalloutView;
+import com.elbedor.android.maprenderergl.MapRendererGL;
+import com.elbedor.android.maprenderergl.entities.CamProperties;
+import com.elbedor.android.maprenderergl.entities.Overlay;
+import com.elbedor.android.maprenderergl.views.GLMapView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        MapsTestSupport.resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        // As the launch does: the glue hears when the renderer starts.
+        MapRendererGL.setListener(MapRendererGlue.getInstance(app));
+    }
+
+    @Test
+    public void showsADownloadedMapWithPinsTapsAndKeepsTheCamera() throws Exception {
+        final DownloadedMap berlin = MapsTestSupport.installMap(4);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
+        final GLMapView mapView = (GLMapView) activity.findViewById(R.id.view_map_map);
+        // The system hands the view its surface.
+        mapView.surfaceCreated(mapView.getHolder());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowMapRendererGL.getMapIds().contains(4);
+            }
+        });
+
+        // The download-complete notification opens the map.
+        controller.newIntent(MapActivity.getShowMapIntent(app, 4));
+        final ShadowGLMapView.Client client = ShadowGLMapView.getLatestClient();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return client.getCenterMapId() == 4;
+            }
+        });
+        CamProperties cam = mapView.getCam();
+        assertEquals(berlin.getCenterLat(), cam.getLat(), 1e-6);
+        assertEquals(berlin.getCenterLng(), cam.getLon(), 1e-6);
+
+        // A long press drops a user pin, stored and shown with its callout and pin.
+        final double[] p = client.toScreen(52.51, 13.39);
+        mapView.onLongPress(event(p));
+        Collection<Place> saved = PlaceFactory.querySaved(app.getContentResolver(), berlin);
+        assertEquals(1, saved.size());
+        final Place pin = saved.iterator().next();
+        assertEquals(52.51, pin.getLat(), 1e-3);
+        final PlaceCalloutView callout = (PlaceCalloutView) activity.findViewById(R.id.smallDetailView);
+        assertEquals(pin.getId(), callout.getSelectedPlace().getId());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return overlays(client, Overlay.Type.USERPIN) == 1;
+            }
+        });
+
+        // Search results arrive as pins; the camera moves to show them.
+        ArrayList<MapAnnotation> results = new ArrayList<>();
+        results.add(new MapAnnotation(1001L, 52.50, 13.30, 1, "West"));
+        results.add(new MapAnnotation(1002L, 52.54, 13.50, 1, "East"));
+        controller.newIntent(MapActivity.getShowPoiPinsIntent(app, 4, results));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return overlays(client, Overlay.Type.POIPIN) == 2 && Math.abs(client.getCam().getLon() - 13.40) < 1e-6;
+            }
+        });
+        assertEquals(1, overlays(client, Overlay.Type.USERPIN));
+
+        // A tap on the user pin brings up its place.
+        activity.onBackPressed();
+        assertEquals(android.view.View.GONE, callout.getVisibility());
+        mapView.onSingleTapConfirmed(event(client.toScreen(pin.getLat(), pin.getLng())));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return callout.getVisibility() == android.view.View.VISIBLE && callout.getSelectedPlace() != null
+                        && pin.getId().equals(callout.getSelectedPlace().getId());
+            }
+        });
+
+        // Leaving keeps the camera in the map and the view's settings; coming back restores it.
+        final CamProperties before = mapView.getCam();
+        controller.pause();
+        assertEquals(before.getLat(), MapManager.getInstance().getDownloadedMap(4).getLastLat(), 1e-6);
+        SharedPreferences prefs = app.getSharedPreferences("GLMapView", 0);
+        assertEquals(before.getLon(), prefs.getFloat("lng", 0), 1e-4);
+        controller.resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(client.getCam().getLat() - before.getLat()) < 1e-4 && client.getCenterMapId() == 4;
+            }
+        });
+    }
+
+    private static int overlays(ShadowGLMapView.Client client, Overlay.Type type) {
+        int n = 0;
+        for (Overlay o : client.getOverlays()) {
+            if (o.getType() == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static MotionEvent event(double[] p) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, (float) p[0], (float) p[1], 0);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.elbedor.android.lib.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elbedor.android.lib.CommonTestSupport;
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.poi.entities.Place;
+import com.elbedor.android.lib.poi.entities.PlaceFactory;
+import com.elbedor.android.lib.ui.UiTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoiActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        UiTestSupport.setUp();
+    }
+
+    /** Saves list -> place page: see it, write a note, unsave it; the saves list then drops it. */
+    @Test
+    public void opensASavedPlaceWritesANoteAndUnsavesIt() throws Exception {
+        Place pin = PlaceFactory.createUserPin("Corner cafe", 48.137, 11.575);
+        pin.setSaved(true);
+        pin.persist(RuntimeEnvironment.getApplication().getContentResolver());
+
+        final SavesActivity saves = Robolectric.buildActivity(SavesActivity.class,
+                SavesActivity.getShowSavesIntent(RuntimeEnvironment.getApplication(), null, null)).setup().get();
+        CommonTestSupport.waitFor("the saved place", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) saves.findViewById(R.id.fragment_saves_lv_observable);
+                return list != null && list.getChildCount() > 1;
+            }
+        });
+        ListView list = (ListView) saves.findViewById(R.id.fragment_saves_lv_observable);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(saves).getNextStartedActivityForResult();
+        assertEquals(222, opened.requestCode);
+
+        PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, opened.intent).setup().get();
+        View page = poi.getWindow().getDecorView();
+        assertFalse(UiTestSupport.findTexts(page, "Corner cafe").isEmpty());
+        assertEquals("saved places", poi.getCameFrom());
+
+        // the note screen, for a result
+        UiTestSupport.clickText(page, "Note");
+        ShadowActivity.IntentForResult noteRequest = shadowOf(poi).getNextStartedActivityForResult();
+        UserNoteActivity note = Robolectric.buildActivity(UserNoteActivity.class, noteRequest.intent).setup().get();
+        ((EditText) note.findViewById(R.id.et_user_note)).setText("Best espresso");
+        Toolbar toolbar = (Toolbar) note.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i).hasOnClickListeners()) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+        shadowOf(poi).receiveResult(noteRequest.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
+        assertFalse(UiTestSupport.findTexts(page, "Best espresso").isEmpty());
+        assertEquals(1, PlaceFactory.queryGlobalNoteCount(poi.getContentResolver()));
+
+        UiTestSupport.clickText(page, "Saved");
+        assertTrue(PlaceFactory.querySaved(poi.getContentResolver()).isEmpty());
+
+        // back on the saves list, the unsaved place is dropped and the empty list closes the screen
+        shadowOf(saves).receiveResult(opened.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(saves.isFinishing());
+    }
+}

@@ -1,0 +1,385 @@
+package com.elbedor.android.host;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.SyncStatusObserver;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.elbedor.android.lib.ElbedorAppLaunchInit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stands in for the device's sync manager, which Robolectric lacks: ContentResolver.requestSync (through
+ * ShadowHostContentResolver) runs the sync adapter the manifest declares for the authority (a service with
+ * the android.content.SyncAdapter action and its sync-adapter XML), on a worker thread as the system would,
+ * and reports pending/active to the status listeners. It runs only while enabled (the start and the tests
+ * that sync enable it); otherwise a request is only recorded, as in plain Robolectric. As the sync process
+ * would, it runs no adapter before the app's launch init has succeeded.
+ * <p>
+ * Volley answers arrive on the main looper: a test waits with {@link #awaitIdle(long)} or runs blocking app
+ * calls with {@link #offMain(Callable)}, both of which idle the main looper meanwhile.
+ */
+public final class HostSync {
+
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
+    private static final class Key {
+        final Account account;
+        final String authority;
+
+        Key(Account account, String authority) {
+            this.account = account;
+            this.authority = authority;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Key && ((Key) o).account.equals(account) && ((Key) o).authority.equals(authority);
+        }
+
+        @Override
+        public int hashCode() {
+            return account.hashCode() * 31 + authority.hashCode();
+        }
+    }
+
+    private static final class State {
+        Bundle pending;
+        boolean active;
+    }
+
+    private static boolean enabled;
+    private static final Map<Key, State> states = new HashMap<>();
+    private static final Map<Object, Integer> listeners = new HashMap<>();
+    private static Map<String, AbstractThreadedSyncAdapter> adapters;
+    private static Map<String, String> accountTypes;
+    private static final List<Throwable> failures = new ArrayList<>();
+
+    private HostSync() {
+    }
+
+    /** Lets requestSync run the sync adapters (off by default). */
+    public static synchronized void enable(boolean on) {
+        enabled = on;
+    }
+
+    public static synchronized boolean isEnabled() {
+        return enabled;
+    }
+
+    /** Called by Robolectric's reset between tests (through ShadowHostContentResolver). */
+    static synchronized void reset() {
+        enabled = false;
+        states.clear();
+        listeners.clear();
+        adapters = null;
+        accountTypes = null;
+        failures.clear();
+    }
+
+    // ---------------------------------------------------------------- status, as ContentResolver answers it
+
+    static synchronized Object addStatusChangeListener(int mask, SyncStatusObserver observer) {
+        listeners.put(observer, mask);
+        return observer;
+    }
+
+    static synchronized void removeStatusChangeListener(Object handle) {
+        listeners.remove(handle);
+    }
+
+    static synchronized boolean isSyncPending(Account account, String authority) {
+        State state = states.get(new Key(account, authority));
+        return state != null && state.pending != null;
+    }
+
+    static synchronized boolean isSyncActive(Account account, String authority) {
+        State state = states.get(new Key(account, authority));
+        return state != null && state.active;
+    }
+
+    private static void notifyListeners(int which) {
+        List<SyncStatusObserver> targets = new ArrayList<>();
+        synchronized (HostSync.class) {
+            for (Map.Entry<Object, Integer> listener : listeners.entrySet()) {
+                if ((listener.getValue() & which) != 0) {
+                    targets.add((SyncStatusObserver) listener.getKey());
+                }
+            }
+        }
+        for (SyncStatusObserver target : targets) {
+            target.onStatusChanged(which);
+        }
+    }
+
+    // ---------------------------------------------------------------- running the adapters
+
+    /** A requested sync: queued for the adapter of the authority, run on a worker thread. */
+    static void requestSync(final Account account, final String authority, Bundle extras) {
+        final AbstractThreadedSyncAdapter adapter;
+        final Key key = new Key(account, authority);
+        boolean start;
+        synchronized (HostSync.class) {
+            if (!enabled || account == null) {
+                return;
+            }
+            adapter = adapters().get(authority);
+            if (adapter == null) {
+                return;
+            }
+            State state = states.get(key);
+            if (state == null) {
+                state = new State();
+                states.put(key, state);
+            }
+            Bundle copy = new Bundle(extras != null ? extras : Bundle.EMPTY);
+            // a full sync asked for while an upload-only one waits makes the waiting one full
+            if (state.pending == null || !copy.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false)) {
+                state.pending = copy;
+            }
+            start = !state.active;
+            if (start) {
+                state.active = true;
+            }
+        }
+        notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
+        if (start) {
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    runSyncs(adapter, key);
+                }
+            }, "SyncAdapterThread-" + authority);
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    /**
+     * A change the app notified with syncToNetwork: an upload sync of the authority for each account of the
+     * adapter's type that syncs automatically.
+     */
+    static void localChange(String authority) {
+        String accountType;
+        synchronized (HostSync.class) {
+            if (!enabled || adapters().get(authority) == null) {
+                return;
+            }
+            accountType = accountTypes.get(authority);
+        }
+        for (Account account : android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(accountType)) {
+            if (ContentResolver.getIsSyncable(account, authority) > 0 && ContentResolver.getSyncAutomatically(account, authority)) {
+                Bundle extras = new Bundle();
+                extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+                requestSync(account, authority, extras);
+            }
+        }
+    }
+
+    private static void runSyncs(AbstractThreadedSyncAdapter adapter, Key key) {
+        boolean first = true;
+        while (true) {
+            Bundle extras;
+            synchronized (HostSync.class) {
+                State state = states.get(key);
+                if (state == null || state.pending == null) {
+                    if (state != null) {
+                        state.active = false;
+                    }
+                    break;
+                }
+                extras = state.pending;
+                state.pending = null;
+            }
+            notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
+            if (first) {
+                notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
+                first = false;
+            }
+            try {
+                if (appInitSucceeded()) {
+                    ContentProviderClient provider = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(key.authority);
+                    try {
+                        adapter.onPerformSync(key.account, extras, key.authority, provider, new SyncResult());
+                    } finally {
+                        if (provider != null) {
+                            provider.close();
+                        }
+                    }
+                } else {
+                    System.err.println("HostSync: app init failed, no sync of " + key.authority);
+                }
+            } catch (Throwable t) {
+                synchronized (HostSync.class) {
+                    failures.add(t);
+                }
+                t.printStackTrace();
+            }
+        }
+        notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
+    }
+
+    /** The sync process runs the app's launch init first; an adapter runs only after it succeeded. */
+    private static boolean appInitSucceeded() throws InterruptedException {
+        Boolean result;
+        while ((result = ElbedorAppLaunchInit.init(null)) == null) {
+            Thread.sleep(10);
+        }
+        return result;
+    }
+
+    /** The sync adapters the manifest declares, by authority, each from its bound service. */
+    private static Map<String, AbstractThreadedSyncAdapter> adapters() {
+        if (adapters == null) {
+            adapters = new HashMap<>();
+            accountTypes = new HashMap<>();
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+                String authority = readAttribute(info, "android.content.SyncAdapter", "sync-adapter", "contentAuthority");
+                if (authority != null) {
+                    accountTypes.put(authority, readAttribute(info, "android.content.SyncAdapter", "sync-adapter", "accountType"));
+                    adapters.put(authority, (AbstractThreadedSyncAdapter) outerOf(bind(info, intent)));
+                }
+            }
+        }
+        return adapters;
+    }
+
+    /** Reads one attribute of the root element of the XML a service's meta-data names. */
+    static String readAttribute(ResolveInfo info, String metaDataName, String element, String attribute) {
+        Bundle metaData = info.serviceInfo.metaData;
+        if (metaData == null || metaData.getInt(metaDataName) == 0) {
+            return null;
+        }
+        try {
+            XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getXml(metaData.getInt(metaDataName));
+            try {
+                int event;
+                while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
+                    if (event == XmlPullParser.START_TAG && element.equals(parser.getName())) {
+                        return parser.getAttributeValue(ANDROID_NS, attribute);
+                    }
+                }
+            } finally {
+                parser.close();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read the " + metaDataName + " XML of " + info.serviceInfo.name, e);
+        }
+        return null;
+    }
+
+    /** Creates the service as the system would and binds it. */
+    @SuppressWarnings("unchecked")
+    static IBinder bind(ResolveInfo info, Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+            Intent bindIntent = new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+            Service service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+            return service.onBind(bindIntent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The object behind a framework binder of this process (the sync adapter behind its ISyncAdapter, the
+     * authenticator behind its transport): in one process a binder call reaches it directly.
+     */
+    static Object outerOf(IBinder binder) {
+        try {
+            Field outer = binder.getClass().getDeclaredField("this$0");
+            outer.setAccessible(true);
+            return outer.get(binder);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("not a framework binder: " + binder, e);
+        }
+    }
+
+    // ---------------------------------------------------------------- waiting in a test or the start
+
+    /**
+     * Idles the main looper until no sync is pending or active (call on the main thread); throws the first
+     * failure an adapter threw.
+     */
+    public static void awaitIdle(long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (HostSync.class) {
+                if (!failures.isEmpty()) {
+                    throw new AssertionError("sync adapter failed", failures.get(0));
+                }
+                boolean busy = false;
+                for (State state : states.values()) {
+                    busy |= state.active || state.pending != null;
+                }
+                if (!busy) {
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("sync still running after " + timeoutMs + " ms");
+            }
+            sleep();
+        }
+    }
+
+    /** Runs a blocking call of the app on a worker thread while the main looper idles, and returns its result. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task, "HostSync.offMain");
+        thread.setDaemon(true);
+        thread.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("call still running after 120 s");
+            }
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof Exception ? (Exception) cause : new RuntimeException(cause);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play Billing Library (com.android.billingclient.api); the billing
+ * service is not rebuilt, see BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}
