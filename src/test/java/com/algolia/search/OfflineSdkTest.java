@@ -84,8 +84,10 @@ public class OfflineSdkTest {
         assertEquals(4, index.getNbPublishedEntries());
         assertEquals("Bern", index.getEntryByUID("Bern").value);
         assertNull(index.getEntryByUID("Paris"));
-        // prefixes, all words must match, typos by word length
-        assertEquals(Arrays.asList("Berlin Cathedral", "Berliner Dom"), values(index.search(new SearchQuery("berl"))));
+        // prefixes, all words must match, typos by word length; a hit with a typo ranks after exact ones
+        SearchResult<IndexableString> berl = index.search(new SearchQuery("berl"));
+        assertEquals(Arrays.asList("Berlin Cathedral", "Berliner Dom", "Bern"), values(berl));
+        assertEquals(1, berl.hits.get(2).distance);
         assertEquals(Arrays.asList("Berliner Dom"), values(index.search(new SearchQuery("berl dom"))));
         SearchResult<IndexableString> typo = index.search(new SearchQuery("barcelonna"));
         assertEquals(Arrays.asList("Barcelona"), values(typo));
@@ -154,7 +156,7 @@ public class OfflineSdkTest {
         ListView list = new ListView(RuntimeEnvironment.getApplication());
         list.setAdapter(adapter);
         adapter.publishNewResult(index, index.search(new SearchQuery("berl")));
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         TextView row = (TextView) adapter.getView(1, null, list);
         assertEquals("Berliner Dom", row.getText().toString());
         index.stop();

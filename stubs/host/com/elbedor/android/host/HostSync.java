@@ -13,10 +13,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-
-import com.elbedor.android.lib.ElbedorAppLaunchInit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +73,7 @@ public final class HostSync {
         boolean active;
     }
 
+    private static Application app;
     private static boolean enabled;
     private static final Map<Key, State> states = new HashMap<>();
     private static final Map<Object, Integer> listeners = new HashMap<>();
@@ -83,17 +84,32 @@ public final class HostSync {
     private HostSync() {
     }
 
-    /** Lets requestSync run the sync adapters (off by default). */
-    public static synchronized void enable(boolean on) {
-        enabled = on;
+    /** Lets requestSync run the sync adapters (off by default); call on the main thread. */
+    public static void enable(boolean on) {
+        synchronized (HostSync.class) {
+            checkApp();
+            enabled = on;
+            if (on) {
+                adapters();
+            }
+        }
+        if (on) {
+            ShadowHostAccountManager.discover();
+        }
     }
 
     public static synchronized boolean isEnabled() {
+        checkApp();
         return enabled;
     }
 
-    /** Called by Robolectric's reset between tests (through ShadowHostContentResolver). */
-    static synchronized void reset() {
+    /** Robolectric keeps static state between tests but gives each a new Application: a new one starts afresh. */
+    private static synchronized void checkApp() {
+        Application current = RuntimeEnvironment.getApplication();
+        if (current == app) {
+            return;
+        }
+        app = current;
         enabled = false;
         states.clear();
         listeners.clear();
@@ -105,20 +121,24 @@ public final class HostSync {
     // ---------------------------------------------------------------- status, as ContentResolver answers it
 
     static synchronized Object addStatusChangeListener(int mask, SyncStatusObserver observer) {
+        checkApp();
         listeners.put(observer, mask);
         return observer;
     }
 
     static synchronized void removeStatusChangeListener(Object handle) {
+        checkApp();
         listeners.remove(handle);
     }
 
     static synchronized boolean isSyncPending(Account account, String authority) {
+        checkApp();
         State state = states.get(new Key(account, authority));
         return state != null && state.pending != null;
     }
 
     static synchronized boolean isSyncActive(Account account, String authority) {
+        checkApp();
         State state = states.get(new Key(account, authority));
         return state != null && state.active;
     }
@@ -145,6 +165,7 @@ public final class HostSync {
         final Key key = new Key(account, authority);
         boolean start;
         synchronized (HostSync.class) {
+            checkApp();
             if (!enabled || account == null) {
                 return;
             }
@@ -187,6 +208,7 @@ public final class HostSync {
     static void localChange(String authority) {
         String accountType;
         synchronized (HostSync.class) {
+            checkApp();
             if (!enabled || adapters().get(authority) == null) {
                 return;
             }
@@ -202,7 +224,6 @@ public final class HostSync {
     }
 
     private static void runSyncs(AbstractThreadedSyncAdapter adapter, Key key) {
-        boolean first = true;
         while (true) {
             Bundle extras;
             synchronized (HostSync.class) {
@@ -217,10 +238,7 @@ public final class HostSync {
                 state.pending = null;
             }
             notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
-            if (first) {
-                notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
-                first = false;
-            }
+            notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
             try {
                 if (appInitSucceeded()) {
                     ContentProviderClient provider = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(key.authority);
@@ -245,9 +263,11 @@ public final class HostSync {
     }
 
     /** The sync process runs the app's launch init first; an adapter runs only after it succeeded. */
-    private static boolean appInitSucceeded() throws InterruptedException {
+    private static boolean appInitSucceeded() throws Exception {
+        Class<?> init = Class.forName("com.elbedor.android.lib.ElbedorAppLaunchInit");
+        Class<?> listener = Class.forName("com.elbedor.android.lib.ElbedorAppLaunchInit$AppLaunchInitListener");
         Boolean result;
-        while ((result = ElbedorAppLaunchInit.init(null)) == null) {
+        while ((result = (Boolean) init.getMethod("init", listener).invoke(null, (Object) null)) == null) {
             Thread.sleep(10);
         }
         return result;
@@ -295,16 +315,34 @@ public final class HostSync {
         return null;
     }
 
-    /** Creates the service as the system would and binds it. */
-    @SuppressWarnings("unchecked")
-    static IBinder bind(ResolveInfo info, Intent intent) {
+    /** Creates the service as the system would (on the main thread) and binds it. */
+    static IBinder bind(final ResolveInfo info, final Intent intent) {
+        return onMain(new Callable<IBinder>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public IBinder call() throws Exception {
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                Intent bindIntent = new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+                Service service = Robolectric.buildService(serviceClass, bindIntent).create().get();
+                return service.onBind(bindIntent);
+            }
+        });
+    }
+
+    /** Runs the call on the main thread: directly there, else posted and waited for (the main looper must be idled meanwhile). */
+    static <T> T onMain(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(task);
+        }
         try {
-            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-            Intent bindIntent = new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
-            Service service = Robolectric.buildService(serviceClass, bindIntent).create().get();
-            return service.onBind(bindIntent);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            return task.get(60, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (Exception e) {
+            throw new IllegalStateException("the main thread did not run the call", e);
         }
     }
 
@@ -333,6 +371,7 @@ public final class HostSync {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (HostSync.class) {
+                checkApp();
                 if (!failures.isEmpty()) {
                     throw new AssertionError("sync adapter failed", failures.get(0));
                 }

@@ -55,15 +55,22 @@ public final class HubStandIn {
 
     private static HubStandIn instance;
 
-    /** Registers the hub, image, bitmap and download hosts on the server (once; the state lives on). */
-    public static synchronized void register(StandInServer server) {
-        if (instance == null) {
-            instance = new HubStandIn(server.baseUrl());
+    /**
+     * Registers the hub, image, bitmap and download hosts on the server (the state lives on between tests)
+     * and lets the host's sync manager run the app's sync adapters against it (HostSync, for the current
+     * Application). Call on the main thread.
+     */
+    public static void register(StandInServer server) {
+        synchronized (HubStandIn.class) {
+            if (instance == null) {
+                instance = new HubStandIn(server.baseUrl());
+            }
+            server.handle(HUB, instance.hub);
+            server.handle(IMAGE, instance.image);
+            server.handle(BITMAP, instance.bitmap);
+            server.handle(DOWNLOAD, instance.download);
         }
-        server.handle(HUB, instance.hub);
-        server.handle(IMAGE, instance.image);
-        server.handle(BITMAP, instance.bitmap);
-        server.handle(DOWNLOAD, instance.download);
+        HostSync.enable(true);
     }
 
     /** The registered stand-in, for a test to add state or read what the app sent. */

@@ -10,10 +10,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -210,36 +208,57 @@ public final class MapsStandIn {
         }
 
         @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            try {
-                String path = exchange.getRequestURI().getPath();
-                String name = path.startsWith(prefix) ? path.substring(prefix.length()) : "";
-                File f = new File(dir, name);
-                if (name.isEmpty() || name.contains("/") || name.contains("..") || !f.isFile()) {
-                    exchange.sendResponseHeaders(404, -1);
-                    return;
-                }
-                exchange.getResponseHeaders().set("Content-Type", "application/zip");
-                exchange.sendResponseHeaders(200, f.length());
-                try (InputStream in = new FileInputStream(f); OutputStream out = exchange.getResponseBody()) {
-                    byte[] content = new byte[(int) f.length()];
-                    int read = 0;
-                    while (read < content.length) {
-                        read += in.read(content, read, content.length - read);
-                    }
-                    CountDownLatch release = hold;
-                    int half = release != null ? content.length / 2 : content.length;
-                    out.write(content, 0, half);
-                    out.flush();
-                    if (release != null) {
-                        release.await(30, TimeUnit.SECONDS);
-                    }
-                    out.write(content, half, content.length - half);
-                } catch (IOException | InterruptedException clientGone) {
-                    // The app stops reading after the size probe or on cancel.
-                }
-            } finally {
+        public void handle(final HttpExchange exchange) throws IOException {
+            String path = exchange.getRequestURI().getPath();
+            String name = path.startsWith(prefix) ? path.substring(prefix.length()) : "";
+            File f = new File(dir, name);
+            if (name.isEmpty() || name.contains("/") || name.contains("..") || !f.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
                 exchange.close();
+                return;
+            }
+            final byte[] content = Files.readAllBytes(f.toPath());
+            exchange.getResponseHeaders().set("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(200, content.length);
+            final CountDownLatch release = hold;
+            if (release == null) {
+                send(exchange, content, 0, content.length);
+                exchange.close();
+                return;
+            }
+            // A held download: the first half now, the rest once released, on its own thread so
+            // the server keeps answering other requests.
+            final int half = content.length / 2;
+            if (!send(exchange, content, 0, half)) {
+                exchange.close();
+                return;
+            }
+            Thread rest = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        release.await(30, TimeUnit.SECONDS);
+                        send(exchange, content, half, content.length - half);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    } finally {
+                        exchange.close();
+                    }
+                }
+            }, "MapsStandIn held download");
+            rest.setDaemon(true);
+            rest.start();
+        }
+
+        private static boolean send(HttpExchange exchange, byte[] content, int offset, int length) {
+            try {
+                OutputStream out = exchange.getResponseBody();
+                out.write(content, offset, length);
+                out.flush();
+                return true;
+            } catch (IOException clientGone) {
+                // The app stops reading after the size probe or on cancel.
+                return false;
             }
         }
     }

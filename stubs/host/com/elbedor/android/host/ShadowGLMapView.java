@@ -14,6 +14,7 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,7 +32,7 @@ import java.util.Map;
  * client callback, as the native side would. Tests read the state back through the static getters.
  */
 @Implements(GLMapView.class)
-public class ShadowGLMapView {
+public class ShadowGLMapView extends ShadowSurfaceView {
 
     private static final String CLIENT_CALLBACK = "com.elbedor.android.maprenderergl.views.GLMapView$ClientCallback";
     private static final int DEFAULT_WIDTH = 480;
@@ -138,7 +139,7 @@ public class ShadowGLMapView {
     private static int lastClientId = 0;
 
     @Resetter
-    public static synchronized void reset() {
+    public static synchronized void resetClients() {
         clients.clear();
     }
 

@@ -19,7 +19,6 @@ import android.text.TextUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import java.util.HashMap;
@@ -37,12 +36,16 @@ import java.util.concurrent.TimeUnit;
 public class ShadowHostAccountManager extends ShadowAccountManager {
 
     private static Map<String, AbstractAccountAuthenticator> authenticators;
+    /** The Application they belong to: Robolectric keeps static state between tests but gives each a new one. */
+    private static Application discoveredFor;
 
-    private AbstractAccountAuthenticator authenticator(String accountType) {
+    /** Finds and binds the authenticators the manifest declares (once per test). */
+    static void discover() {
         synchronized (ShadowHostAccountManager.class) {
-            if (authenticators == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            if (authenticators == null || discoveredFor != app) {
+                discoveredFor = app;
                 authenticators = new HashMap<>();
-                Application app = RuntimeEnvironment.getApplication();
                 Intent intent = new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName());
                 for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
                     String type = HostSync.readAttribute(info, "android.accounts.AccountAuthenticator", "account-authenticator", "accountType");
@@ -52,6 +55,10 @@ public class ShadowHostAccountManager extends ShadowAccountManager {
                 }
             }
         }
+    }
+
+    private AbstractAccountAuthenticator authenticator(String accountType) {
+        discover();
         AbstractAccountAuthenticator authenticator = authenticators.get(accountType);
         if (authenticator != null) {
             addAuthenticator(accountType);
@@ -174,14 +181,6 @@ public class ShadowHostAccountManager extends ShadowAccountManager {
         @Override
         public Bundle getResult(long timeout, TimeUnit unit) throws AuthenticatorException {
             return getResult();
-        }
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowAccountManager.reset();
-        synchronized (ShadowHostAccountManager.class) {
-            authenticators = null;
         }
     }
 }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -63,11 +62,5 @@ public class ShadowHostContentResolver extends ShadowContentResolver {
     @Implementation
     protected static boolean isSyncActive(Account account, String authority) {
         return HostSync.isEnabled() ? HostSync.isSyncActive(account, authority) : ShadowContentResolver.isSyncActive(account, authority);
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowContentResolver.reset();
-        HostSync.reset();
     }
 }

@@ -5,12 +5,17 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.elbedor.android.lib.common.abtests.ABTest;
+import com.elbedor.android.lib.common.iap.ElbedorProduct;
+import com.elbedor.android.lib.hub.entities.HubUserProperty;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +30,8 @@ public final class CommonTestSupport {
     }
 
     public static void resetSingletons() throws Exception {
+        // receivers of earlier tests' objects would still hear this test's broadcasts
+        clear("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         clear("com.elbedor.android.lib.common.helpers.PreferenceHelper", "instance", null);
         clear("com.elbedor.android.lib.common.userproperties.UserPropertyManager", "instance", null);
         clear("com.elbedor.android.lib.appfeatures.AppFeatureManager", "instance", null);
@@ -50,6 +57,16 @@ public final class CommonTestSupport {
         clear("com.elbedor.android.lib.ElbedorAppLaunchInit", "initResult", false);
         clear("com.elbedor.android.lib.ElbedorAppLaunchInit", "listeners", new ArrayList<>());
         BillingClient.resetStore();
+        // the products' own property objects remember the row they were stored in last time
+        for (ElbedorProduct product : ElbedorProduct.values()) {
+            Field properties = ElbedorProduct.class.getDeclaredField("properties");
+            properties.setAccessible(true);
+            List<HubUserProperty> fresh = new ArrayList<>();
+            for (Object p : (Collection<?>) properties.get(product)) {
+                fresh.add(new HubUserProperty(((HubUserProperty) p).getKey()));
+            }
+            product.setProperties(fresh);
+        }
     }
 
     /**
@@ -65,7 +82,13 @@ public final class CommonTestSupport {
             }
             Thread.sleep(10);
         }
-        fail("timed out waiting for " + what);
+        StringBuilder errors = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= android.util.Log.WARN) {
+                errors.append('\n').append(item.tag).append(": ").append(item.msg).append(' ').append(item.throwable);
+            }
+        }
+        fail("timed out waiting for " + what + "; logged warnings and errors:" + errors);
     }
 
     /** Forgets the decisions of all A/B tests, in memory and in their store. */

@@ -10,6 +10,7 @@ import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.elbedor.android.host.HostSync;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.geofence.BackgroundTrackingGeofence;
 import com.elbedor.android.lib.geofence.GeofenceManager;
@@ -57,6 +58,8 @@ public class ElbedorAppLaunchInitTest {
                 return done.isDone();
             }
         });
+        // let the sync the launch asks for finish within this test
+        HostSync.awaitIdle(60000);
         return done.get();
     }
 
@@ -89,10 +92,9 @@ public class ElbedorAppLaunchInitTest {
         CommonTestSupport.waitFor("the beacon SDK", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return BISDetector.isConfigured();
+                return BISDetector.isConfigured() && BISDetector.getScanPeriods()[2] == 1000L;
             }
         });
-        assertEquals(1000L, BISDetector.getScanPeriods()[2]);
     }
 
     @Test

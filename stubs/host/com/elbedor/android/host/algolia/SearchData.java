@@ -269,7 +269,22 @@ public final class SearchData {
         place(places, 1011, "Bar Tausend", 52.519800, 13.386500, 7011, 1);
         place(places, 1012, "Deutsche Bank", 52.512000, 13.390000, 10011, 1);
         place(places, 1013, "Pizza Nostra", 52.497800, 13.418900, 2012, 3);
+
+        p = place(places, 1014, "Reichstagsgebäude", 52.518600, 13.376100, 9031, 2);
+        p.localNames = l("Reichstag building", "Reichstagsgebäude", "Palais du Reichstag", "Edificio del Reichstag", "Palazzo del Reichstag");
+        p.wikiTitles = l("Reichstag building", "Reichstagsgebaeude", null, null, null);
         return places;
+    }
+
+    /** The places inside a map's bounds (for that map's offline index). */
+    public static List<Place> placesInside(double minLat, double maxLat, double minLng, double maxLng) {
+        List<Place> inside = new ArrayList<>();
+        for (Place p : places()) {
+            if (p.lat >= minLat && p.lat <= maxLat && p.lng >= minLng && p.lng <= maxLng) {
+                inside.add(p);
+            }
+        }
+        return inside;
     }
 
     private static Place place(List<Place> places, long id, String name, double lat, double lng, int categoryId, int boundaryId) {

@@ -1,6 +1,5 @@
 package com.elbedor.android.lib.hub;
 
-import com.elbedor.android.host.HostSync;
 import com.elbedor.android.host.HubStandIn;
 import com.elbedor.android.host.StandInServer;
 
@@ -8,7 +7,7 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric gives every test a new Application but keeps static fields: the hub singletons are dropped so
- * they bind to the current one; the hub stand-in is started and syncs run.
+ * they bind to the current one; the hub stand-in is started (and with it the host's sync runner).
  */
 public final class HubTestSupport {
 
@@ -19,7 +18,6 @@ public final class HubTestSupport {
         clear(ElbedorHub.class, "instance");
         clear(ElbedorImageLoader.class, "instance");
         HubStandIn.register(StandInServer.start());
-        HostSync.enable(true);
         return HubStandIn.get();
     }
 

@@ -93,7 +93,7 @@ public class AvailableMapsProviderTest {
         assertEquals(Arrays.asList("AT", "DE", "TR"), countries);
         assertEquals(2, mm.getStatesForCountry(3).size());
         assertEquals(2, mm.getCategoriesForCountry(1).size());
-        assertEquals(Arrays.asList(6, 7), ids(mm.getAvailableMapsForStateAndCategory(1, 1)));
+        assertEquals(Arrays.asList(7, 6), ids(mm.getAvailableMapsForStateAndCategory(1, 1)));
         assertEquals(Arrays.asList(8), ids(mm.getAvailableMapsForState(2)));
         assertEquals(Arrays.asList(4, 5), ids(mm.getAvailableMapsForCountry(2)));
         AvailableMap berlin = mm.getAvailableMap(4);

@@ -20,6 +20,7 @@ import com.elbedor.android.maprenderergl.entities.CamProperties;
 import com.elbedor.android.maprenderergl.entities.Overlay;
 import com.elbedor.android.maprenderergl.views.GLMapView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,19 +43,98 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapScreenTest {
 
     private Application app;
+    private ActivityController<MapActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         MapsTestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
+        // The map view asks for a frame on every vsync; unpaused, idling the main looper never ends.
+        ShadowChoreographer.setPaused(true);
         // As the launch does: the glue hears when the renderer starts.
         MapRendererGL.setListener(MapRendererGlue.getInstance(app));
     }
 
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            // Detaching the view ends its render thread.
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
-    public void showsADownloadedMapWithPinsTapsAndKeepsTheCamera() throws Exception {
+    public void showsADownloadedMapWithSearchPinsAndKeepsTheCamera() throws Exception {
+        final ShadowGLMapView.Client client = openMap();
+        final MapActivity activity = controller.get();
+        final GLMapView mapView = (GLMapView) activity.findViewById(R.id.view_map_map);
+        // Search results arrive as pins; the camera moves to show them.
+        ArrayList<MapAnnotation> results = new ArrayList<>();
+        results.add(new MapAnnotation(1001L, 52.50, 13.30, 1, "West"));
+        results.add(new MapAnnotation(1002L, 52.54, 13.50, 1, "East"));
+        controller.newIntent(MapActivity.getShowPoiPinsIntent(app, 4, results));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return overlays(client, Overlay.Type.POIPIN) == 2 && Math.abs(client.getCam().getLon() - 13.40) < 1e-6;
+            }
+        });
+
+        // Leaving keeps the camera in the map and the view's settings; coming back restores it.
+        final CamProperties before = mapView.getCam();
+        controller.pause();
+        assertEquals(before.getLat(), MapManager.getInstance().getDownloadedMap(4).getLastLat(), 1e-6);
+        SharedPreferences prefs = app.getSharedPreferences("GLMapView", 0);
+        assertEquals(before.getLon(), prefs.getFloat("lng", 0), 1e-4);
+        controller.resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Math.abs(client.getCam().getLat() - before.getLat()) < 1e-4 && client.getCenterMapId() == 4;
+            }
+        });
+    }
+
+    @Test
+    public void longPressDropsAUserPinThatATapBringsBack() throws Exception {
+        final ShadowGLMapView.Client client = openMap();
+        final MapActivity activity = controller.get();
+        final GLMapView mapView = (GLMapView) activity.findViewById(R.id.view_map_map);
+        final DownloadedMap berlin = MapManager.getInstance().getDownloadedMap(4);
+        // A long press drops a user pin, stored and shown with its callout and pin.
+        final double[] p = client.toScreen(52.51, 13.39);
+        mapView.onLongPress(event(p));
+        Collection<Place> saved = PlaceFactory.querySaved(app.getContentResolver(), berlin);
+        assertEquals(1, saved.size());
+        final Place pin = saved.iterator().next();
+        assertEquals(52.51, pin.getLat(), 1e-3);
+        final PlaceCalloutView callout = (PlaceCalloutView) activity.findViewById(R.id.smallDetailView);
+        assertEquals(pin.getId(), callout.getSelectedPlace().getId());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return overlays(client, Overlay.Type.USERPIN) == 1;
+            }
+        });
+
+        // A tap on the user pin brings up its place.
+        activity.onBackPressed();
+        assertEquals(android.view.View.GONE, callout.getVisibility());
+        mapView.onSingleTapConfirmed(event(client.toScreen(pin.getLat(), pin.getLng())));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return callout.getVisibility() == android.view.View.VISIBLE && callout.getSelectedPlace() != null
+                        && pin.getId().equals(callout.getSelectedPlace().getId());
+            }
+        });
+
+    }
+
+    /** Berlin installed, the map screen up with its surface, then opened on Berlin (as the download notice does). */
+    private ShadowGLMapView.Client openMap() throws Exception {
         final DownloadedMap berlin = MapsTestSupport.installMap(4);
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        controller = Robolectric.buildActivity(MapActivity.class).setup();
         MapActivity activity = controller.get();
         final GLMapView mapView = (GLMapView) activity.findViewById(R.id.view_map_map);
         // The system hands the view its surface.
@@ -77,61 +158,7 @@ public class MapScreenTest {
         CamProperties cam = mapView.getCam();
         assertEquals(berlin.getCenterLat(), cam.getLat(), 1e-6);
         assertEquals(berlin.getCenterLng(), cam.getLon(), 1e-6);
-
-        // A long press drops a user pin, stored and shown with its callout and pin.
-        final double[] p = client.toScreen(52.51, 13.39);
-        mapView.onLongPress(event(p));
-        Collection<Place> saved = PlaceFactory.querySaved(app.getContentResolver(), berlin);
-        assertEquals(1, saved.size());
-        final Place pin = saved.iterator().next();
-        assertEquals(52.51, pin.getLat(), 1e-3);
-        final PlaceCalloutView callout = (PlaceCalloutView) activity.findViewById(R.id.smallDetailView);
-        assertEquals(pin.getId(), callout.getSelectedPlace().getId());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return overlays(client, Overlay.Type.USERPIN) == 1;
-            }
-        });
-
-        // Search results arrive as pins; the camera moves to show them.
-        ArrayList<MapAnnotation> results = new ArrayList<>();
-        results.add(new MapAnnotation(1001L, 52.50, 13.30, 1, "West"));
-        results.add(new MapAnnotation(1002L, 52.54, 13.50, 1, "East"));
-        controller.newIntent(MapActivity.getShowPoiPinsIntent(app, 4, results));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return overlays(client, Overlay.Type.POIPIN) == 2 && Math.abs(client.getCam().getLon() - 13.40) < 1e-6;
-            }
-        });
-        assertEquals(1, overlays(client, Overlay.Type.USERPIN));
-
-        // A tap on the user pin brings up its place.
-        activity.onBackPressed();
-        assertEquals(android.view.View.GONE, callout.getVisibility());
-        mapView.onSingleTapConfirmed(event(client.toScreen(pin.getLat(), pin.getLng())));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return callout.getVisibility() == android.view.View.VISIBLE && callout.getSelectedPlace() != null
-                        && pin.getId().equals(callout.getSelectedPlace().getId());
-            }
-        });
-
-        // Leaving keeps the camera in the map and the view's settings; coming back restores it.
-        final CamProperties before = mapView.getCam();
-        controller.pause();
-        assertEquals(before.getLat(), MapManager.getInstance().getDownloadedMap(4).getLastLat(), 1e-6);
-        SharedPreferences prefs = app.getSharedPreferences("GLMapView", 0);
-        assertEquals(before.getLon(), prefs.getFloat("lng", 0), 1e-4);
-        controller.resume();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Math.abs(client.getCam().getLat() - before.getLat()) < 1e-4 && client.getCenterMapId() == 4;
-            }
-        });
+        return client;
     }
 
     private static int overlays(ShadowGLMapView.Client client, Overlay.Type type) {

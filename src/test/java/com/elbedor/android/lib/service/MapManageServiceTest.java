@@ -83,10 +83,12 @@ public class MapManageServiceTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return vienna.getStatus() == Status.DOWNLOADED_UPTODATE && vienna.isWikiIsDownloadedLocalized()
+                return app.getString(R.string.not_download_complete).equals(lastNotificationText())
                         && ShadowMapRendererGL.getMapIds().contains(1);
             }
         });
+        assertEquals(Status.DOWNLOADED_UPTODATE, vienna.getStatus());
+        assertTrue(vienna.isWikiIsDownloadedLocalized());
         assertTrue(vienna.filesExist());
         assertEquals(Integer.valueOf(40), vienna.getVersion());
         assertTrue(vienna.covers(new com.elbedor.android.lib.poi.GeoPoint(48.2084, 16.3731)));
@@ -95,7 +97,6 @@ public class MapManageServiceTest {
         assertEquals(1, MapManager.getInstance().getRenderableDownloadedMaps().size());
         assertEquals(1, MapRendererGL.getInstance().getMapIDForLatLng(48.2084, 16.3731));
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
-        assertEquals(app.getString(R.string.not_download_complete), lastNotificationText());
         // The stored row reads back as installed after a restart of the maps registry.
         MapsTestSupport.resetSingletons();
         assertEquals(Status.DOWNLOADED_UPTODATE, MapManager.getInstance().getDownloadedMap(1).getStatus());

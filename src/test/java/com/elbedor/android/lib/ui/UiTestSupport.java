@@ -4,9 +4,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elbedor.android.host.HubStandIn;
-import com.elbedor.android.host.StandInServer;
 import com.elbedor.android.lib.CommonTestSupport;
+import com.elbedor.android.lib.hub.HubTestSupport;
+import com.elbedor.android.lib.hub.entities.HubPlace;
+import com.elbedor.android.lib.poi.entities.Place;
+import com.elbedor.android.lib.poi.entities.PlaceFactory;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
 import com.elbedor.android.lib.maps.MapsTestSupport;
 
 import java.util.ArrayList;
@@ -24,7 +31,25 @@ public final class UiTestSupport {
     public static void setUp() throws Exception {
         CommonTestSupport.resetSingletons();
         MapsTestSupport.resetSingletons();
-        HubStandIn.register(StandInServer.start());
+        HubTestSupport.startHub();
+    }
+
+    /**
+     * A place as the hub sends it (HubPlace JSON), built by the app's own factory; categoryId is an
+     * online category such as "elb_cafes".
+     */
+    public static Place hubPlace(long uniqueId, String name, double lat, double lng, String categoryId) {
+        JsonObject json = new JsonObject();
+        json.addProperty("uniqueId", uniqueId);
+        json.addProperty("name", name);
+        json.addProperty("latitude", lat);
+        json.addProperty("longitude", lng);
+        json.addProperty("publish", true);
+        JsonArray categories = new JsonArray();
+        categories.add(categoryId);
+        json.add("categoryIds", categories);
+        HubPlace hubPlace = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, HubPlace.class);
+        return PlaceFactory.createFromHubPlace(hubPlace, RuntimeEnvironment.getApplication().getContentResolver());
     }
 
     /** The shown views under root whose text equals the given one. */

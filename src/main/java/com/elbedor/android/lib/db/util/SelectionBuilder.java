@@ -95,9 +95,4 @@ public class SelectionBuilder {
         assertTable();
         return db.delete(table, getSelection(), getSelectionArgs());
     }
-
-    @Override
-    public String toString() {
-        return "SelectionBuilder[table=" + table + ", selection=" + getSelection() + ", selectionArgs=" + selectionArgs + "]";
-    }
 }

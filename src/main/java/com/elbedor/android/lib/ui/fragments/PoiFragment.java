@@ -245,7 +245,7 @@ public class PoiFragment extends ElbedorFragment implements View.OnClickListener
 
         btnSave.setVisibility(place.isPersistable() ? View.VISIBLE : View.GONE);
         btnSave.setText(place.isSaved() ? "Saved" : "Save");
-        btnNote.setVisibility(place.isEditable() ? View.VISIBLE : View.GONE);
+        btnNote.setVisibility(place.isPersistable() ? View.VISIBLE : View.GONE);
         btnWiki.setVisibility(place.hasLocalizedWikiArticle() ? View.VISIBLE : View.GONE);
         Collection<DownloadedMap> maps = place.getDownloadedMaps();
         btnMap.setVisibility(maps == null || maps.isEmpty() ? View.GONE : View.VISIBLE);
@@ -442,7 +442,7 @@ public class PoiFragment extends ElbedorFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_USER_NOTE) {
-            if (resultCode == Activity.RESULT_OK && data != null && place.isEditable()) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 String note = data.getStringExtra(UserNoteActivity.EXTRA_USER_NOTE_TEXT);
                 place.setUserNote(StringHelper.isEmpty(note) ? null : note);
                 place.persist(getActivity().getContentResolver());

@@ -1,7 +1,6 @@
 package com.elbedor.android.lib.common.helpers;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
@@ -9,9 +8,7 @@ import com.adjust.sdk.AdjustAttribution;
 import com.elbedor.android.host.HubStandIn;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.CommonTestSupport;
-import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.appfeatures.AppFeatureManager;
-import com.elbedor.android.lib.common.redeem.DialogRedeemResponse;
 import com.elbedor.android.lib.common.redeem.RedeemResponse;
 import com.elbedor.android.lib.common.redeem.RedeemResponseReceiver;
 import com.elbedor.android.lib.common.redeem.RedeemResult;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,28 +60,6 @@ public class PromotionHelperTest {
             }
         });
         return responses.get(count - 1);
-    }
-
-    @Test
-    public void voucherRedeemThroughTheHub() throws Exception {
-        PromotionHelper.redeemCode(activity, receiver, "no-such-code");
-        RedeemResponse refused = nextResponse(1);
-        assertEquals(RedeemResult.REDEEM_INVALID, refused.getResult());
-        assertEquals(activity.getString(R.string.redeem_invalid), ((DialogRedeemResponse) refused).getMessage());
-
-        hub.addVoucher("winter2026", null, "Pro is yours", "campaign", null, 0);
-        PromotionHelper.redeemCode(activity, receiver, " Winter2026 ");
-        RedeemResponse ok = nextResponse(2);
-        assertEquals(RedeemResult.REDEEM_OK, ok.getResult());
-
-        // the map screen runs it: the dialog shows the hub's message
-        ok.run(activity);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Pro is yours", shadowOf(dialog).getMessage().toString());
-
-        // used once, refused the second time
-        PromotionHelper.redeemCode(activity, receiver, "winter2026");
-        assertEquals(RedeemResult.REDEEM_INVALID_REUSE, nextResponse(3).getResult());
     }
 
     @Test

@@ -102,7 +102,7 @@ public class ElbedorIAPHandlerTest {
         // the user cancels the store's purchase screen
         handler.purchase(activity, ElbedorProduct.PRO, "drawer", "winter");
         waitHeard("purchase false PRO pro_features drawer");
-        assertFalse(ElbedorProduct.PRO.isUnlocked());
+        assertFalse("after cancel " + heard, ElbedorProduct.PRO.isUnlocked());
 
         // the user pays
         BillingClient.completeNextPurchase();

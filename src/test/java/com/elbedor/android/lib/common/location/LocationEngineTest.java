@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +44,7 @@ public class LocationEngineTest {
     }
 
     @Test
-    public void aFixReachesTheListenersAndTheLocalBroadcast() throws Exception {
+    public void fixesAndCompassReadingsReachTheListenersAndTheLocalBroadcasts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // without the permission there is no engine
         assertNull(LocationEngine.getInstance(app));
@@ -56,6 +61,17 @@ public class LocationEngineTest {
                 heard.add(intent.getAction());
             }
         }, new IntentFilter("location_update"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter("compass_update"));
+        ShadowSensorManager ssm = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        ssm.addSensor(accelerometer);
+        ssm.addSensor(magnetometer);
 
         LocationEngine engine = LocationEngine.getInstance(app);
         assertNotNull(engine);
@@ -96,5 +112,17 @@ public class LocationEngineTest {
         assertEquals(48.2082, fixes.get(0).getLat(), 1e-9);
         assertEquals(LocationEngine.STATUS_FIX, engine.getStatus());
         assertEquals(16.3738, engine.getRecentLocation(60000).getLongitude(), 1e-9);
+
+        // the phone lies flat: gravity up the z axis, the magnetic field north along y and down
+        assertTrue(engine.isCompassAvailable());
+        ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.81f}).build());
+        ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0f, 22f, -40f}).build());
+        CommonTestSupport.waitFor("the compass", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.contains("compass_update");
+            }
+        });
+        assertNotNull(engine.getLastHeading());
     }
 }

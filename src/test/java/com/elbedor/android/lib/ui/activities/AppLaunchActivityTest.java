@@ -2,7 +2,6 @@ package com.elbedor.android.lib.ui.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
-import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubTag;
 import com.elbedor.android.lib.ui.UiTestSupport;
 
@@ -70,12 +68,6 @@ public class AppLaunchActivityTest {
     @Test
     public void firstStartShowsOnboardingThenTheMapScreen() throws Exception {
         assertTrue(PreferenceHelper.getInstance(app).isFirstAppStart());
-        ContentValues tag = new ContentValues();
-        tag.put("_id", 7L);
-        tag.put("type", HubTag.TagType.Interest.getToken());
-        tag.put("name_en", "Museums");
-        app.getContentResolver().insert(HubContract.Tags.getContentUri(), tag);
-
         Activity activity = startFromLauncher();
         ViewPager pager = (ViewPager) activity.findViewById(0x00ec0103);
         assertNotNull("onboarding pager", pager);
@@ -85,10 +77,18 @@ public class AppLaunchActivityTest {
 
         pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView tags = (ListView) activity.findViewById(R.id.tagSelectionList);
-        // position 0 is the list's header
+        final ListView tags = (ListView) activity.findViewById(R.id.tagSelectionList);
+        // The interests come from the hub's sync; position 0 is the list's header.
+        CommonTestSupport.waitFor("interests", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tags.getCount() > 1 && tags.getChildCount() > 1;
+            }
+        });
+        HubTag interest = (HubTag) tags.getItemAtPosition(1);
+        assertFalse(interest.isSelected());
         tags.performItemClick(tags.getChildAt(1), 1, tags.getItemIdAtPosition(1));
-        assertTrue("the chosen interest is stored", HubTag.query(app.getContentResolver(), 7L).isSelected());
+        assertTrue("the chosen interest is stored", HubTag.query(app.getContentResolver(), interest.getId()).isSelected());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.tagButton).performClick();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import com.elbedor.android.lib.appfeatures.AppFeatureManager;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.RuntimePermissionHelper;
 import com.elbedor.android.lib.maps.MapManager;
+import com.elbedor.android.lib.maps.MapsTestSupport;
 import com.elbedor.android.lib.maps.overlay.MapAnnotation;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
@@ -41,6 +44,7 @@ import com.elbedor.android.lib.ui.UiTestSupport;
 import com.elbedor.android.lib.ui.views.MyMapListCell;
 import com.elbedor.android.lib.ui.views.NearbyMapListCell;
 import com.elbedor.android.maprenderergl.entities.Overlay;
+import com.elbedor.android.maprenderergl.views.GLMapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +80,8 @@ public class MapActivityTest {
         UiTestSupport.setUp();
         MapsStandIn.register(StandInServer.start());
         app = RuntimeEnvironment.getApplication();
+        // The device's storage has room for downloads.
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 900000, 900000);
         final ElbedorAppLaunchInit.AppLaunchInitFuture init = new ElbedorAppLaunchInit.AppLaunchInitFuture();
         ElbedorAppLaunchInit.init(init);
         waitFor("launch init", new Callable<Boolean>() {
@@ -137,25 +144,27 @@ public class MapActivityTest {
         return found;
     }
 
-    @Test
-    public void intentsShowTheirMapPlaceAndPins() throws Exception {
-        for (int id : new int[]{1, 2}) {
-            DeviceHelper.startMapDownload(app, id, true, false, false, "test");
-        }
-        waitForRenderable(1, 2);
-
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, MapActivity.getShowMapIntent(app, 2)).setup();
-        final MapActivity activity = controller.get();
-        final ShadowGLMapView.Client map = ShadowGLMapView.getLatestClient();
-        waitFor("map 2 shown", new Callable<Boolean>() {
+    /** The system hands the map view its surface; returns the view's native client. */
+    private static ShadowGLMapView.Client mapClient(Activity activity) throws Exception {
+        GLMapView mapView = (GLMapView) activity.findViewById(R.id.view_map_map);
+        mapView.surfaceCreated(mapView.getHolder());
+        waitFor("map view client", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return map.getCenterMapId() == 2;
+                return ShadowGLMapView.getLatestClient() != null;
             }
         });
-        assertEquals(MapManager.getInstance().getDownloadedMap(2).getNameLocalized(), activity.getTitle().toString());
+        return ShadowGLMapView.getLatestClient();
+    }
 
-        // A place of map 1: the map flies there and the callout shows it.
+    @Test
+    public void focusPoiShowsThePlaceAndSearchPinsCanBeCleared() throws Exception {
+        MapsTestSupport.installMap(1);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        final MapActivity activity = controller.get();
+        final ShadowGLMapView.Client map = mapClient(activity);
+
+        // A place of the map: the map flies there and the callout shows it.
         Place place = PlaceFactory.createUserPin("Stephansdom", 48.2084, 16.3731);
         controller.newIntent(MapActivity.getFocusPoiIntent(app, place));
         waitFor("place shown", new Callable<Boolean>() {
@@ -165,42 +174,43 @@ public class MapActivityTest {
             }
         });
         assertEquals(48.2084, map.getCam().getLat(), 1e-4);
+        assertEquals(18f, map.getCam().getZoom(), 1e-3);
         assertEquals(1, map.getCenterMapId());
+        assertEquals(MapManager.getInstance().getDownloadedMap(1).getNameLocalized(), activity.getTitle().toString());
 
-        // Search result pins on map 2; back clears them again.
+        // Search result pins bring the clear button, which takes them away again.
         ArrayList<MapAnnotation> pins = new ArrayList<>();
-        pins.add(new MapAnnotation(4711L, 47.8, 13.04, 1, "Festung"));
-        controller.newIntent(MapActivity.getShowPoiPinsIntent(app, 2, pins));
+        pins.add(new MapAnnotation(4711L, 48.21, 16.37, 1, "Hofburg"));
+        controller.newIntent(MapActivity.getShowPoiPinsIntent(app, 1, pins));
         waitFor("pins shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Overlay o : map.getOverlays()) {
-                    if ("Festung".equals(o.getName())) {
-                        return map.getCenterMapId() == 2;
-                    }
-                }
-                return false;
+                return pinShown(map, "Hofburg");
             }
         });
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(MapActivity.MENU_CLEAR_SEARCH_RESULTS).isVisible());
-        activity.onBackPressed();
-        activity.onBackPressed();
+        MenuItem clear = shadowOf(activity).getOptionsMenu().findItem(MapActivity.MENU_CLEAR_SEARCH_RESULTS);
+        assertTrue(clear.isVisible());
+        shadowOf(activity).clickMenuItem(MapActivity.MENU_CLEAR_SEARCH_RESULTS);
         waitFor("pins cleared", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Overlay o : map.getOverlays()) {
-                    if ("Festung".equals(o.getName())) {
-                        return false;
-                    }
-                }
-                return true;
+                return !pinShown(map, "Hofburg");
             }
         });
-        assertFalse(activity.isFinishing());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(MapActivity.MENU_CLEAR_SEARCH_RESULTS).isVisible());
 
         // A map that is not downloaded cannot be shown.
         controller.newIntent(MapActivity.getShowMapIntent(app, 4711));
         assertTrue(shows(latestDialog(), app.getString(R.string.error_map_not_available)));
+    }
+
+    private static boolean pinShown(ShadowGLMapView.Client map, String name) {
+        for (Overlay o : map.getOverlays()) {
+            if (name.equals(o.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The drawer's browse result downloads the chosen map; the upsell offers stay unpaid in the store. */
@@ -224,7 +234,13 @@ public class MapActivityTest {
                 return cells.size() == 1 && !UiTestSupport.findTexts(cells.get(0), name).isEmpty();
             }
         });
-        assertEquals(1, ShadowGLMapView.getLatestClient().getCenterMapId());
+        final ShadowGLMapView.Client map = mapClient(activity);
+        waitFor("map shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getCenterMapId() == 1;
+            }
+        });
 
         // The soft upsell after the download goes straight to the store, which sells nothing.
         Dialog softUpsell = latestDialog();
@@ -314,7 +330,8 @@ public class MapActivityTest {
         Dialog redeem = latestDialog();
         ((EditText) redeem.findViewById(R.id.et)).setText("GIFT2GO");
         ((android.app.AlertDialog) redeem).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(latestDialog() != redeem && latestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("progress shown", latestDialog() instanceof ProgressDialog && latestDialog().isShowing());
         waitFor("answer shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {

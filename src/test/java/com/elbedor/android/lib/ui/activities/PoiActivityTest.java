@@ -39,7 +39,7 @@ public class PoiActivityTest {
     /** Saves list -> place page: see it, write a note, unsave it; the saves list then drops it. */
     @Test
     public void opensASavedPlaceWritesANoteAndUnsavesIt() throws Exception {
-        Place pin = PlaceFactory.createUserPin("Corner cafe", 48.137, 11.575);
+        Place pin = UiTestSupport.hubPlace(501, "Corner cafe", 48.137, 11.575, "elb_cafes");
         pin.setSaved(true);
         pin.persist(RuntimeEnvironment.getApplication().getContentResolver());
 
