@@ -60,8 +60,7 @@ public class OfflineSdkTest {
     @Before
     public void setUp() throws Exception {
         Index.initLibrary("test-licence");
-        file = tmp.newFile("words.idx").getAbsolutePath();
-        tmp.getRoot().toPath().resolve("words.idx").toFile().delete();
+        file = new java.io.File(tmp.getRoot(), "words.idx").getAbsolutePath();
         Index<IndexableString> index = new Index<>(listener, file, IndexableString.class);
         for (String s : new String[]{"Berlin Cathedral", "Berliner Dom", "Bern", "Barcelona"}) {
             index.setEntry(new IndexableString(s));

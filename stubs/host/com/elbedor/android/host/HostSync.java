@@ -75,6 +75,8 @@ public final class HostSync {
 
     private static Application app;
     private static boolean enabled;
+    /** Adapter threads not yet done (their last status report included). */
+    private static int running;
     private static final Map<Key, State> states = new HashMap<>();
     private static final Map<Object, Integer> listeners = new HashMap<>();
     private static Map<String, AbstractThreadedSyncAdapter> adapters;
@@ -111,6 +113,7 @@ public final class HostSync {
         }
         app = current;
         enabled = false;
+        running = 0;
         states.clear();
         listeners.clear();
         adapters = null;
@@ -186,14 +189,16 @@ public final class HostSync {
             start = !state.active;
             if (start) {
                 state.active = true;
+                running++;
             }
         }
         notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
         if (start) {
+            final Application owner = app;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    runSyncs(adapter, key);
+                    runSyncs(adapter, key, owner);
                 }
             }, "SyncAdapterThread-" + authority);
             thread.setDaemon(true);
@@ -223,7 +228,7 @@ public final class HostSync {
         }
     }
 
-    private static void runSyncs(AbstractThreadedSyncAdapter adapter, Key key) {
+    private static void runSyncs(AbstractThreadedSyncAdapter adapter, Key key, Application owner) {
         while (true) {
             Bundle extras;
             synchronized (HostSync.class) {
@@ -260,6 +265,11 @@ public final class HostSync {
             }
         }
         notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
+        synchronized (HostSync.class) {
+            if (owner == app) {
+                running--;
+            }
+        }
     }
 
     /** The sync process runs the app's launch init first; an adapter runs only after it succeeded. */
@@ -375,7 +385,7 @@ public final class HostSync {
                 if (!failures.isEmpty()) {
                     throw new AssertionError("sync adapter failed", failures.get(0));
                 }
-                boolean busy = false;
+                boolean busy = running > 0;
                 for (State state : states.values()) {
                     busy |= state.active || state.pending != null;
                 }

@@ -131,8 +131,8 @@ public final class MapsStandIn {
             File ulmdb = new File(work, m.prefix() + ".ulmdb");
             writeUlmdb(m, ulmdb);
             put(zos, ulmdb.getName(), Files.readAllBytes(ulmdb.toPath()));
-            put(zos, m.prefix() + ".idx", MapIndexes.placeIndex(m.id, work));
-            put(zos, m.prefix() + ".bidx", MapIndexes.boundaryIndex(m.id, work));
+            put(zos, m.prefix() + ".idx", MapIndexes.placeIndex(m, work));
+            put(zos, m.prefix() + ".bidx", MapIndexes.boundaryIndex(m, work));
         } finally {
             deleteRecursively(work);
         }

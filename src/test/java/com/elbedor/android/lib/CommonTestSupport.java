@@ -3,7 +3,6 @@ package com.elbedor.android.lib;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.android.billingclient.api.BillingClient;
 import com.elbedor.android.lib.common.abtests.ABTest;
 import com.elbedor.android.lib.common.iap.ElbedorProduct;
 import com.elbedor.android.lib.hub.entities.HubUserProperty;
@@ -30,7 +29,14 @@ public final class CommonTestSupport {
     }
 
     public static void resetSingletons() throws Exception {
-        // receivers of earlier tests' objects would still hear this test's broadcasts
+        // receivers of earlier tests' objects would still hear this test's broadcasts: they go deaf
+        Object lbm = field("android.support.v4.content.LocalBroadcastManager", "mInstance").get(null);
+        if (lbm != null) {
+            synchronized (((Map<?, ?>) field("android.support.v4.content.LocalBroadcastManager", "mReceivers").get(lbm))) {
+                ((Map<?, ?>) field("android.support.v4.content.LocalBroadcastManager", "mReceivers").get(lbm)).clear();
+                ((Map<?, ?>) field("android.support.v4.content.LocalBroadcastManager", "mActions").get(lbm)).clear();
+            }
+        }
         clear("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         clear("com.elbedor.android.lib.common.helpers.PreferenceHelper", "instance", null);
         clear("com.elbedor.android.lib.common.userproperties.UserPropertyManager", "instance", null);
@@ -56,7 +62,6 @@ public final class CommonTestSupport {
         clear("com.elbedor.android.lib.ElbedorAppLaunchInit", "initializing", false);
         clear("com.elbedor.android.lib.ElbedorAppLaunchInit", "initResult", false);
         clear("com.elbedor.android.lib.ElbedorAppLaunchInit", "listeners", new ArrayList<>());
-        BillingClient.resetStore();
         // the products' own property objects remember the row they were stored in last time
         for (ElbedorProduct product : ElbedorProduct.values()) {
             Field properties = ElbedorProduct.class.getDeclaredField("properties");

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.hub.HubTestSupport;
 import com.elbedor.android.lib.hub.entities.HubPlace;
+import com.elbedor.android.lib.maps.MapsTestSupport;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
 import com.google.gson.GsonBuilder;
@@ -14,7 +15,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
-import com.elbedor.android.lib.maps.MapsTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;

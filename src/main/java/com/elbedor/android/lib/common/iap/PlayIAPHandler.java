@@ -6,9 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
@@ -21,11 +25,13 @@ import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * In-app purchases through Google Play billing. A product is unlocked only for an item the
- * store reports as bought or owned.
+ * store reports as bought (not pending) or owned.
  */
 class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListener {
 
@@ -36,6 +42,8 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
 
     private final BillingClient billingClient;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** the store's details of each SKU on sale, needed to start its purchase */
+    private final Map<String, SkuDetails> skuDetailsBySku = new HashMap<>();
 
     private ElbedorIAPListener listener;
     private boolean connected = false;
@@ -65,11 +73,12 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
             throw new RuntimeException("Cannot initialize the PlayIAPHandler on a non-play build!");
         }
 
-        billingClient = BillingClient.newBuilder(application).setListener(this).build();
+        billingClient = BillingClient.newBuilder(application).enablePendingPurchases().setListener(this).build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(int responseCode) {
-                connected = responseCode == BillingClient.BillingResponse.OK;
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                final int responseCode = billingResult.getResponseCode();
+                connected = responseCode == BillingClient.BillingResponseCode.OK;
                 Logger.i("PlayIAPHandler.onBillingSetupFinished", "response " + responseCode);
                 if (PlayIAPHandler.this.listener != null) {
                     PlayIAPHandler.this.listener.onInitializationFinished(connected);
@@ -111,12 +120,14 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
                 .build();
         billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                final int responseCode = billingResult.getResponseCode();
                 boolean success = false;
-                if (responseCode == BillingClient.BillingResponse.OK) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     Logger.i("PlayIAPHandler.onSkuDetailsResponse", "Success");
                     if (skuDetailsList != null) {
                         for (SkuDetails details : skuDetailsList) {
+                            skuDetailsBySku.put(details.getSku(), details);
                             setPriceForSku(details.getSku(), details.getPrice(), details.getPriceAmountMicros() / 1000000f, details.getPriceCurrencyCode());
                         }
                     }
@@ -137,24 +148,30 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
      */
     private boolean restorePurchases() {
         final Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-        if (result.getResponseCode() != BillingClient.BillingResponse.OK) {
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Logger.e("PlayIAPHandler.restorePurchases", "Failure: " + result.getResponseCode());
             return false;
         }
         if (result.getPurchasesList() != null) {
             for (final Purchase purchase : result.getPurchasesList()) {
-                final ElbedorProduct product = getProductForSku(purchase.getSku());
-                if (product == null) {
-                    Logger.e("PlayIAPHandler.restorePurchases", "Could not redeem purchase with sku '" + purchase.getSku() + "'");
-                } else if (!product.isUnlocked()) {
-                    Logger.i("PlayIAPHandler.restorePurchases", "Redeeming purchase with sku '" + purchase.getSku() + "'");
-                    trackPurchase(purchase.getSku(), true, true, null, null, null);
-                    product.unlock(localBroadcastManager);
-                    if (listener != null) {
-                        listener.onPurchaseRestored(product);
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    continue;
+                }
+                acknowledge(purchase);
+                for (final String purchaseSku : purchase.getSkus()) {
+                    final ElbedorProduct product = getProductForSku(purchaseSku);
+                    if (product == null) {
+                        Logger.e("PlayIAPHandler.restorePurchases", "Could not redeem purchase with sku '" + purchaseSku + "'");
+                    } else if (!product.isUnlocked()) {
+                        Logger.i("PlayIAPHandler.restorePurchases", "Redeeming purchase with sku '" + purchaseSku + "'");
+                        trackPurchase(purchaseSku, true, true, null, null, null);
+                        product.unlock(localBroadcastManager);
+                        if (listener != null) {
+                            listener.onPurchaseRestored(product);
+                        }
+                    } else {
+                        Logger.i("PlayIAPHandler.restorePurchases", "Ignoring already redeemed purchase with sku '" + purchaseSku + "'");
                     }
-                } else {
-                    Logger.i("PlayIAPHandler.restorePurchases", "Ignoring already redeemed purchase with sku '" + purchase.getSku() + "'");
                 }
             }
         }
@@ -168,25 +185,28 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
             return;
         }
         final int responseCode;
-        if (connected) {
+        final SkuDetails details = skuDetailsBySku.get(sku);
+        if (!connected) {
+            responseCode = BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE;
+        } else if (details == null) {
+            // the store has not told the item's details (the inventory was not queried or it is not on sale)
+            responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
+        } else {
             lastPurchaseSku = sku;
             lastPurchaseTrigger = trigger;
             lastPurchaseCampaign = campaign;
             responseCode = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder()
-                    .setSku(sku)
-                    .setType(BillingClient.SkuType.INAPP)
-                    .build());
-        } else {
-            responseCode = BillingClient.BillingResponse.SERVICE_UNAVAILABLE;
+                    .setSkuDetails(details)
+                    .build()).getResponseCode();
         }
 
-        if (responseCode == BillingClient.BillingResponse.OK) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             // the outcome arrives at onPurchasesUpdated
             return;
         }
 
         clearLastPurchase();
-        if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
+        if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // not a real error, the restore unlocks the owned item
             Logger.i("PlayIAPHandler.purchase", "Item already owned, restoring purchases");
             mainHandler.post(new Runnable() {
@@ -215,27 +235,36 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
     }
 
     @Override
-    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        final int responseCode = billingResult.getResponseCode();
         boolean succeeded = false;
         ElbedorProduct product = getProductForSku(lastPurchaseSku);
         String sku = lastPurchaseSku;
 
-        if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+        if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (final Purchase purchase : purchases) {
-                final ElbedorProduct purchasedProduct = getProductForSku(purchase.getSku());
-                if (purchasedProduct != null) {
-                    Logger.i("PlayIAPHandler.onPurchasesUpdated", "Purchase successful: " + purchase.getSku());
-                    trackPurchase(purchase.getSku(), false, true, null, lastPurchaseTrigger, lastPurchaseCampaign);
-                    purchasedProduct.unlock(localBroadcastManager);
-                    product = purchasedProduct;
-                    sku = purchase.getSku();
-                    succeeded = true;
-                } else {
-                    Logger.e("PlayIAPHandler.onPurchasesUpdated", "Could not process purchase with sku '" + purchase.getSku() + "'");
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    // pending: not paid yet, it unlocks once the store reports it bought
+                    Logger.i("PlayIAPHandler.onPurchasesUpdated", "Purchase pending: " + purchase.getSkus());
+                    continue;
+                }
+                acknowledge(purchase);
+                for (final String purchaseSku : purchase.getSkus()) {
+                    final ElbedorProduct purchasedProduct = getProductForSku(purchaseSku);
+                    if (purchasedProduct != null) {
+                        Logger.i("PlayIAPHandler.onPurchasesUpdated", "Purchase successful: " + purchaseSku);
+                        trackPurchase(purchaseSku, false, true, null, lastPurchaseTrigger, lastPurchaseCampaign);
+                        purchasedProduct.unlock(localBroadcastManager);
+                        product = purchasedProduct;
+                        sku = purchaseSku;
+                        succeeded = true;
+                    } else {
+                        Logger.e("PlayIAPHandler.onPurchasesUpdated", "Could not process purchase with sku '" + purchaseSku + "'");
+                    }
                 }
             }
         } else {
-            final String failReason = responseCode == BillingClient.BillingResponse.USER_CANCELED ? "user_canceled" : "billing_response_" + responseCode;
+            final String failReason = responseCode == BillingClient.BillingResponseCode.USER_CANCELED ? "user_canceled" : "billing_response_" + responseCode;
             Logger.e("PlayIAPHandler.onPurchasesUpdated", "Failure: " + failReason);
             if (lastPurchaseSku != null) {
                 trackPurchase(lastPurchaseSku, false, false, failReason, lastPurchaseTrigger, lastPurchaseCampaign);
@@ -246,6 +275,23 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
             listener.onPurchaseCompleted(succeeded, product, sku, lastPurchaseTrigger);
         }
         clearLastPurchase();
+    }
+
+    /**
+     * Confirms a bought item to the store, which otherwise refunds it after three days.
+     */
+    private void acknowledge(final Purchase purchase) {
+        if (purchase.isAcknowledged()) {
+            return;
+        }
+        billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build(), new AcknowledgePurchaseResponseListener() {
+            @Override
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                Logger.i("PlayIAPHandler.acknowledge", purchase.getSkus() + ": " + billingResult.getResponseCode());
+            }
+        });
     }
 
     private void clearLastPurchase() {
@@ -273,10 +319,12 @@ class PlayIAPHandler extends ElbedorIAPHandler implements PurchasesUpdatedListen
             return;
         }
         for (final Purchase purchase : result.getPurchasesList()) {
-            billingClient.consumeAsync(purchase.getPurchaseToken(), new ConsumeResponseListener() {
+            billingClient.consumeAsync(ConsumeParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build(), new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(int responseCode, String purchaseToken) {
-                    Logger.i("PlayIAPHandler.consumeAllPurchases", "consumed " + purchase.getSku() + ": " + responseCode);
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                    Logger.i("PlayIAPHandler.consumeAllPurchases", "consumed " + purchase.getSkus() + ": " + billingResult.getResponseCode());
                 }
             });
         }

@@ -2,7 +2,8 @@ package com.elbedor.android.lib.maps.overlay;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.maps.MapManager;
@@ -188,22 +189,24 @@ public class PinsLayer {
             maxLng = Math.max(maxLng, o.getLng());
         }
         final double[] box = {minLat, maxLat, minLng, maxLng};
-        new AsyncTask<Void, Void, CamProperties>() {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
             @Override
-            protected CamProperties doInBackground(Void... params) {
+            public void run() {
                 OverlayDisplay d = display;
                 // The map screen's implementation takes (minLat, maxLat, minLng, maxLng).
-                return d != null ? d.getCamPropertiesForRectangle(box[0], box[1], box[2], box[3]) : null;
+                final CamProperties camProperties = d != null ? d.getCamPropertiesForRectangle(box[0], box[1], box[2], box[3]) : null;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (camProperties != null && display != null) {
+                            display.displayMap(camProperties);
+                        } else {
+                            Logger.d("PinsLayer.moveMapToShow", "no camera for the search results");
+                        }
+                    }
+                });
             }
-
-            @Override
-            protected void onPostExecute(CamProperties camProperties) {
-                if (camProperties != null && display != null) {
-                    display.displayMap(camProperties);
-                } else {
-                    Logger.d("PinsLayer.moveMapToShow", "no camera for the search results");
-                }
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }, "PinsLayer.moveMapToShow").start();
     }
 }

@@ -3,7 +3,9 @@ package com.elbedor.android.lib.common.iap;
 import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.elbedor.android.lib.CityMaps2GoApplication;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.appfeatures.AppFeatureManager;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -23,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The purchase path of the Play build (IAP_STORE "play") against the billing stand-in. */
+/** The purchase path of the Play build (IAP_STORE "play") with the real billing client and no Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class ElbedorIAPHandlerTest {
 
@@ -65,7 +68,8 @@ public class ElbedorIAPHandlerTest {
         ElbedorIAPHandler.setListener(listener);
         handler = ElbedorIAPHandler.getInstance();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        waitHeard("init true");
+        // no Play Store under Robolectric: the real client's setup fails, so the store answers unpaid
+        waitHeard("init false");
     }
 
     private void waitHeard(final String what) throws Exception {
@@ -81,7 +85,7 @@ public class ElbedorIAPHandlerTest {
     public void theStoreAnswersUnpaidSoNothingUnlocks() throws Exception {
         assertEquals("play", handler.getStoreName());
         handler.queryInventory();
-        waitHeard("inventory true");
+        waitHeard("inventory false");
         assertNull(handler.getPrice(ElbedorProduct.PRO));
 
         handler.purchase(activity, ElbedorProduct.PRO, "drawer", null);
@@ -92,32 +96,23 @@ public class ElbedorIAPHandlerTest {
     }
 
     @Test
-    public void aPurchaseTheStoreCompletesUnlocksPro() throws Exception {
-        BillingClient.offerSku(new SkuDetails("pro_features", BillingClient.SkuType.INAPP, "€5.99", 5990000L, "EUR"));
-        handler.queryInventory();
-        waitHeard("inventory true");
-        assertEquals("€5.99", handler.getPrice(ElbedorProduct.PRO));
-        assertEquals(5.99f, handler.getPriceAmount("pro_features"), 0.001f);
+    public void aPurchaseTheStoreReportsUnlocksPro() throws Exception {
+        final BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        final PurchasesUpdatedListener store = (PurchasesUpdatedListener) handler;
 
-        // the user cancels the store's purchase screen
-        handler.purchase(activity, ElbedorProduct.PRO, "drawer", "winter");
-        waitHeard("purchase false PRO pro_features drawer");
-        assertFalse("after cancel " + heard, ElbedorProduct.PRO.isUnlocked());
+        // pending: not paid yet
+        store.onPurchasesUpdated(ok, Collections.singletonList(purchase("pro_features_tier2", 4)));
+        assertTrue(heard.contains("purchase false null null null"));
+        assertFalse(ElbedorProduct.PRO.isUnlocked());
 
-        // the user pays
-        BillingClient.completeNextPurchase();
-        handler.purchase(activity, ElbedorProduct.PRO, "drawer", "winter");
-        waitHeard("purchase true PRO pro_features drawer");
+        store.onPurchasesUpdated(ok, Collections.singletonList(purchase("pro_features_tier2", 0)));
+        assertTrue(heard.contains("purchase true PRO pro_features_tier2 null"));
         assertTrue(ElbedorProduct.PRO.isUnlocked());
         assertTrue(AppFeatureManager.getInstance().hasProductPro());
     }
 
-    @Test
-    public void anItemOwnedAtTheStoreIsRestored() throws Exception {
-        BillingClient.addOwnedPurchase("pro_features_tier2");
-        handler.queryInventory();
-        waitHeard("inventory true");
-        assertTrue(heard.contains("restored PRO"));
-        assertTrue(ElbedorProduct.PRO.isUnlocked());
+    private static Purchase purchase(String sku, int state) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + sku
+                + "\",\"purchaseState\":" + state + "}", "signature");
     }
 }

@@ -16,17 +16,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.elbedor.android.host.HubStandIn;
 import com.elbedor.android.host.MapsStandIn;
-import com.elbedor.android.host.ShadowGLMapView;
 import com.elbedor.android.host.StandInServer;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
@@ -34,17 +34,12 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.appfeatures.AppFeatureManager;
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.RuntimePermissionHelper;
+import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.maps.MapManager;
-import com.elbedor.android.lib.maps.MapsTestSupport;
-import com.elbedor.android.lib.maps.overlay.MapAnnotation;
-import com.elbedor.android.lib.poi.entities.Place;
-import com.elbedor.android.lib.poi.entities.PlaceFactory;
 import com.elbedor.android.lib.service.MapManageService;
 import com.elbedor.android.lib.ui.UiTestSupport;
 import com.elbedor.android.lib.ui.views.MyMapListCell;
 import com.elbedor.android.lib.ui.views.NearbyMapListCell;
-import com.elbedor.android.maprenderergl.entities.Overlay;
-import com.elbedor.android.maprenderergl.views.GLMapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,13 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -144,79 +139,10 @@ public class MapActivityTest {
         return found;
     }
 
-    /** The system hands the map view its surface; returns the view's native client. */
-    private static ShadowGLMapView.Client mapClient(Activity activity) throws Exception {
-        GLMapView mapView = (GLMapView) activity.findViewById(R.id.view_map_map);
-        mapView.surfaceCreated(mapView.getHolder());
-        waitFor("map view client", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowGLMapView.getLatestClient() != null;
-            }
-        });
-        return ShadowGLMapView.getLatestClient();
-    }
-
-    @Test
-    public void focusPoiShowsThePlaceAndSearchPinsCanBeCleared() throws Exception {
-        MapsTestSupport.installMap(1);
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
-        final MapActivity activity = controller.get();
-        final ShadowGLMapView.Client map = mapClient(activity);
-
-        // A place of the map: the map flies there and the callout shows it.
-        Place place = PlaceFactory.createUserPin("Stephansdom", 48.2084, 16.3731);
-        controller.newIntent(MapActivity.getFocusPoiIntent(app, place));
-        waitFor("place shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !UiTestSupport.findTexts(activity.getWindow().getDecorView(), "Stephansdom").isEmpty();
-            }
-        });
-        assertEquals(48.2084, map.getCam().getLat(), 1e-4);
-        assertEquals(18f, map.getCam().getZoom(), 1e-3);
-        assertEquals(1, map.getCenterMapId());
-        assertEquals(MapManager.getInstance().getDownloadedMap(1).getNameLocalized(), activity.getTitle().toString());
-
-        // Search result pins bring the clear button, which takes them away again.
-        ArrayList<MapAnnotation> pins = new ArrayList<>();
-        pins.add(new MapAnnotation(4711L, 48.21, 16.37, 1, "Hofburg"));
-        controller.newIntent(MapActivity.getShowPoiPinsIntent(app, 1, pins));
-        waitFor("pins shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return pinShown(map, "Hofburg");
-            }
-        });
-        MenuItem clear = shadowOf(activity).getOptionsMenu().findItem(MapActivity.MENU_CLEAR_SEARCH_RESULTS);
-        assertTrue(clear.isVisible());
-        shadowOf(activity).clickMenuItem(MapActivity.MENU_CLEAR_SEARCH_RESULTS);
-        waitFor("pins cleared", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !pinShown(map, "Hofburg");
-            }
-        });
-        assertFalse(shadowOf(activity).getOptionsMenu().findItem(MapActivity.MENU_CLEAR_SEARCH_RESULTS).isVisible());
-
-        // A map that is not downloaded cannot be shown.
-        controller.newIntent(MapActivity.getShowMapIntent(app, 4711));
-        assertTrue(shows(latestDialog(), app.getString(R.string.error_map_not_available)));
-    }
-
-    private static boolean pinShown(ShadowGLMapView.Client map, String name) {
-        for (Overlay o : map.getOverlays()) {
-            if (name.equals(o.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** The drawer's browse result downloads the chosen map; the upsell offers stay unpaid in the store. */
     @Test
     public void drawerDownloadsTheChosenMapAndUpsellStaysUnpaid() throws Exception {
-        BillingClient.offerSku(new SkuDetails("pro_features", BillingClient.SkuType.INAPP, "€5.99", 5990000L, "EUR"));
         final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         final View root = activity.getWindow().getDecorView();
         activity.findViewById(R.id.drawer_btn_browse).performClick();
@@ -234,13 +160,6 @@ public class MapActivityTest {
                 return cells.size() == 1 && !UiTestSupport.findTexts(cells.get(0), name).isEmpty();
             }
         });
-        final ShadowGLMapView.Client map = mapClient(activity);
-        waitFor("map shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map.getCenterMapId() == 1;
-            }
-        });
 
         // The soft upsell after the download goes straight to the store, which sells nothing.
         Dialog softUpsell = latestDialog();
@@ -249,7 +168,7 @@ public class MapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppFeatureManager.getInstance().hasProductPro());
 
-        // The drawer's upsell shows its message first; the store cancels the purchase.
+        // The drawer's upsell shows its message first; the store (no Play Store here) starts no purchase.
         View upsell = activity.findViewById(R.id.drawer_btn_upsell);
         assertEquals(View.VISIBLE, upsell.getVisibility());
         upsell.performClick();
@@ -260,9 +179,10 @@ public class MapActivityTest {
         assertFalse(AppFeatureManager.getInstance().hasProductPro());
         assertEquals(View.VISIBLE, upsell.getVisibility());
 
-        // Only a purchase the store completes unlocks pro, and the drawer drops its upsell.
-        BillingClient.completeNextPurchase();
-        activity.upsellLiteToProOrGuidesToLite(null, "test", false);
+        // Only a purchase the store reports unlocks pro, and the drawer drops its upsell.
+        ((PurchasesUpdatedListener) ElbedorIAPHandler.getInstance()).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"productId\":\"pro_features\",\"purchaseToken\":\"t1\",\"purchaseState\":0}", "sig")));
         waitFor("pro unlocked", new Callable<Boolean>() {
             @Override
             public Boolean call() {

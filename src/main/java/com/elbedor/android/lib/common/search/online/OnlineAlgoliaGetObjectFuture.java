@@ -10,7 +10,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * One object of the online index, to be waited for. A failed request makes get() throw an ExecutionException carrying the AlgoliaException.
+ * One object of the online index, to be waited for.
+ * A failed request makes get() throw an ExecutionException carrying the AlgoliaException.
  */
 public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompletionHandler implements Future<OnlineAlgoliaPlace> {
 

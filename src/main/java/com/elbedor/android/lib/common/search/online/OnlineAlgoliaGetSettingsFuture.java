@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * The settings of the online index, to be waited for. A failed request makes get() throw an ExecutionException carrying the AlgoliaException.
+ * The settings of the online index, to be waited for.
+ * A failed request makes get() throw an ExecutionException carrying the AlgoliaException.
  */
 public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsCompletionHandler implements Future<JSONObject> {
 

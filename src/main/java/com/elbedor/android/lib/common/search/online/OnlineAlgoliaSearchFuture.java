@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * The hits of one online search, to be waited for. A failed request makes get() throw an ExecutionException carrying the AlgoliaException.
+ * The hits of one online search, to be waited for.
+ * A failed request makes get() throw an ExecutionException carrying the AlgoliaException.
  */
 public class OnlineAlgoliaSearchFuture extends OnlineAlgoliaSearchCompletionHandler implements Future<List<OnlineAlgoliaPlace>> {
 

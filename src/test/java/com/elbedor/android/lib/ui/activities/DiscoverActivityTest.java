@@ -1,0 +1,121 @@
+package com.elbedor.android.lib.ui.activities;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.elbedor.android.lib.CommonTestSupport;
+import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.hub.entities.HubMessage;
+import com.elbedor.android.lib.ui.UiTestSupport;
+import com.elbedor.android.lib.ui.adapters.DiscoverAdapter;
+import com.elbedor.android.lib.ui.fragments.DiscoverListFragment;
+import com.elbedor.android.lib.ui.fragments.TagSelectorFragment;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import io.gsonfire.GsonFireBuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        UiTestSupport.setUp();
+    }
+
+    /** The feed lists the hub's messages (now seen); the interest card opens the interest story, a web card the web screen, the ad slot the upsell. */
+    @Test
+    public void listsTheFeedAndOpensItsCards() throws Exception {
+        // messages as the hub sync stores them
+        Gson gson = new GsonFireBuilder().registerPostProcessor(HubMessage.class, new HubMessage.GsonPostProcessor())
+                .createGsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+        String[] json = {
+                "{\"messageId\":11,\"type\":3,\"title_en\":\"Your interests\"}",
+                "{\"messageId\":12,\"type\":8,\"title_en\":\"Museums\",\"url\":\"http://res.example/museums.html\"}",
+                "{\"messageId\":13,\"type\":8,\"title_en\":\"Markets\",\"url\":\"http://res.example/markets.html\"}"};
+        for (String message : json) {
+            gson.fromJson(message, HubMessage.class).persist(RuntimeEnvironment.getApplication().getContentResolver(), new Date());
+        }
+        final DiscoverActivity activity = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_discover_message_list);
+        // the visible messages and the ad slot
+        final int cards = HubMessage.queryVisible(activity.getContentResolver()).size() + 1;
+        waitFor("the feed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == cards && list.getChildCount() > 0;
+            }
+        });
+        assertEquals(0, HubMessage.queryNumberOfUnseenMessages(activity.getContentResolver()));
+
+        DiscoverAdapter adapter = (DiscoverAdapter) list.getAdapter();
+        card(list, position(adapter, HubMessage.MessageType.InterestSelection)).findViewById(R.id.cv_discover_special_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(ScreenViews.CONTAINER_ID) instanceof TagSelectorFragment);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(ScreenViews.CONTAINER_ID) instanceof DiscoverListFragment);
+        final RecyclerView feed = (RecyclerView) activity.findViewById(R.id.rv_discover_message_list);
+        waitFor("the feed again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getAdapter() != null && feed.getAdapter().getItemCount() == cards && feed.getChildCount() > 0;
+            }
+        });
+        adapter = (DiscoverAdapter) feed.getAdapter();
+        int web = position(adapter, HubMessage.MessageType.Web);
+        card(feed, web).findViewById(R.id.discover_item).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(adapter.getMessage(web).getUrl(), page.getStringExtra("web_view_url"));
+
+        card(feed, position(adapter, HubMessage.MessageType.NativeAd)).findViewById(R.id.rl_iap).performClick();
+        android.app.Dialog upsell = ShadowDialog.getLatestDialog();
+        assertTrue(upsell.isShowing());
+        assertFalse(UiTestSupport.findTexts(upsell.getWindow().getDecorView(), activity.getString(R.string.buy_plus_banner_text)).isEmpty());
+    }
+
+    /** The card at that position, scrolled into view. */
+    private static android.view.View card(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static int position(DiscoverAdapter adapter, HubMessage.MessageType type) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getMessage(i).getType() == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " card");
+    }
+
+    private static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
+        CommonTestSupport.waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                return condition.call();
+            }
+        });
+    }
+}
