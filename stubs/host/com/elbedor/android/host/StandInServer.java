@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 /**
  * Stands in for the outside servers the app names (hub, image hosts, map downloads, online search, ...): one
@@ -21,6 +22,8 @@ public final class StandInServer {
 
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // a request a handler holds (a download held half-way) must not stall the others
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
