@@ -232,7 +232,8 @@ public final class HostSync {
         while (true) {
             Bundle extras;
             synchronized (HostSync.class) {
-                State state = states.get(key);
+                // a thread of an earlier test's Application takes none of the current one's requests
+                State state = owner == app ? states.get(key) : null;
                 if (state == null || state.pending == null) {
                     if (state != null) {
                         state.active = false;

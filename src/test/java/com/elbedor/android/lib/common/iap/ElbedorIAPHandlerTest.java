@@ -107,7 +107,13 @@ public class ElbedorIAPHandlerTest {
 
         store.onPurchasesUpdated(ok, Collections.singletonList(purchase("pro_features_tier2", 0)));
         assertTrue(heard.contains("purchase true PRO pro_features_tier2 null"));
-        assertTrue(ElbedorProduct.PRO.isUnlocked());
+        // the user properties reach their cache through a content observer on another thread
+        CommonTestSupport.waitFor("PRO unlocked", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ElbedorProduct.PRO.isUnlocked();
+            }
+        });
         assertTrue(AppFeatureManager.getInstance().hasProductPro());
     }
 

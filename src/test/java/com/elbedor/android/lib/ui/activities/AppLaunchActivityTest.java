@@ -88,7 +88,13 @@ public class AppLaunchActivityTest {
         HubTag interest = (HubTag) tags.getItemAtPosition(1);
         assertFalse(interest.isSelected());
         tags.performItemClick(tags.getChildAt(1), 1, tags.getItemIdAtPosition(1));
-        assertTrue("the chosen interest is stored", HubTag.query(app.getContentResolver(), interest.getId()).isSelected());
+        final long chosen = interest.getId();
+        CommonTestSupport.waitFor("the chosen interest is stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HubTag.query(app.getContentResolver(), chosen).isSelected();
+            }
+        });
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.tagButton).performClick();
