@@ -3,7 +3,6 @@ package com.elbedor.android.lib.common.search.online;
 import com.algolia.search.saas.AlgoliaException;
 import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -15,20 +14,16 @@ import java.util.concurrent.TimeoutException;
  */
 public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompletionHandler implements Future<OnlineAlgoliaPlace> {
 
-    private final CountDownLatch done = new CountDownLatch(1);
-    private OnlineAlgoliaPlace result;
-    private AlgoliaException error;
+    private final OnlineAlgoliaOutcome<OnlineAlgoliaPlace> outcome = new OnlineAlgoliaOutcome<>();
 
     @Override
     public void onObjectLoaded(OnlineAlgoliaPlace content) {
-        result = content;
-        done.countDown();
+        outcome.succeed(content);
     }
 
     @Override
     public void onObjectLoadFailed(AlgoliaException e) {
-        error = e;
-        done.countDown();
+        outcome.fail(e);
     }
 
     @Override
@@ -43,27 +38,16 @@ public class OnlineAlgoliaGetObjectFuture extends OnlineAlgoliaGetObjectCompleti
 
     @Override
     public boolean isDone() {
-        return done.getCount() == 0;
+        return outcome.isDone();
     }
 
     @Override
     public OnlineAlgoliaPlace get() throws InterruptedException, ExecutionException {
-        done.await();
-        return outcome();
+        return outcome.get();
     }
 
     @Override
     public OnlineAlgoliaPlace get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        if (!done.await(timeout, unit)) {
-            throw new TimeoutException("no answer within " + timeout + " " + unit);
-        }
-        return outcome();
-    }
-
-    private OnlineAlgoliaPlace outcome() throws ExecutionException {
-        if (error != null) {
-            throw new ExecutionException(error);
-        }
-        return result;
+        return outcome.get(timeout, unit);
     }
 }

@@ -1,10 +1,8 @@
 package com.elbedor.android.lib.common.search.online;
 
 import com.algolia.search.saas.AlgoliaException;
-
 import org.json.JSONObject;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -16,20 +14,16 @@ import java.util.concurrent.TimeoutException;
  */
 public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsCompletionHandler implements Future<JSONObject> {
 
-    private final CountDownLatch done = new CountDownLatch(1);
-    private JSONObject result;
-    private AlgoliaException error;
+    private final OnlineAlgoliaOutcome<JSONObject> outcome = new OnlineAlgoliaOutcome<>();
 
     @Override
     public void onSettingsReceived(JSONObject content) {
-        result = content;
-        done.countDown();
+        outcome.succeed(content);
     }
 
     @Override
     public void onGetSettingsFailed(AlgoliaException e) {
-        error = e;
-        done.countDown();
+        outcome.fail(e);
     }
 
     @Override
@@ -44,27 +38,16 @@ public class OnlineAlgoliaGetSettingsFuture extends OnlineAlgoliaGetSettingsComp
 
     @Override
     public boolean isDone() {
-        return done.getCount() == 0;
+        return outcome.isDone();
     }
 
     @Override
     public JSONObject get() throws InterruptedException, ExecutionException {
-        done.await();
-        return outcome();
+        return outcome.get();
     }
 
     @Override
     public JSONObject get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        if (!done.await(timeout, unit)) {
-            throw new TimeoutException("no answer within " + timeout + " " + unit);
-        }
-        return outcome();
-    }
-
-    private JSONObject outcome() throws ExecutionException {
-        if (error != null) {
-            throw new ExecutionException(error);
-        }
-        return result;
+        return outcome.get(timeout, unit);
     }
 }

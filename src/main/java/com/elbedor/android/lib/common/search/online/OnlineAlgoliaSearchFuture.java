@@ -4,7 +4,6 @@ import com.algolia.search.saas.AlgoliaException;
 import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -16,20 +15,16 @@ import java.util.concurrent.TimeoutException;
  */
 public class OnlineAlgoliaSearchFuture extends OnlineAlgoliaSearchCompletionHandler implements Future<List<OnlineAlgoliaPlace>> {
 
-    private final CountDownLatch done = new CountDownLatch(1);
-    private List<OnlineAlgoliaPlace> result;
-    private AlgoliaException error;
+    private final OnlineAlgoliaOutcome<List<OnlineAlgoliaPlace>> outcome = new OnlineAlgoliaOutcome<>();
 
     @Override
     public void onSearchResult(List<OnlineAlgoliaPlace> content) {
-        result = content;
-        done.countDown();
+        outcome.succeed(content);
     }
 
     @Override
     public void onSearchFailed(AlgoliaException e) {
-        error = e;
-        done.countDown();
+        outcome.fail(e);
     }
 
     @Override
@@ -44,27 +39,16 @@ public class OnlineAlgoliaSearchFuture extends OnlineAlgoliaSearchCompletionHand
 
     @Override
     public boolean isDone() {
-        return done.getCount() == 0;
+        return outcome.isDone();
     }
 
     @Override
     public List<OnlineAlgoliaPlace> get() throws InterruptedException, ExecutionException {
-        done.await();
-        return outcome();
+        return outcome.get();
     }
 
     @Override
     public List<OnlineAlgoliaPlace> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        if (!done.await(timeout, unit)) {
-            throw new TimeoutException("no answer within " + timeout + " " + unit);
-        }
-        return outcome();
-    }
-
-    private List<OnlineAlgoliaPlace> outcome() throws ExecutionException {
-        if (error != null) {
-            throw new ExecutionException(error);
-        }
-        return result;
+        return outcome.get(timeout, unit);
     }
 }
