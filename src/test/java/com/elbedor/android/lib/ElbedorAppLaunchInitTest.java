@@ -15,6 +15,7 @@ import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.geofence.BackgroundTrackingGeofence;
 import com.elbedor.android.lib.geofence.GeofenceManager;
 import com.elbedor.android.lib.hub.HubTestSupport;
+import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.MapsTestSupport;
 import com.localytics.android.Localytics;
 import com.talnodor.android.beacon.detector.BISDetector;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -73,6 +75,8 @@ public class ElbedorAppLaunchInitTest {
         assertEquals(1, Crashlytics.getKeys().get("NUM_APP_STARTS"));
         assertTrue(Localytics.isIntegrated());
         assertTrue(CommonTestSupport.abTestPrefs().contains("ProInAppPriceNov16"));
+        // the wiki articles' style sheet is in the wiki folder
+        assertTrue(new File(MapManager.getInstance().getDownloadedWikiDirectory(), "article.css").isFile());
         // a later call answers at once
         assertTrue(ElbedorAppLaunchInit.init(null));
     }

@@ -101,7 +101,7 @@ public class PoiUserTipsAdapter extends ArrayAdapter<HubTip> {
 
         // Gets a cached bitmap at once or null; a later network result triggers a redraw through
         // notifyDataSetChanged.
-        viewHolder.ivUserImage.setImageBitmap(loadImage(tip.getUserPhotoUrl()));
+        if (tip.getUserPhotoUrl() != null) viewHolder.ivUserImage.setImageBitmap(loadImage(tip.getUserPhotoUrl()));
 
         viewHolder.tvUserName.setOnClickListener(new View.OnClickListener() {
             @Override

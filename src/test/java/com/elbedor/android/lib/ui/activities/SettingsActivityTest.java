@@ -29,7 +29,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void togglesTrackingAndOpensTheCopyrightPage() {
+    public void togglesTrackingAndOpensTheCopyrightPage() throws Exception {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
@@ -44,6 +44,7 @@ public class SettingsActivityTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("web_view_url").endsWith("/copyright.html"));
+        activity.getAssets().open(web.getStringExtra("web_view_url").substring("file:///android_asset/".length())).close();
         assertFalse(UiTestSupport.findTexts(root, activity.getString(R.string.settings_rate)).isEmpty());
     }
 }

@@ -46,15 +46,18 @@ public class PoiPlaceAdaptersTest {
         assertTrue(UiTestSupport.findTexts(five.getView(0, cell, parent), "+2").isEmpty());
     }
 
-    /** A tip whose author has no name shows without an initial instead of failing. */
+    /** A tip whose author has no name shows without an initial, one without a photo without it, instead of failing. */
     @Test
-    public void tipWithoutAuthorName() {
+    public void tipWithoutAuthorNameOrPhoto() {
         ArrayList<HubTip> tips = new ArrayList<>();
         tips.add(new Gson().fromJson("{\"text\":\"Go early\",\"userName\":\"\",\"userPhotoUrl\":\"http://image2.maps.example/user/1.png\"}", HubTip.class));
+        tips.add(new Gson().fromJson("{\"text\":\"Go late\",\"userName\":\"Ann\"}", HubTip.class));
         PoiUserTipsAdapter adapter = new PoiUserTipsAdapter(RuntimeEnvironment.getApplication(), tips, new HashMap<String, Object>());
         View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
         assertEquals("Go early", ((TextView) row.findViewById(R.id.tv_tip)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(R.id.tv_user_default_profile)).getText().toString());
+        row = adapter.getView(1, row, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("Go late", ((TextView) row.findViewById(R.id.tv_tip)).getText().toString());
     }
 
     private static List<ImageObject> photos(int n) {
