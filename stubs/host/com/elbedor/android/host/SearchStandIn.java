@@ -34,7 +34,9 @@ import java.util.Map;
  * restrictSearchableAttributes, tagFilters, aroundLatLng/aroundRadius, insideBoundingBox, page, hitsPerPage),
  * one object (GET /1/indexes/elbedor/&lt;objectID&gt;) and the settings (GET /1/indexes/elbedor/settings, with
  * getVersion=2 the searchable attributes are "searchableAttributes", before "attributesToIndex"). It searches
- * the places of SearchData (the same as the offline indexes) for real.
+ * the places of SearchData (the same as the offline indexes) for real. A record carries the localized names of
+ * its categories and their parents (category_names_&lt;lang&gt;, searchable) and the fieldMap bits of the fields it
+ * holds.
  * <p>
  * The client always builds "https://" + host; the stand-in server speaks plain http. register() therefore
  * installs, once per JVM, a URL handler for https that sends requests to a loopback host (127.0.0.1, where the
@@ -45,7 +47,14 @@ public final class SearchStandIn {
     public static final String HOST = "YOUR_ALGOLIA_APP_ID-dsn.algolia.net";
     private static final String INDEX_PATH = "/" + HOST + "/1/indexes/elbedor";
     private static final String[] SEARCHABLE = {"name", "name_en", "name_de", "name_fr", "name_es", "name_it",
-            "wiki_title_en", "wiki_title_de", "wiki_title_fr", "wiki_title_es", "wiki_title_it", "address"};
+            "wiki_title_en", "wiki_title_de", "wiki_title_fr", "wiki_title_es", "wiki_title_it", "address",
+            "category_names_en", "category_names_de", "category_names_fr", "category_names_es", "category_names_it"};
+    /** Record keys and the fieldMap bit Place defines for each (Place.BIT_HAS_*). */
+    private static final Object[][] FIELD_BITS = {
+            {"wiki_abstract_en", 0}, {"wiki_abstract_de", 1}, {"wiki_abstract_fr", 2}, {"wiki_abstract_es", 3},
+            {"wiki_abstract_it", 4}, {"score", 10}, {"opening_hours", 13}, {"address", 14}, {"city", 16},
+            {"state", 17}, {"zip", 18}, {"country_code", 19}, {"phone", 20}, {"url", 21}, {"booking_url", 23},
+            {"wiki_score", 37}};
     private static final String LOOPBACK_HTTPS = "elbedor.search.loopbackHttps";
 
     private static volatile boolean available = true;
@@ -245,8 +254,13 @@ public final class SearchStandIn {
         List<String> recordWords = new ArrayList<>();
         for (String attribute : attributes) {
             String name = attribute.replaceAll("^.*\\((.*)\\)$", "$1");
-            if (json.has(name) && !json.isNull(name)) {
-                recordWords.addAll(words(json.getString(name)));
+            Object value = json.opt(name);
+            if (value instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                    recordWords.addAll(words(((JSONArray) value).getString(i)));
+                }
+            } else if (value != null && value != JSONObject.NULL) {
+                recordWords.addAll(words(value.toString()));
             }
         }
         int typos = 0, exact = 0;
@@ -312,6 +326,17 @@ public final class SearchStandIn {
         }
         o.put("category_ids", categoryIds);
         o.put("_tags", tags);
+        // the localized names (and plurals) of the place's categories, narrowest first, per UI language
+        for (int i = 0; i < SearchData.LANGUAGES.length; i++) {
+            JSONArray names = new JSONArray();
+            for (SearchData.Category c : SearchData.path(p.categoryId)) {
+                names.put(c.names[i]);
+                if (!c.plurals[i].equals(c.names[i])) {
+                    names.put(c.plurals[i]);
+                }
+            }
+            o.put("category_names_" + SearchData.LANGUAGES[i], names);
+        }
         o.put("score", p.customScore);
         for (int i = 0; i < SearchData.LANGUAGES.length; i++) {
             String lang = SearchData.LANGUAGES[i];
@@ -352,6 +377,13 @@ public final class SearchStandIn {
             o.put("booking_reviews_score", p.bookingReviewScore);
             o.put("booking_currency", p.hotelCurrency);
         }
+        long fieldMap = 0;
+        for (Object[] field : FIELD_BITS) {
+            if (o.has((String) field[0]) && !(o.get((String) field[0]) instanceof Number && o.getDouble((String) field[0]) == 0)) {
+                fieldMap |= 1L << (Integer) field[1];
+            }
+        }
+        o.put("fieldMap", fieldMap);
         return o;
     }
 

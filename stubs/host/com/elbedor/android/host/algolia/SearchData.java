@@ -77,6 +77,7 @@ public final class SearchData {
         public float hotelPriceMin;
         public float hotelPriceMax;
         public float hotelRating;
+        /** The path of the hotel's page below the booking site's "hotel/" (the app puts the site before it). */
         public String bookingUrl;
         public String hotelCurrency;
         public int bookingReviewNumber;
@@ -247,7 +248,11 @@ public final class SearchData {
         p.hotelPriceMax = 900f;
         p.hotelRating = 5f;
         p.hotelCurrency = "EUR";
-        p.bookingUrl = "http://booking.example/hotel-adlon";
+        p.phone = "+49 30 22610";
+        p.street = "Unter den Linden";
+        p.housenumber = "77";
+        p.postcode = "10117";
+        p.bookingUrl = "de/adlon-kempinski-berlin.html";
         p.bookingReviewNumber = 1200;
         p.bookingReviewScore = 9.1f;
 

@@ -7,8 +7,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elbedor.android.host.SearchStandIn;
+import com.elbedor.android.host.StandInServer;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.search.ElbedorSearchQuery;
+import com.elbedor.android.lib.common.search.ElbedorSearchResult;
+import com.elbedor.android.lib.common.search.SearchManager;
+import com.elbedor.android.lib.common.search.SearchResultListener;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
 import com.elbedor.android.lib.ui.UiTestSupport;
@@ -21,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -84,5 +92,42 @@ public class PoiActivityTest {
         // back on the saves list, the unsaved place is dropped and the empty list closes the screen
         shadowOf(saves).receiveResult(opened.intent, Activity.RESULT_OK, new Intent());
         assertTrue(saves.isFinishing());
+    }
+
+    /** A place found online: its details list the record's rows and "Check availability" opens its booking page. */
+    @Test
+    public void onlinePlaceShowsItsDetailsAndBookingLink() throws Exception {
+        SearchStandIn.register(StandInServer.start());
+        final List<Place> found = new ArrayList<>();
+        SearchManager.getInstance().search(new ElbedorSearchQuery("Adlon")
+                .setSearchType(ElbedorSearchQuery.SearchType.SEARCH_TYPE_WORLDWIDE), new SearchResultListener() {
+            @Override
+            public void onResult(ElbedorSearchResult result) {
+                found.addAll(result.getSearchResults());
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        CommonTestSupport.waitFor("the online hotel", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !found.isEmpty();
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiActivity.class);
+        intent.putExtra("EXTRA_FOCUS_POI_POI", found.get(0));
+        PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, intent).setup().get();
+        UiTestSupport.clickText(poi.getWindow().getDecorView(), "Details");
+        PoiDetailActivity details = Robolectric.buildActivity(PoiDetailActivity.class,
+                shadowOf(poi).getNextStartedActivity()).setup().get();
+        View page = details.getWindow().getDecorView();
+        assertFalse(UiTestSupport.findTexts(page, "Unter den Linden 77").isEmpty());
+        assertFalse(UiTestSupport.findTexts(page, "+49 30 22610").isEmpty());
+
+        UiTestSupport.clickText(page, "Check availability");
+        assertEquals("http://m.booking.com/hotel/de/adlon-kempinski-berlin.html?aid=YOUR_AFFILIATE_ID&label=Android_Phone",
+                shadowOf(details).getNextStartedActivity().getDataString());
     }
 }

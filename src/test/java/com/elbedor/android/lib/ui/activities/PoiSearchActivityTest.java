@@ -70,11 +70,12 @@ public class PoiSearchActivityTest {
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(results.getAdapter().getCount(), map.getParcelableArrayListExtra("EXTRA_SHOW_POI_PINS_ANNOTATIONS").size());
 
-        // a shortcut searches for its category
+        // a shortcut searches for its category's name and finds the places of its subcategories
         findSearchView(root).setQuery("", false);
-        shortcuts.performItemClick(shortcuts.getChildAt(0), 0, 0);
-        assertEquals(((TextView) shortcuts.getChildAt(0).findViewById(R.id.poi_category_tv)).getText().toString(),
+        shortcuts.performItemClick(shortcuts.getChildAt(1), 1, 0);
+        assertEquals(((TextView) shortcuts.getChildAt(1).findViewById(R.id.poi_category_tv)).getText().toString(),
                 findSearchView(root).getQuery().toString());
+        waitForText(root, "Restaurant Zur Linde");
     }
 
     private static ListView parentList(View v) {
