@@ -1,20 +1,28 @@
 package com.elbedor.android.lib.maps;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.elbedor.android.host.ShadowGLMapView;
 import com.elbedor.android.host.ShadowMapRendererGL;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.maps.overlay.MapAnnotation;
+import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.ui.activities.MapActivity;
+import com.elbedor.android.lib.ui.activities.TopPoiActivity;
 import com.elbedor.android.maprenderergl.MapRendererGL;
 import com.elbedor.android.maprenderergl.entities.CamProperties;
 import com.elbedor.android.maprenderergl.entities.Overlay;
+import com.elbedor.android.maprenderergl.entities.VisibleMapAreaBBox;
 import com.elbedor.android.maprenderergl.views.GLMapView;
 
 import org.junit.After;
@@ -27,10 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +99,52 @@ public class MapScreenTest {
                 return Math.abs(client.getCam().getLat() - before.getLat()) < 1e-4 && client.getCenterMapId() == 4;
             }
         });
+    }
+
+    /** With a map shown, the menu offers the top places of the shown area. */
+    @Test
+    public void menuOpensTheTopPlacesOfTheShownArea() throws Exception {
+        openMap();
+        MapActivity activity = controller.get();
+        CamProperties cam = ((GLMapView) activity.findViewById(R.id.view_map_map)).getCam();
+        // the location permission request started first
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        final Menu menu = toolbar(activity.getWindow().getDecorView()).getMenu();
+        activity.invalidateOptionsMenu();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the toolbar builds its menu on a later frame
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return menu.size() > 0;
+            }
+        });
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && app.getString(R.string.top_places).contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        Intent top = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TopPoiActivity.class.getName(), top.getComponent().getClassName());
+        assertEquals(4, top.getIntExtra(TopPoiActivity.EXTRA_MAP_ID, 0));
+        GeoPoint center = top.getParcelableExtra(TopPoiActivity.EXTRA_VISIBLE_MAP_CENTER);
+        assertEquals(cam.getLat(), center.getLatitude(), 1e-6);
+        VisibleMapAreaBBox area = top.getParcelableExtra(TopPoiActivity.EXTRA_VISIBLE_MAP_AABB);
+        assertTrue(Math.min(area.getP1Lat(), area.getP2Lat()) < cam.getLat() && cam.getLat() < Math.max(area.getP1Lat(), area.getP2Lat()));
+    }
+
+    private static Toolbar toolbar(View v) {
+        if (v instanceof Toolbar) {
+            return (Toolbar) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Toolbar found = toolbar(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Berlin installed, the map screen up with its surface, then opened on Berlin (as the download notice does). */

@@ -55,6 +55,7 @@ import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiActivity;
 import com.elbedor.android.lib.ui.activities.UserNoteActivity;
+import com.elbedor.android.lib.ui.activities.ViewRatingsActivity;
 import com.elbedor.android.lib.ui.adapters.PoiAccommodationsNearbyAdapter;
 import com.elbedor.android.lib.ui.adapters.PoiPopularPhotosAdapter;
 import com.elbedor.android.lib.ui.adapters.PoiRecommendationAdapter;
@@ -265,6 +266,8 @@ public class PoiFragment extends ElbedorFragment implements View.OnClickListener
         llRecommendations.removeAllViews();
         List<Recommendation> recommendations = place.getRecommendations();
         if (recommendations != null) {
+            // the section opens the recommendations grouped by author
+            llRecommendations.setOnClickListener(this);
             for (Recommendation r : recommendations) {
                 PoiRecommendationView view = new PoiRecommendationView(ctx);
                 view.setData(r.getAuthor_picture(), r.getAuthor_name(), r.getMessage());
@@ -435,6 +438,10 @@ public class PoiFragment extends ElbedorFragment implements View.OnClickListener
         } else if (v == btnDetails || v == llInformation) {
             String image = photos != null && !photos.isEmpty() ? photos.get(0).getLargeImage() : place.getBookingImage();
             FrameworkHelper.startPoiDetailActivity(act, place, getPoiActivity().getCameFrom(), image);
+        } else if (v == llRecommendations) {
+            Intent intent = new Intent(act, ViewRatingsActivity.class);
+            intent.putParcelableArrayListExtra(ViewRatingsFragment.EXTRA_RECOMMENDATIONS, new ArrayList<Recommendation>(place.getRecommendations()));
+            startActivity(intent);
         }
     }
 

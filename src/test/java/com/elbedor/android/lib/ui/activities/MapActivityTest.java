@@ -27,6 +27,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.elbedor.android.host.HubStandIn;
 import com.elbedor.android.host.MapsStandIn;
+import com.elbedor.android.host.ShadowGLMapView;
 import com.elbedor.android.host.StandInServer;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
@@ -40,6 +41,7 @@ import com.elbedor.android.lib.service.MapManageService;
 import com.elbedor.android.lib.ui.UiTestSupport;
 import com.elbedor.android.lib.ui.views.MyMapListCell;
 import com.elbedor.android.lib.ui.views.NearbyMapListCell;
+import com.elbedor.android.maprenderergl.views.GLMapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -197,7 +201,7 @@ public class MapActivityTest {
         });
     }
 
-    /** Allowing the location tells the launch init, and the first fix lists the maps nearby from the hub. */
+    /** Allowing the location tells the launch init, and the first fix lists the maps nearby from the hub and shows the user's pin. */
     @Test
     public void locationPermissionAndFixListNearbyMaps() throws Exception {
         final List<Integer> granted = new ArrayList<>();
@@ -207,7 +211,8 @@ public class MapActivityTest {
                 granted.add(intent.getIntExtra(RuntimePermissionHelper.EXTRA_REQUEST_CODE, 0));
             }
         }, new IntentFilter(RuntimePermissionHelper.BROADCAST_PERMISSION_GRANTED));
-        final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        final MapActivity activity = controller.get();
         assertEquals(RuntimePermissionHelper.REQUEST_LOCATION, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -217,6 +222,10 @@ public class MapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, granted.size());
         assertEquals(RuntimePermissionHelper.REQUEST_LOCATION, (int) granted.get(0));
+        // the map view asks for a frame in each frame: frames come 16 ms apart, so idling ends
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
+        GLMapView mapView = (GLMapView) activity.findViewById(R.id.view_map_map);
+        mapView.surfaceCreated(mapView.getHolder());
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -239,6 +248,16 @@ public class MapActivityTest {
         List<NearbyMapListCell> nearby = views(root, NearbyMapListCell.class, new ArrayList<NearbyMapListCell>());
         assertTrue(nearby.size() <= 3);
         assertEquals(1, nearby.get(0).getMapId());
+        final ShadowGLMapView.Client map = ShadowGLMapView.getLatestClient();
+        waitFor("user's pin", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getUserLocation() != null;
+            }
+        });
+        assertEquals(48.2082, map.getUserLocation()[0], 1e-6);
+        // detaching the map view ends its render thread
+        controller.pause().stop().destroy();
     }
 
     /** The redeem dialog sends the code to the hub and shows its answer. */

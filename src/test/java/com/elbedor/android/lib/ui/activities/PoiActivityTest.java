@@ -1,14 +1,20 @@
 package com.elbedor.android.lib.ui.activities;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.maps.MapsTestSupport;
+import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
 import com.elbedor.android.lib.ui.UiTestSupport;
@@ -84,5 +90,42 @@ public class PoiActivityTest {
         // back on the saves list, the unsaved place is dropped and the empty list closes the screen
         shadowOf(saves).receiveResult(opened.intent, Activity.RESULT_OK, new Intent());
         assertTrue(saves.isFinishing());
+    }
+
+    /** A place page's recommendations (from its map's database) open the ratings screen, grouped by author. */
+    @Test
+    public void recommendationsOpenTheRatingsScreenGroupedByAuthor() throws Exception {
+        DownloadedMap berlin = MapsTestSupport.installMap(4);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(berlin.getUlmdbFile().getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TABLE IF NOT EXISTS recommendation (r_id INTEGER, author_id INTEGER, date INTEGER, message TEXT,"
+                + " rating REAL, r_uniqueid INTEGER, languageDetected TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS user (user_hub_id INTEGER, u_name TEXT, standardPicture INTEGER)");
+        db.execSQL("INSERT INTO user (user_hub_id, u_name, standardPicture) VALUES (?, ?, ?), (?, ?, ?)",
+                new Object[]{71, "Ann", 1, 72, "Bob", 2});
+        String insert = "INSERT INTO recommendation (r_id, author_id, date, message, rating, r_uniqueid, languageDetected)"
+                + " VALUES (?, ?, 0, ?, ?, 502, 'en')";
+        db.execSQL(insert, new Object[]{1, 71, "Great coffee", 1});
+        db.execSQL(insert, new Object[]{2, 72, "Nice terrace", 2});
+        db.execSQL(insert, new Object[]{3, 71, "Try the cake", 3});
+        db.close();
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        UiTestSupport.hubPlace(502, "Corner cafe", 52.52, 13.405, "elb_cafes").persist(cr);
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameworkHelper.startViewPoiActivity(caller, PlaceFactory.queryByUniqueId(cr, 502, 4), "map");
+        PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        UiTestSupport.clickText(poi.getWindow().getDecorView(), "Nice terrace");
+        Intent opened = shadowOf(poi).getNextStartedActivity();
+        ViewRatingsActivity ratings = Robolectric.buildActivity(ViewRatingsActivity.class, opened).setup().get();
+        LinearLayout rows = (LinearLayout) ratings.findViewById(R.id.viewratings_fragment_users);
+        assertEquals(3, rows.getChildCount());
+        int coffee = -1;
+        int cake = -1;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            coffee = UiTestSupport.findTexts(rows.getChildAt(i), "Great coffee").isEmpty() ? coffee : i;
+            cake = UiTestSupport.findTexts(rows.getChildAt(i), "Try the cake").isEmpty() ? cake : i;
+        }
+        // Ann's two rows side by side, in their order
+        assertEquals(coffee + 1, cake);
     }
 }
