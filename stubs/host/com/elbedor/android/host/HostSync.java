@@ -39,7 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * the android.content.SyncAdapter action and its sync-adapter XML), on a worker thread as the system would,
  * and reports pending/active to the status listeners. It runs only while enabled (the start and the tests
  * that sync enable it); otherwise a request is only recorded, as in plain Robolectric. As the sync process
- * would, it runs no adapter before the app's launch init has succeeded.
+ * would, it runs no adapter before the app's launch init has succeeded. As the device's sync manager does, it
+ * waits a moment ({@link #LOCAL_SYNC_DELAY_MS}) before the upload sync a local change asks for, and each change
+ * made meanwhile joins that sync and lets it wait its moment again (up to a few moments), so writes in several
+ * batches go up whole.
  * <p>
  * Volley answers arrive on the main looper: a test waits with {@link #awaitIdle(long)} or runs blocking app
  * calls with {@link #offMain(Callable)}, both of which idle the main looper meanwhile.
@@ -47,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class HostSync {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+    /** How long the sync manager waits after a local change before it starts the upload. */
+    static final long LOCAL_SYNC_DELAY_MS = 1000;
 
     private static final class Key {
         final Account account;
@@ -71,6 +76,11 @@ public final class HostSync {
     private static final class State {
         Bundle pending;
         boolean active;
+        /** An upload for a local change waits for its moment. */
+        boolean localDue;
+        /** When it starts: a moment after the last change, at the latest some moments after the first. */
+        long localAt;
+        long localLatest;
     }
 
     private static Application app;
@@ -137,7 +147,7 @@ public final class HostSync {
     static synchronized boolean isSyncPending(Account account, String authority) {
         checkApp();
         State state = states.get(new Key(account, authority));
-        return state != null && state.pending != null;
+        return state != null && (state.pending != null || state.localDue);
     }
 
     static synchronized boolean isSyncActive(Account account, String authority) {
@@ -176,39 +186,54 @@ public final class HostSync {
             if (adapter == null) {
                 return;
             }
-            State state = states.get(key);
-            if (state == null) {
-                state = new State();
-                states.put(key, state);
-            }
-            Bundle copy = new Bundle(extras != null ? extras : Bundle.EMPTY);
-            // a full sync asked for while an upload-only one waits makes the waiting one full
-            if (state.pending == null || !copy.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false)) {
-                state.pending = copy;
-            }
-            start = !state.active;
-            if (start) {
-                state.active = true;
-                running++;
-            }
+            start = queue(key, extras);
         }
         notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
         if (start) {
-            final Application owner = app;
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    runSyncs(adapter, key, owner);
-                }
-            }, "SyncAdapterThread-" + authority);
-            thread.setDaemon(true);
-            thread.start();
+            startAdapter(adapter, key);
         }
     }
 
+    /** Makes the request pending; whether an adapter thread must start for it (call holding the lock). */
+    private static boolean queue(Key key, Bundle extras) {
+        State state = state(key);
+        Bundle copy = new Bundle(extras != null ? extras : Bundle.EMPTY);
+        // a full sync asked for while an upload-only one waits makes the waiting one full
+        if (state.pending == null || !copy.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false)) {
+            state.pending = copy;
+        }
+        boolean start = !state.active;
+        if (start) {
+            state.active = true;
+            running++;
+        }
+        return start;
+    }
+
+    private static State state(Key key) {
+        State state = states.get(key);
+        if (state == null) {
+            state = new State();
+            states.put(key, state);
+        }
+        return state;
+    }
+
+    private static void startAdapter(final AbstractThreadedSyncAdapter adapter, final Key key) {
+        final Application owner = app;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                runSyncs(adapter, key, owner);
+            }
+        }, "SyncAdapterThread-" + key.authority);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /**
-     * A change the app notified with syncToNetwork: an upload sync of the authority for each account of the
-     * adapter's type that syncs automatically.
+     * A change the app notified with syncToNetwork: an upload sync of the authority, after the sync
+     * manager's moment, for each account of the adapter's type that syncs automatically.
      */
     static void localChange(String authority) {
         String accountType;
@@ -221,11 +246,62 @@ public final class HostSync {
         }
         for (Account account : android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(accountType)) {
             if (ContentResolver.getIsSyncable(account, authority) > 0 && ContentResolver.getSyncAutomatically(account, authority)) {
-                Bundle extras = new Bundle();
-                extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
-                requestSync(account, authority, extras);
+                scheduleLocalSync(new Key(account, authority));
             }
         }
+    }
+
+    /** The upload for local changes starts a moment after the last of them; the changes until then join it. */
+    private static void scheduleLocalSync(final Key key) {
+        final Application owner;
+        synchronized (HostSync.class) {
+            State state = state(key);
+            long now = System.currentTimeMillis();
+            state.localAt = Math.min(now + LOCAL_SYNC_DELAY_MS, state.localDue ? state.localLatest : Long.MAX_VALUE);
+            if (state.localDue) {
+                return;
+            }
+            state.localDue = true;
+            state.localLatest = now + 5 * LOCAL_SYNC_DELAY_MS;
+            owner = app;
+        }
+        notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
+        Thread timer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AbstractThreadedSyncAdapter adapter;
+                boolean start;
+                while (true) {
+                    long wait;
+                    synchronized (HostSync.class) {
+                        State state = states.get(key);
+                        if (owner != app || state == null || !state.localDue) {
+                            return;
+                        }
+                        wait = state.localAt - System.currentTimeMillis();
+                        if (wait <= 0) {
+                            state.localDue = false;
+                            adapter = adapters().get(key.authority);
+                            Bundle extras = new Bundle();
+                            extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+                            start = enabled && queue(key, extras);
+                            break;
+                        }
+                    }
+                    try {
+                        Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                notifyListeners(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
+                if (start) {
+                    startAdapter(adapter, key);
+                }
+            }
+        }, "HostSync local change");
+        timer.setDaemon(true);
+        timer.start();
     }
 
     private static void runSyncs(AbstractThreadedSyncAdapter adapter, Key key, Application owner) {
@@ -388,7 +464,7 @@ public final class HostSync {
                 }
                 boolean busy = running > 0;
                 for (State state : states.values()) {
-                    busy |= state.active || state.pending != null;
+                    busy |= state.active || state.pending != null || state.localDue;
                 }
                 if (!busy) {
                     return;

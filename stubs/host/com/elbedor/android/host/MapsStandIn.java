@@ -26,8 +26,9 @@ import javax.imageio.ImageIO;
  * Stands in for the map download servers (hosts download2.maps.example and downloadwiki.maps.example): serves,
  * for each map of the bundled catalogue (assets/databases/AvailableMaps.sqlite, same ids and zip names), its
  * map zip (&lt;prefix&gt;.ulmbin for the renderer, &lt;prefix&gt;.ulmdb with MAP_CONFIG version 40, centre and
- * bounds, &lt;prefix&gt;.idx and &lt;prefix&gt;.bidx) and its wiki zips (HTML articles with images), built once into
- * real files in a temporary directory and sent with their Content-Length; anything else is 404.
+ * bounds and the users' recommendations of the map's places, &lt;prefix&gt;.idx and &lt;prefix&gt;.bidx) and its wiki
+ * zips (HTML articles with images and sections, listed in a table of contents in the encyclopedia's markup),
+ * built once into real files in a temporary directory and sent with their Content-Length; anything else is 404.
  */
 public final class MapsStandIn {
 
@@ -62,6 +63,9 @@ public final class MapsStandIn {
     }
 
     private static final String[] NONE = new String[0];
+    /** An article's sections per language: title and level (1, or 2 below the one before). */
+    private static final String[][] SECTIONS_EN = {{"History", "1"}, {"Architecture", "1"}, {"Interior", "2"}, {"Visiting", "1"}};
+    private static final String[][] SECTIONS_DE = {{"Geschichte", "1"}, {"Architektur", "1"}, {"Innenraum", "2"}, {"Besuch", "1"}};
 
     static final MapData[] MAPS = {
             new MapData(1, "vienna.zip", 48.2084, 16.3731, 48.10, 48.33, 16.18, 16.58,
@@ -116,6 +120,11 @@ public final class MapsStandIn {
         return new File(mapsDir, zipName);
     }
 
+    /** The file served for a map's wiki zip of one language. */
+    public static synchronized File wikiZip(int mapId, String lang) {
+        return new File(wikiDir, "wikipedia_" + mapId + "_" + lang + ".zip");
+    }
+
     /**
      * Until the latch opens, each download stops after its first half (a slow network); null lets them
      * run through.
@@ -146,6 +155,7 @@ public final class MapsStandIn {
                     + "CORD2_LATITUDE REAL, CORD2_LONGITUDE REAL)");
             db.execSQL("INSERT INTO MAP_CONFIG VALUES (?,?,?,?,?,?,?,?,?)", new Object[]{40, "original", 1500000000L,
                     m.centerLat, m.centerLng, m.maxLat, m.minLng, m.minLat, m.maxLng});
+            MapIndexes.recommendations(m, db);
         } finally {
             db.close();
         }
@@ -163,11 +173,42 @@ public final class MapsStandIn {
                 String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title.replace('_', ' ')
                         + "</title><link rel=\"stylesheet\" href=\"../article.css\"></head><body>\n<h1>" + title.replace('_', ' ')
                         + "</h1>\n<img src=\"images/" + image + "\" alt=\"\">\n<p>" + title.replace('_', ' ')
-                        + " is one of the sights of this map (article " + (i + 1) + " of " + articles.length + ", " + lang + ").</p>\n</body></html>\n";
+                        + " is one of the sights of this map (article " + (i + 1) + " of " + articles.length + ", " + lang + ").</p>\n"
+                        + sections(title.replace('_', ' '), "de".equals(lang) ? SECTIONS_DE : SECTIONS_EN) + "</body></html>\n";
                 put(zos, dir + title + ".html", html.getBytes(StandardCharsets.UTF_8));
                 put(zos, dir + "images/" + image, png(i));
             }
         }
+    }
+
+    /**
+     * The table of contents (a div with id "toc": per section a link to its anchor with its number and text,
+     * nested lists for the levels below) and the sections themselves, headings carrying the anchors.
+     */
+    private static String sections(String title, String[][] sections) {
+        StringBuilder toc = new StringBuilder("<div id=\"toc\" class=\"toc\">\n<ul>\n");
+        StringBuilder body = new StringBuilder();
+        int top = 0;
+        int sub = 0;
+        for (int s = 0; s < sections.length; s++) {
+            String name = sections[s][0];
+            String anchor = name.replace(' ', '_');
+            boolean nested = "2".equals(sections[s][1]);
+            String number = nested ? top + "." + (++sub) : String.valueOf(++top);
+            if (!nested) {
+                sub = 0;
+            }
+            boolean firstNested = nested && "1".equals(sections[s - 1][1]);
+            toc.append(firstNested ? "<ul>\n" : "").append("<li class=\"toclevel-").append(sections[s][1]).append("\"><a href=\"#").append(anchor)
+                    .append("\"><span class=\"tocnumber\">").append(number).append("</span> <span class=\"toctext\">").append(name)
+                    .append("</span></a>");
+            boolean nextNested = s + 1 < sections.length && "2".equals(sections[s + 1][1]);
+            toc.append(nextNested ? "\n" : "</li>\n").append(nested && !nextNested ? "</ul>\n</li>\n" : "");
+            String tag = nested ? "h3" : "h2";
+            body.append('<').append(tag).append("><span class=\"mw-headline\" id=\"").append(anchor).append("\">").append(name)
+                    .append("</span></").append(tag).append(">\n<p>").append(name).append(": ").append(title).append(".</p>\n");
+        }
+        return toc.append("</ul>\n</div>\n").append(body).toString();
     }
 
     private static byte[] png(int seed) throws IOException {

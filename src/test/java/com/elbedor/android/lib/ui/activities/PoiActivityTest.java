@@ -4,13 +4,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.algolia.search.Index;
+import com.elbedor.android.host.HostWebView;
+import com.elbedor.android.host.MapsStandIn;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.helpers.FileHelper;
+import com.elbedor.android.lib.common.search.OfflineAlgoliaManager;
+import com.elbedor.android.lib.db.OfflineCategorySingleton;
+import com.elbedor.android.lib.maps.MapManager;
+import com.elbedor.android.lib.maps.MapsTestSupport;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
+import com.elbedor.android.lib.poi.entities.offlinealgolia.OfflinePlaceHelper;
 import com.elbedor.android.lib.ui.UiTestSupport;
 
 import org.junit.Before;
@@ -21,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +97,52 @@ public class PoiActivityTest {
         // back on the saves list, the unsaved place is dropped and the empty list closes the screen
         shadowOf(saves).receiveResult(opened.intent, Activity.RESULT_OK, new Intent());
         assertTrue(saves.isFinishing());
+    }
+
+    /** The page of a sight of the downloaded Berlin map and its articles, from its offline index (the app has no licence key: the test gives one). */
+    private static PoiActivity sightPage() throws Exception {
+        MapsTestSupport.installMap(4);
+        FileHelper.unzip(MapsStandIn.wikiZip(4, "en"), MapManager.getInstance().getDownloadedWikiDirectory());
+        // the offline search and category singletons of earlier tests are dropped
+        for (Class<?> c : new Class<?>[]{OfflineAlgoliaManager.class, OfflineCategorySingleton.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        OfflineAlgoliaManager.getInstance();
+        Index.initLibrary("test-licence");
+        Place gate = OfflinePlaceHelper.getPlace(RuntimeEnvironment.getApplication(), 4, 1001L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiActivity.class).putExtra("EXTRA_FOCUS_POI_POI", gate);
+        return Robolectric.buildActivity(PoiActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void placePageOfADownloadedMapListsItsRecommendations() throws Exception {
+        PoiActivity poi = sightPage();
+        TextView recommendation = (TextView) poi.findViewById(R.id.view_poi_recommendation_tv_text);
+        assertNotNull(recommendation);
+        assertTrue(recommendation.getText().toString().contains("Brandenburg Gate"));
+    }
+
+    /** The sight's article: its contents list the sections, choosing one shows it. */
+    @Test
+    public void articleContentsListItsSectionsAndJumpToOne() throws Exception {
+        PoiActivity poi = sightPage();
+        UiTestSupport.clickText(poi.getWindow().getDecorView(), "Wiki");
+        ViewWikiActivity wiki = Robolectric.buildActivity(ViewWikiActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) wiki.findViewById(R.id.fragment_viewwiki_web);
+        HostWebView.load(page);
+
+        shadowOf(wiki).clickMenuItem(R.id.menu_frag_toc);
+        ShadowActivity.IntentForResult contents = shadowOf(wiki).getNextStartedActivityForResult();
+        assertEquals(ViewWikiActivity.INTENT_SHOWTOC, contents.requestCode);
+        ViewTocActivity toc = Robolectric.buildActivity(ViewTocActivity.class, contents.intent).setup().get();
+        ListView sections = (ListView) toc.findViewById(R.id.listsettings_list);
+        assertEquals(4, sections.getCount());
+        View interior = UiTestSupport.findTexts(sections, "Interior").get(0);
+        sections.performItemClick(interior, sections.getPositionForView(interior), 0);
+        shadowOf(wiki).receiveResult(contents.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        HostWebView.load(page);
+        assertTrue(page.getUrl().endsWith("/Brandenburg_Gate.html#Interior"));
     }
 }
