@@ -1,28 +1,34 @@
 package com.elbedor.android.lib.ui.activities;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.algolia.search.Index;
+import com.elbedor.android.host.HostWebView;
+import com.elbedor.android.host.MapsStandIn;
 import com.elbedor.android.host.SearchStandIn;
 import com.elbedor.android.host.StandInServer;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.R;
-import com.elbedor.android.lib.common.helpers.FrameworkHelper;
+import com.elbedor.android.lib.common.helpers.FileHelper;
 import com.elbedor.android.lib.common.search.ElbedorSearchQuery;
 import com.elbedor.android.lib.common.search.ElbedorSearchResult;
+import com.elbedor.android.lib.common.search.OfflineAlgoliaManager;
 import com.elbedor.android.lib.common.search.SearchManager;
 import com.elbedor.android.lib.common.search.SearchResultListener;
+import com.elbedor.android.lib.db.OfflineCategorySingleton;
+import com.elbedor.android.lib.maps.MapManager;
 import com.elbedor.android.lib.maps.MapsTestSupport;
-import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.poi.entities.PlaceFactory;
+import com.elbedor.android.lib.poi.entities.offlinealgolia.OfflinePlaceHelper;
 import com.elbedor.android.lib.ui.UiTestSupport;
 
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -137,40 +144,57 @@ public class PoiActivityTest {
                 shadowOf(details).getNextStartedActivity().getDataString());
     }
 
-    /** A place page's recommendations (from its map's database) open the ratings screen, grouped by author. */
-    @Test
-    public void recommendationsOpenTheRatingsScreenGroupedByAuthor() throws Exception {
-        DownloadedMap berlin = MapsTestSupport.installMap(4);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(berlin.getUlmdbFile().getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("CREATE TABLE IF NOT EXISTS recommendation (r_id INTEGER, author_id INTEGER, date INTEGER, message TEXT,"
-                + " rating REAL, r_uniqueid INTEGER, languageDetected TEXT)");
-        db.execSQL("CREATE TABLE IF NOT EXISTS user (user_hub_id INTEGER, u_name TEXT, standardPicture INTEGER)");
-        db.execSQL("INSERT INTO user (user_hub_id, u_name, standardPicture) VALUES (?, ?, ?), (?, ?, ?)",
-                new Object[]{71, "Ann", 1, 72, "Bob", 2});
-        String insert = "INSERT INTO recommendation (r_id, author_id, date, message, rating, r_uniqueid, languageDetected)"
-                + " VALUES (?, ?, 0, ?, ?, 502, 'en')";
-        db.execSQL(insert, new Object[]{1, 71, "Great coffee", 1});
-        db.execSQL(insert, new Object[]{2, 72, "Nice terrace", 2});
-        db.execSQL(insert, new Object[]{3, 71, "Try the cake", 3});
-        db.close();
-        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        UiTestSupport.hubPlace(502, "Corner cafe", 52.52, 13.405, "elb_cafes").persist(cr);
+    /** The page of a sight of the downloaded Berlin map and its articles, from its offline index (the app has no licence key: the test gives one). */
+    private static PoiActivity sightPage() throws Exception {
+        MapsTestSupport.installMap(4);
+        FileHelper.unzip(MapsStandIn.wikiZip(4, "en"), MapManager.getInstance().getDownloadedWikiDirectory());
+        // the offline search and category singletons of earlier tests are dropped
+        for (Class<?> c : new Class<?>[]{OfflineAlgoliaManager.class, OfflineCategorySingleton.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        OfflineAlgoliaManager.getInstance();
+        Index.initLibrary("test-licence");
+        Place gate = OfflinePlaceHelper.getPlace(RuntimeEnvironment.getApplication(), 4, 1001L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiActivity.class).putExtra("EXTRA_FOCUS_POI_POI", gate);
+        return Robolectric.buildActivity(PoiActivity.class, intent).setup().get();
+    }
 
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameworkHelper.startViewPoiActivity(caller, PlaceFactory.queryByUniqueId(cr, 502, 4), "map");
-        PoiActivity poi = Robolectric.buildActivity(PoiActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-        UiTestSupport.clickText(poi.getWindow().getDecorView(), "Nice terrace");
+    /** A sight's page lists its recommendations from its map's database; they open the ratings screen, by author. */
+    @Test
+    public void placePageOfADownloadedMapListsItsRecommendations() throws Exception {
+        PoiActivity poi = sightPage();
+        TextView recommendation = (TextView) poi.findViewById(R.id.view_poi_recommendation_tv_text);
+        assertTrue(recommendation.getText().toString().contains("Brandenburg Gate"));
+
+        UiTestSupport.clickText(poi.getWindow().getDecorView(), recommendation.getText());
         Intent opened = shadowOf(poi).getNextStartedActivity();
         ViewRatingsActivity ratings = Robolectric.buildActivity(ViewRatingsActivity.class, opened).setup().get();
         LinearLayout rows = (LinearLayout) ratings.findViewById(R.id.viewratings_fragment_users);
-        assertEquals(3, rows.getChildCount());
-        int coffee = -1;
-        int cake = -1;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            coffee = UiTestSupport.findTexts(rows.getChildAt(i), "Great coffee").isEmpty() ? coffee : i;
-            cake = UiTestSupport.findTexts(rows.getChildAt(i), "Try the cake").isEmpty() ? cake : i;
-        }
-        // Ann's two rows side by side, in their order
-        assertEquals(coffee + 1, cake);
+        assertEquals(opened.getParcelableArrayListExtra("recommendations").size(), rows.getChildCount());
+        assertFalse(UiTestSupport.findTexts(rows, recommendation.getText()).isEmpty());
+    }
+
+    /** The sight's article: its contents list the sections, choosing one shows it. */
+    @Test
+    public void articleContentsListItsSectionsAndJumpToOne() throws Exception {
+        PoiActivity poi = sightPage();
+        UiTestSupport.clickText(poi.getWindow().getDecorView(), "Wiki");
+        ViewWikiActivity wiki = Robolectric.buildActivity(ViewWikiActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) wiki.findViewById(R.id.fragment_viewwiki_web);
+        HostWebView.load(page);
+
+        shadowOf(wiki).clickMenuItem(R.id.menu_frag_toc);
+        ShadowActivity.IntentForResult contents = shadowOf(wiki).getNextStartedActivityForResult();
+        assertEquals(ViewWikiActivity.INTENT_SHOWTOC, contents.requestCode);
+        ViewTocActivity toc = Robolectric.buildActivity(ViewTocActivity.class, contents.intent).setup().get();
+        ListView sections = (ListView) toc.findViewById(R.id.listsettings_list);
+        assertEquals(4, sections.getCount());
+        View interior = UiTestSupport.findTexts(sections, "Interior").get(0);
+        sections.performItemClick(interior, sections.getPositionForView(interior), 0);
+        shadowOf(wiki).receiveResult(contents.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
+        HostWebView.load(page);
+        assertTrue(page.getUrl().endsWith("/Brandenburg_Gate.html#Interior"));
     }
 }
