@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * onPageStarted and onPageFinished and enters the history; a link to an anchor of the shown page moves there; a
  * javascript: URL is run when it calls a method of an interface the app added, with a string or
  * document.getElementById('id').innerHTML of the shown page as its argument (no such element: a script error,
- * no call), on the bridge's own thread. The start and the tests call it where the device would be loading.
+ * no call), on the bridge's own thread. The tests call it where the device would be loading.
  */
 public final class HostWebView {
 
