@@ -274,6 +274,8 @@ public final class HostSync {
                 while (true) {
                     long wait;
                     synchronized (HostSync.class) {
+                        // a later test's Application drops this one's waiting syncs
+                        checkApp();
                         State state = states.get(key);
                         if (owner != app || state == null || !state.localDue) {
                             return;

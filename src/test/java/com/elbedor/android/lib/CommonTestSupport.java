@@ -8,6 +8,7 @@ import com.elbedor.android.lib.common.iap.ElbedorProduct;
 import com.elbedor.android.lib.hub.entities.HubUserProperty;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -79,9 +80,18 @@ public final class CommonTestSupport {
      * condition holds; background threads get the time to work.
      */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, condition, 0);
+    }
+
+    /** As waitFor, with the main looper's clock moving (20 ms a round), so frames and animations happen. */
+    public static void waitWithClock(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, condition, 20);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition, long clockMillis) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMillis));
             if (condition.call()) {
                 return;
             }

@@ -3,16 +3,15 @@ package com.elbedor.android.lib.maps;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
+import com.elbedor.android.host.AppStart;
 import com.elbedor.android.host.ShadowGLMapView;
 import com.elbedor.android.host.ShadowMapRendererGL;
+import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.maps.overlay.MapAnnotation;
@@ -35,13 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,13 +107,12 @@ public class MapScreenTest {
         // the location permission request started first
         while (shadowOf(activity).getNextStartedActivity() != null) {
         }
-        final Menu menu = toolbar(activity.getWindow().getDecorView()).getMenu();
+        final Menu menu = AppStart.find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
         activity.invalidateOptionsMenu();
-        waitFor(new Callable<Boolean>() {
+        // the toolbar builds its menu on a later frame
+        CommonTestSupport.waitWithClock("the menu", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                // the toolbar builds its menu on a later frame
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 return menu.size() > 0;
             }
         });
@@ -132,19 +128,6 @@ public class MapScreenTest {
         assertEquals(cam.getLat(), center.getLatitude(), 1e-6);
         VisibleMapAreaBBox area = top.getParcelableExtra(TopPoiActivity.EXTRA_VISIBLE_MAP_AABB);
         assertTrue(Math.min(area.getP1Lat(), area.getP2Lat()) < cam.getLat() && cam.getLat() < Math.max(area.getP1Lat(), area.getP2Lat()));
-    }
-
-    private static Toolbar toolbar(View v) {
-        if (v instanceof Toolbar) {
-            return (Toolbar) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Toolbar found = toolbar(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Berlin installed, the map screen up with its surface, then opened on Berlin (as the download notice does). */
@@ -193,16 +176,6 @@ public class MapScreenTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            Thread.sleep(20);
-        }
+        CommonTestSupport.waitFor("the map screen", condition);
     }
 }

@@ -3,7 +3,6 @@ package com.elbedor.android.lib.ui.activities;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -61,10 +59,9 @@ public class AllMapsActivityTest {
         findSearchView(root).setQuery("Vienna", false);
         final View searchRoot = root;
         final TextView[] hit = new TextView[1];
-        CommonTestSupport.waitFor("Vienna found", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("Vienna found", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 for (TextView tv : UiTestSupport.findTexts(searchRoot, "Vienna")) {
                     if (parentList(tv) != null) {
                         hit[0] = tv;
@@ -91,10 +88,9 @@ public class AllMapsActivityTest {
 
     private static ListView waitForRows(final View root) throws Exception {
         final ListView[] list = new ListView[1];
-        CommonTestSupport.waitFor("catalogue rows", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("catalogue rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 list[0] = (ListView) root.findViewById(android.R.id.list);
                 return list[0] != null && list[0].getChildCount() > 0;
             }

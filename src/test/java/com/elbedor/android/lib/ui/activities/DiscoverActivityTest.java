@@ -57,7 +57,7 @@ public class DiscoverActivityTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_discover_message_list);
         // the visible messages and the ad slot
         final int cards = HubMessage.queryVisible(activity.getContentResolver()).size() + 1;
-        waitFor("the feed", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("the feed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == cards && list.getChildCount() > 0;
@@ -74,7 +74,7 @@ public class DiscoverActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(ScreenViews.CONTAINER_ID) instanceof DiscoverListFragment);
         final RecyclerView feed = (RecyclerView) activity.findViewById(R.id.rv_discover_message_list);
-        waitFor("the feed again", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("the feed again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return feed.getAdapter() != null && feed.getAdapter().getItemCount() == cards && feed.getChildCount() > 0;
@@ -109,13 +109,4 @@ public class DiscoverActivityTest {
         throw new AssertionError("no " + type + " card");
     }
 
-    private static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-        CommonTestSupport.waitFor(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                return condition.call();
-            }
-        });
-    }
 }

@@ -19,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -33,7 +32,6 @@ import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.ElbedorAppLaunchInit;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.appfeatures.AppFeatureManager;
-import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.RuntimePermissionHelper;
 import com.elbedor.android.lib.common.iap.ElbedorIAPHandler;
 import com.elbedor.android.lib.maps.MapManager;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +61,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +79,7 @@ public class MapActivityTest {
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 900000, 900000);
         final ElbedorAppLaunchInit.AppLaunchInitFuture init = new ElbedorAppLaunchInit.AppLaunchInitFuture();
         ElbedorAppLaunchInit.init(init);
-        waitFor("launch init", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("launch init", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return init.isDone();
@@ -98,19 +94,8 @@ public class MapActivityTest {
         service.destroy();
     }
 
-    /** Runs the main looper with its clock moving, so frames and animations happen. */
-    private static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-        CommonTestSupport.waitFor(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                return condition.call();
-            }
-        });
-    }
-
     private static void waitForRenderable(final int... mapIds) throws Exception {
-        waitFor("maps installed", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("maps installed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (int id : mapIds) {
@@ -143,7 +128,6 @@ public class MapActivityTest {
         return found;
     }
 
-
     /** The drawer's browse result downloads the chosen map; the upsell offers stay unpaid in the store. */
     @Test
     public void drawerDownloadsTheChosenMapAndUpsellStaysUnpaid() throws Exception {
@@ -157,7 +141,7 @@ public class MapActivityTest {
         shadowOf(activity).receiveResult(browse, Activity.RESULT_OK, chosen);
         waitForRenderable(1);
         final String name = MapManager.getInstance().getDownloadedMap(1).getNameLocalized();
-        waitFor("map listed in the drawer", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("map listed in the drawer", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 List<MyMapListCell> cells = views(root, MyMapListCell.class, new ArrayList<MyMapListCell>());
@@ -187,13 +171,13 @@ public class MapActivityTest {
         ((PurchasesUpdatedListener) ElbedorIAPHandler.getInstance()).onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 Collections.singletonList(new Purchase("{\"productId\":\"pro_features\",\"purchaseToken\":\"t1\",\"purchaseState\":0}", "sig")));
-        waitFor("pro unlocked", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("pro unlocked", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return AppFeatureManager.getInstance().hasProductPro();
             }
         });
-        waitFor("upsell hidden", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("upsell hidden", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.drawer_btn_upsell).getVisibility() == View.GONE;
@@ -239,7 +223,7 @@ public class MapActivityTest {
             shadowOf(lm).simulateLocation(fix);
         }
         final View root = activity.getWindow().getDecorView();
-        waitFor("nearby maps listed", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("nearby maps listed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !views(root, NearbyMapListCell.class, new ArrayList<NearbyMapListCell>()).isEmpty();
@@ -249,7 +233,7 @@ public class MapActivityTest {
         assertTrue(nearby.size() <= 3);
         assertEquals(1, nearby.get(0).getMapId());
         final ShadowGLMapView.Client map = ShadowGLMapView.getLatestClient();
-        waitFor("user's pin", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("user's pin", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return map.getUserLocation() != null;
@@ -271,7 +255,7 @@ public class MapActivityTest {
         ((android.app.AlertDialog) redeem).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("progress shown", latestDialog() instanceof ProgressDialog && latestDialog().isShowing());
-        waitFor("answer shown", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("answer shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shows(latestDialog(), "Enjoy your gift");
@@ -283,7 +267,7 @@ public class MapActivityTest {
         redeem = latestDialog();
         ((EditText) redeem.findViewById(R.id.et)).setText("nothing");
         ((android.app.AlertDialog) redeem).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("refusal shown", new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock("refusal shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shows(latestDialog(), app.getString(R.string.redeem_invalid));

@@ -1,7 +1,6 @@
 package com.elbedor.android.lib.ui.activities;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -101,10 +99,9 @@ public class PoiSearchActivityTest {
     }
 
     private static void waitForText(final View root, final String text) throws Exception {
-        CommonTestSupport.waitFor(text, new Callable<Boolean>() {
+        CommonTestSupport.waitWithClock(text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 return !UiTestSupport.findTexts(root, text).isEmpty();
             }
         });
