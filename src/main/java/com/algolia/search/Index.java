@@ -320,10 +320,10 @@ public class Index<T extends Indexable> {
 		}
 		// The map is filled lazily from the published index on the first edit, so setEntry only
 		// adds to or replaces the existing records.
-		if (this.entries == null) {
-			_initEntries();
-		}
 		synchronized (this) {
+			if (this.entries == null) {
+				_initEntries();
+			}
 			final String uid = userData.getUID();
 			// The UID is the map key, so a duplicate UID replaces the previous object.
 			this.entries.put(uid, userData);
@@ -340,10 +340,10 @@ public class Index<T extends Indexable> {
 		if (this.fileName == null){
 			throw new RuntimeException("Read-only index: modifications forbidden");
 		}
-		if (this.entries == null) {
-			_initEntries();
-		}
 		synchronized (this) {
+			if (this.entries == null) {
+				_initEntries();
+			}
 			this.entries.remove(uid);
 			this.entriesChanged = true;
 		}
@@ -721,8 +721,8 @@ public class Index<T extends Indexable> {
 	 * Load all published entries on demand
 	 */
 	private void _initEntries() {
-		// Loads the published entries without holding the monitor during the per-entry reads. Only
-		// the searcher lookup and the final assignment are synchronized.
+		// Loads the published entries. The callers hold the monitor, so no publish can drop the map
+		// between their null check and their use of it.
 		try {
 			final HashMap<String, T> dict;
 			int nbEntries = 0;
@@ -772,7 +772,7 @@ public class Index<T extends Indexable> {
 				// because then it equals the published content. Otherwise a fresh copy is read
 				// from the searcher, and unpublished edits are never exposed here.
 				if ((this.entries != null) && (this.entriesChanged == false))
-					return this.entries;
+					return new HashMap<String, T>(this.entries);
 				if (this.searcher != null) {
 					if (Index.staticLicenseKey == null) {
 						throw new RuntimeException(
@@ -821,10 +821,10 @@ public class Index<T extends Indexable> {
 		if (this.fileName == null){
 			throw new RuntimeException("Read-only index: modifications forbidden");
 		}
-		if (this.entries == null) {
-			_initEntries();
-		}
 		synchronized (this) {
+			if (this.entries == null) {
+				_initEntries();
+			}
 			return this.entries.get(uid);
 		}
 	}
@@ -840,8 +840,8 @@ public class Index<T extends Indexable> {
 			writer.setSuggestNbResults(this.nbEntriesSuggestCache);
 		}
 		// Snapshot and reset happen under the same monitor that setEntry/removeEntryByUID use, so
-		// an edit made during the snapshot is either fully included or applied afterwards to a
-		// freshly loaded map.
+		// an edit made during the snapshot is either fully included or applied afterwards and
+		// marked as a pending change.
 		synchronized (this) {
 			// Another publish may have consumed the changes while this call waited on indexLock.
 			// In that case there is nothing to write and the call counts as success.
@@ -850,17 +850,19 @@ public class Index<T extends Indexable> {
 			for (final T userObject : this.entries.values()) {
 				writer.addEntry(userObject);
 			}
-			// Dropping the map makes the next edit reload it from the published searcher. That
-			// keeps edits based on what was actually written. If compileToFile then fails, the
-			// unpublished edits are no longer held here.
-			this.entries = null;
+			// The map is kept until the file is written, so a failed write keeps the
+			// unpublished edits.
 			this.entriesChanged = false;
 		}
 		// File writing runs outside the monitor, so searches and edits are not blocked during
 		// compilation.
-		if (!writer.compileToFile(this.fileName))
+		if (!writer.compileToFile(this.fileName)) {
+			synchronized (this) {
+				if (this.entries != null)
+					this.entriesChanged = true;
+			}
 			return false;
-		else { // Success
+		} else { // Success
 			// The old searcher keeps answering queries until the new one is started and
 			// configured. Only then is it stopped.
 			final IndexSearcher<T> oldSearcher = this.searcher;
@@ -889,6 +891,12 @@ public class Index<T extends Indexable> {
 			}
 			if (oldSearcher != null) {
 				oldSearcher.stopProcessing();
+			}
+			synchronized (this) {
+				// Dropping the map makes the next edit reload it from the published searcher,
+				// unless an edit arrived during compilation.
+				if (!this.entriesChanged)
+					this.entries = null;
 			}
 		}
 		return true;

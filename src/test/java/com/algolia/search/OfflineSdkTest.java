@@ -1,6 +1,7 @@
 package com.algolia.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,6 +103,16 @@ public class OfflineSdkTest {
         assertTrue(index.publishChanges());
         assertEquals(3, index.getNbPublishedEntries());
         index.stop();
+    }
+
+    @Test
+    public void failedPublishKeepsTheEdits() throws Exception {
+        String unwritable = new java.io.File(tmp.getRoot(), "missing/words.idx").getAbsolutePath();
+        Index<IndexableString> index = new Index<>(listener, unwritable, IndexableString.class);
+        index.setEntry(new IndexableString("Bern"));
+        assertFalse(index.publishChanges());
+        assertTrue(index.hasChanges());
+        assertEquals("Bern", index.getUnpublishedEntryByUID("Bern").value);
     }
 
     @Test
