@@ -100,23 +100,23 @@ class IndexSearcher<T extends Indexable> extends Thread {
       while (processing) {
         boolean needWait;
 
-        synchronized (this) {
-          // Waits only when nothing is pending, so a request posted while the previous one was
-          // running is picked up at once without another signal.
-          needWait = this.lastSearchQuery == null && this.lastBatchSearchQuery == null;
-        }
-
-        if (needWait) {
-          try {
-            threadLock.lock();
-            // A signal sent between the needWait check and this await is not remembered, so a
-            // request can sit until the next signal arrives; await returns and the loop rechecks
-            // the fields.
-            queryCond.await();
-          } catch (InterruptedException e) {
-          } finally {
-            threadLock.unlock();
+        threadLock.lock();
+        try {
+          synchronized (this) {
+            // Waits only when nothing is pending, so a request posted while the previous one was
+            // running is picked up at once without another signal.
+            needWait = this.lastSearchQuery == null && this.lastBatchSearchQuery == null
+                && this.processing;
           }
+
+          if (needWait) {
+            // The lock is held from the needWait check until await releases it, so a signal
+            // cannot be sent in between; await returns and the loop rechecks the fields.
+            queryCond.await();
+          }
+        } catch (InterruptedException e) {
+        } finally {
+          threadLock.unlock();
         }
 
         /* Handle BatchSuggest first */
@@ -212,12 +212,9 @@ class IndexSearcher<T extends Indexable> extends Thread {
             long beforeT = System.nanoTime();
             SearchResult<T> res;
 
-            synchronized (this) {
-              // The search holds the object monitor, so search(), batchSearch() and
-              // getObjectsClassVersion() block until it finishes; their searcher.stop() call waits
-              // with them.
-              res = searcher.search(searchQuery);
-            }
+            // The search runs outside the object monitor, so search() and batchSearch() do not
+            // block on it and their searcher.stop() call can cancel it.
+            res = searcher.search(searchQuery);
             long after = System.nanoTime();
 
             // A null result means the search was stopped by a newer request, so no callback is
