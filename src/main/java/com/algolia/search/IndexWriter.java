@@ -159,10 +159,17 @@ class IndexWriter<T extends Indexable> {
         if ((strs == null) || (strs.size() == 0)) {
           textToIndex = new String[0];
         } else {
-          // Unlike compileToFile, null strings are copied into the array unchanged.
-          textToIndex = new String[strs.size()];
+          // As in compileToFile, null strings are removed before indexing.
+          int size = 0;
           for (int i = 0; i < strs.size(); ++i) {
-            textToIndex[i] = strs.get(i);
+            if (strs.get(i) != null)
+              ++size;
+          }
+          int cnt = 0;
+          textToIndex = new String[size];
+          for (int i = 0; i < strs.size(); ++i) {
+            if (strs.get(i) != null)
+              textToIndex[cnt++] = strs.get(i);
           }
         }
         
