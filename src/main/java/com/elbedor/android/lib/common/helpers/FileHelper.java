@@ -134,8 +134,8 @@ public class FileHelper {
 
     /**
      * Closes the given stream in all cases. Entries are written in archive order; existing files
-     * are overwritten. Any entry that still fails after five attempts aborts the whole extraction
-     * and leaves already written files in place.
+     * are overwritten. Any entry that still fails after five attempts, or fails once its data has
+     * started to be read, aborts the whole extraction and leaves already written files in place.
      */
     public static void unzip(InputStream fis, File toDir) throws IOException {
         Logger.v("FileHelper.unzip", "to:" + toDir);
@@ -151,6 +151,7 @@ public class FileHelper {
             byte[] buffer = new byte[UNZIP_BUFFER_SIZE];
             while ((ze = zis.getNextEntry()) != null) {
                 // up to 5 attempts per entry, with a short pause between them
+                boolean started = false;
                 for (int i = 0; i < 5; i++) {
                     try {
                         String filename = ze.getName();
@@ -193,6 +194,7 @@ public class FileHelper {
                         bos = new BufferedOutputStream(new FileOutputStream(file), STREAM_BUFFER_SIZE);
                         // Reading from the ZipInputStream stops at the end of the current entry,
                         // not the end of the archive.
+                        started = true;
                         while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
                             bos.write(buffer, 0, count);
                         }
@@ -201,7 +203,7 @@ public class FileHelper {
                         break;
                     } catch (IOException e) {
                         // Attempts run 0 to 4, so this is the last one.
-                        if (i == 4) {
+                        if (i == 4 || started) {
                             throw e;
                         }
                         try {
