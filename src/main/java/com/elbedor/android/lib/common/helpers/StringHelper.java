@@ -298,6 +298,9 @@ public class StringHelper {
    */
   private static String getCutOffFilenameByLength(String origFileName) {
     int lastPointPos = origFileName.lastIndexOf(".");
+    if (lastPointPos < 0) {
+      lastPointPos = origFileName.length();
+    }
     int lastPointLen = origFileName.length() - lastPointPos;
     int cutoffPos = MAX_WIKI_FILE_LENGTH - lastPointLen - 1;
 
@@ -465,9 +468,16 @@ public class StringHelper {
         String filename = pathmatcher.group(2);
         // The segment is URL-decoded before normalizing, so escaped spaces like %20 become
         // underscores rather than being stripped.
-        String parsedFilename = StringHelper.getWikiFileName(decodeWebViewUrl(filename), false);
+        String decodedFilename;
+        try {
+          decodedFilename = decodeWebViewUrl(filename);
+        }
+        catch (IllegalArgumentException e) {
+          decodedFilename = filename;
+        }
+        String parsedFilename = StringHelper.getWikiFileName(decodedFilename, false);
 
-        Logger.d("StringHelper.convertHtmlSource", "filename:" + filename + ",decoded:" + URLDecoder.decode(filename, "UTF-8") + ",new:" + parsedFilename);
+        Logger.d("StringHelper.convertHtmlSource", "filename:" + filename + ",decoded:" + decodedFilename + ",new:" + parsedFilename);
         replacement = pathprefix + "/" + parsedFilename;
       }
       else {
@@ -530,6 +540,9 @@ public class StringHelper {
   }
 
   public static int countMatches(String str, String sub) {
-    return str.length() - str.replace(sub, "").length();
+    if (sub.isEmpty()) {
+      return 0;
+    }
+    return (str.length() - str.replace(sub, "").length()) / sub.length();
   }
 }

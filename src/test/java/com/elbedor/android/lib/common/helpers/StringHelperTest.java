@@ -17,4 +17,10 @@ public class StringHelperTest {
         assertEquals("", StringHelper.normalizeSearchTerm(""));
         assertNull(StringHelper.normalizeSearchTerm(null));
     }
+
+    @Test
+    public void aLongNameWithoutADotIsShortened() {
+        String name = new String(new char[120]).replace('\0', 'a');
+        assertEquals(name.substring(0, 100), StringHelper.getWikiFileName(name, false));
+    }
 }
