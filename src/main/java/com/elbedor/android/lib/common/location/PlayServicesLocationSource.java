@@ -117,6 +117,10 @@ public class PlayServicesLocationSource extends LocationSource implements Google
         // for updates.
         isLocating = true;
 
+        if (googleApiClient != null && !googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
+            googleApiClient.connect();
+        }
+
         if (googleApiClient != null && googleApiClient.isConnected()) {
             registerForUpdates();
         }
@@ -135,8 +139,18 @@ public class PlayServicesLocationSource extends LocationSource implements Google
             unregisterFromUpdates();
         }
 
-        return (googleApiClient != null && (googleApiClient.isConnecting() || googleApiClient.isConnected())
+        boolean result = (googleApiClient != null && (googleApiClient.isConnecting() || googleApiClient.isConnected())
                 && RuntimePermissionHelper.isLocationPermissionEnabled(ctx));
+
+        if (googleApiClient != null && (googleApiClient.isConnecting() || googleApiClient.isConnected())) {
+            // disconnect gives no callback, so threads waiting for the connection are woken here
+            synchronized (this) {
+                googleApiClient.disconnect();
+                notifyAll();
+            }
+        }
+
+        return result;
     }
 
     @Override
