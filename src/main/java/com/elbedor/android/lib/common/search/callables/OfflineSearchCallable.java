@@ -140,10 +140,11 @@ public class OfflineSearchCallable extends SearchCallable {
         if (categoryAutoDetectQuery != null) {
             algoliaResult = this.algoliaIndex.search(categoryAutoDetectQuery);
         }
-        // The full query is run when auto-detection produced no query or returned nothing, but an
-        // empty result only triggers this fallback on the first page; later pages keep the
-        // category-filtered result so pagination stays on one query.
-        if (algoliaResult == null || ((algoliaResult.hits == null || algoliaResult.hits.isEmpty()) && algoliaQuery.getPageToRetrieve() == 0)) {
+        // The full query is run when auto-detection produced no query or returned nothing; on later
+        // pages an empty filtered result only falls back when the filtered query had no first page
+        // either, so pagination stays on the query that page one used.
+        if (algoliaResult == null || ((algoliaResult.hits == null || algoliaResult.hits.isEmpty())
+                && (algoliaQuery.getPageToRetrieve() == 0 || hasNoHitsOnFirstPage(categoryAutoDetectQuery)))) {
             algoliaResult = this.algoliaIndex.search(algoliaQuery);
         }
         if (algoliaResult != null && algoliaResult.hits != null) {
@@ -332,6 +333,13 @@ public class OfflineSearchCallable extends SearchCallable {
         }
 
         return null;
+    }
+
+    private boolean hasNoHitsOnFirstPage(SearchQuery query) {
+        SearchQuery firstPageQuery = copyAlgoliaQuery(query);
+        firstPageQuery.setPagination(0, query.getNbHitsPerPage());
+        SearchResult<PlaceIndexable> firstPageResult = this.algoliaIndex.search(firstPageQuery);
+        return firstPageResult == null || firstPageResult.hits == null || firstPageResult.hits.isEmpty();
     }
 
     /**
