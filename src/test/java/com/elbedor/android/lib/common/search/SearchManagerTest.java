@@ -114,4 +114,23 @@ public class SearchManagerTest {
         assertEquals(4, all.size());
         assertTrue(names(all).containsAll(Arrays.asList("Pizzeria Da Mario", "Restaurant Zur Linde", "Café Einstein", "Pizza Nostra")));
     }
+
+    @Test
+    public void restoreStopsAtAnEarlierLastPage() throws Exception {
+        ElbedorSearchQuery food = new ElbedorSearchQuery()
+                .setSearchType(ElbedorSearchQuery.SearchType.SEARCH_TYPE_WORLDWIDE)
+                .addCategoriesToInclude(Category.PredefinedAbstractCategory.FOOD)
+                .setHitsPerPage(3);
+        final ElbedorSearchResult saved = run(food).result;
+        // the saved result showed a third page; the results have shrunk to two pages since
+        saved.getSearchQuery().setPageOffset(2);
+        List<Place> all = SearchTestSupport.offMain(new Callable<List<Place>>() {
+            @Override
+            public List<Place> call() throws Exception {
+                return saved.restoreResults();
+            }
+        });
+        assertEquals(4, all.size());
+        assertTrue(saved.isLastPage());
+    }
 }

@@ -103,9 +103,10 @@ public class SearchCallable implements Callable<ElbedorSearchResult>, ElbedorSea
         while (true) {
             ElbedorSearchResult currentResult = currentCallable.call();
             allResults.addAll(currentResult.getSearchResults());
-            // If an earlier page is last, getNextSearchCallable returns null and the next call
-            // throws a NullPointerException.
-            if (currentCallable.getSearchQuery().getPageOffset().intValue() == mostRecentPage) {
+            // If an earlier page is last, the rebuild stops there, because getNextSearchCallable
+            // returns null after the last page.
+            if (currentCallable.getSearchQuery().getPageOffset().intValue() == mostRecentPage
+                    || currentResult.isLastPage()) {
                 this.isLastPage = currentCallable.isLastPage;
                 this.results = currentCallable.results;
                 this.query = currentCallable.query;
