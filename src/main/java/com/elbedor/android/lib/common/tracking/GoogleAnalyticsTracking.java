@@ -62,8 +62,8 @@ public class GoogleAnalyticsTracking {
                 if (uri.getQueryParameter(CAMPAIGN_SOURCE_PARAM) != null) {
                     builder.setCampaignParamsFromUrl(uri.toString());
                 } else if (uri.getAuthority() != null) {
-                    builder.set("&utm_medium", "referral");
-                    builder.set("&utm_source", uri.getAuthority());
+                    builder.set("&cm", "referral");
+                    builder.set("&cs", uri.getAuthority());
                 }
             }
             // The screen name set on the tracker above is attached to this hit and to later hits.
