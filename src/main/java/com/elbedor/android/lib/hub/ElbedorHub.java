@@ -208,7 +208,7 @@ public class ElbedorHub {
                         accountManager.addAccountExplicitly(account, null, null);
                     }
                 }
-            } catch (SecurityException | OperationCanceledException | IOException | AuthenticatorException e) {
+            } catch (SecurityException | IllegalStateException | OperationCanceledException | IOException | AuthenticatorException e) {
                 Logger.w("ElbedorHub.getAccount", e);
                 Crashlytics.logException(e);
             }
