@@ -19,6 +19,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.elbedor.android.lib.Logger;
 import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.db.Persistable;
@@ -212,7 +213,7 @@ public class HubEvent extends Persistable {
     public static class AttributeDeserializer implements JsonDeserializer<Collection<HubEventAttribute>> {
         @Override
         public Collection<HubEventAttribute> deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
-            final Map<String, String> map = context.deserialize(json, typeOfT);
+            final Map<String, String> map = context.deserialize(json, new TypeToken<Map<String, String>>() { }.getType());
             final Collection<HubEventAttribute> attributes = new ArrayList<>(map.size());
             for (final Map.Entry<String, String> attribute : map.entrySet()) {
                 attributes.add(new HubEventAttribute(attribute.getKey(), attribute.getValue()));
