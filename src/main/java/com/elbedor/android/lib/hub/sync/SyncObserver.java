@@ -87,12 +87,14 @@ public class SyncObserver implements SyncStatusObserver {
         private synchronized Void doGet(Long timeoutMs) throws InterruptedException, TimeoutException {
             if (!syncFinished) {
                 if (timeoutMs == null) {
-                    wait(0L);
+                    while (!syncFinished) {
+                        wait(0L);
+                    }
                 } else if (timeoutMs > 0L) {
                     wait(timeoutMs);
                 }
 
-                // A single wait can end early without notifyAll, and is then reported as a
+                // A single timed wait can end early without notifyAll, and is then reported as a
                 // timeout, not retried.
                 if (!syncFinished) {
                     throw new TimeoutException();
@@ -204,9 +206,9 @@ public class SyncObserver implements SyncStatusObserver {
 
                     syncState = SyncState.ACTIVE;
                 } else {
-                    // The finish is reported once; later inactive events after FINISHED raise
-                    // nothing and do not unregister again.
-                    if (syncState != SyncState.FINISHED) {
+                    // The finish is reported once, after the sync was seen active or its pending
+                    // flag cleared; other inactive events raise nothing and do not unregister.
+                    if (syncState == SyncState.ACTIVE || syncState == SyncState.PENDING_ACTIVE) {
                         if (mProviderHandle != null) {
                             ContentResolver.removeStatusChangeListener(mProviderHandle);
                         }
@@ -214,9 +216,9 @@ public class SyncObserver implements SyncStatusObserver {
                         if (mCallback != null) {
                             mCallback.onSyncFinished();
                         }
-                    }
 
-                    syncState = SyncState.FINISHED;
+                        syncState = SyncState.FINISHED;
+                    }
                 }
 
                 break;
