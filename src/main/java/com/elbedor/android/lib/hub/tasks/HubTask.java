@@ -100,9 +100,10 @@ public abstract class HubTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             if(timeoutMs == null) {
-                // A single wait without a loop, so a spurious wakeup before any result is stored
-                // surfaces as a TimeoutException, even from get().
-                wait(0);
+                // Waits in a loop until a result is stored, so a spurious wakeup does not end it.
+                while(mResult == null) {
+                    wait(0);
+                }
             }
             else if(timeoutMs > 0) {
                 wait(timeoutMs);
