@@ -352,7 +352,8 @@ public class AvailableMap {
             return false;
         if (Float.compare(that.downloadSizeIt, downloadSizeIt) != 0)
             return false;
-        if (!nameEn.equals(that.nameEn)) return false;
+        if (nameEn != null ? !nameEn.equals(that.nameEn) : that.nameEn != null)
+            return false;
         if (nameDe != null ? !nameDe.equals(that.nameDe) : that.nameDe != null)
             return false;
         if (nameFr != null ? !nameFr.equals(that.nameFr) : that.nameFr != null)
@@ -364,7 +365,8 @@ public class AvailableMap {
         if (stateId != null ? !stateId.equals(that.stateId)
                 : that.stateId != null)
             return false;
-        if (!downloadZipFilename.equals(that.downloadZipFilename)) return false;
+        if (downloadZipFilename != null ? !downloadZipFilename.equals(that.downloadZipFilename) : that.downloadZipFilename != null)
+            return false;
         if (wikiArticleEn != null ? !wikiArticleEn.equals(that.wikiArticleEn) : that.wikiArticleEn != null) return false;
         if (wikiArticleDe != null ? !wikiArticleDe.equals(that.wikiArticleDe) : that.wikiArticleDe != null) return false;
         if (wikiArticleFr != null ? !wikiArticleFr.equals(that.wikiArticleFr) : that.wikiArticleFr != null) return false;
@@ -381,14 +383,14 @@ public class AvailableMap {
     @Override
     public int hashCode() {
         int result = id;
-        result = 31 * result + nameEn.hashCode();
+        result = 31 * result + (nameEn != null ? nameEn.hashCode() : 0);
         result = 31 * result + (nameDe != null ? nameDe.hashCode() : 0);
         result = 31 * result + (nameFr != null ? nameFr.hashCode() : 0);
         result = 31 * result + (nameIt != null ? nameIt.hashCode() : 0);
         result = 31 * result + (nameEs != null ? nameEs.hashCode() : 0);
         result = 31 * result + (stateId != null ? stateId.hashCode() : 0);
         result = 31 * result + categoryId;
-        result = 31 * result + downloadZipFilename.hashCode();
+        result = 31 * result + (downloadZipFilename != null ? downloadZipFilename.hashCode() : 0);
         result = 31 * result + (downloadSizeEn != +0.0f ? Float.floatToIntBits(downloadSizeEn) : 0);
         result = 31 * result + (downloadSizeDe != +0.0f ? Float.floatToIntBits(downloadSizeDe) : 0);
         result = 31 * result + (downloadSizeFr != +0.0f ? Float.floatToIntBits(downloadSizeFr) : 0);
