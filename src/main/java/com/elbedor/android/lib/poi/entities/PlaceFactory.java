@@ -210,9 +210,9 @@ public class PlaceFactory implements Parcelable.Creator<Place> {
                 }
             }
 
-            // fromOrdinal may return null for an unknown ordinal; switching on null would throw
-            // NullPointerException here.
-            switch (type) {
+            // fromOrdinal may return null for an unknown ordinal; the place then stays null
+            // here.
+            if (type != null) switch (type) {
                 case PUBLIC:
                 case ADDON:
                 case USERPUBLIC:
