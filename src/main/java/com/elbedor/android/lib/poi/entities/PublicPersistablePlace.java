@@ -464,11 +464,13 @@ class PublicPersistablePlace extends PersistablePlace {
                 OnlineAlgoliaManager.getInstance().getOnlineAlgoliaObject(uniqueId, future);
 
                 try {
-                    while (!future.isDone()) {
+                    boolean loaded = false;
+                    while (!loaded) {
                         try {
                             OnlineAlgoliaPlace pi = future.get();
                             loadFromAlgolia(pi);
                             internalSetLoadingState(Place.PlaceLoadingState.FULL);
+                            loaded = true;
                         } catch (InterruptedException e) {
                             // swallow it, try again
                         }
