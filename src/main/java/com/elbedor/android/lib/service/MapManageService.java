@@ -169,8 +169,10 @@ public class MapManageService extends Service {
                     downloadedMap = new DownloadedMap(availableMap);
                 }
 
-                // Putting a new task for the same map id replaces the map entry without cancelling
-                // the earlier task.
+                // A map id that already has a tracked task is not started a second time.
+                if (getTaskForMapId(mapId) != null) {
+                    return;
+                }
                 MapDownloadAsyncTask task = new MapDownloadAsyncTask(loadWiki, loadMap, availableMap, downloadedMap, mapDiscoverChannel);
                 tasks.put(mapId, task);
                 task.executeOnExecutor(mapTaskExecutor);

@@ -176,6 +176,32 @@ public class MapManageServiceTest {
         assertFalse(berlin.getUlmbinFile().exists());
     }
 
+    @Test
+    public void aSecondRequestWhileDownloadingStartsNoSecondDownload() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        MapsStandIn.holdDownloads(release);
+        download(2, true, false);
+        final DownloadedMap salzburg = MapManager.getInstance().getDownloadedMap(2);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return salzburg.getStatus() == Status.DOWNLOADING && !progress.isEmpty();
+            }
+        });
+        // A second tap on the same map leaves the running download as it is.
+        download(2, true, false);
+        assertEquals(Status.DOWNLOADING, salzburg.getStatus());
+        release.countDown();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.not_download_complete).equals(lastNotificationText());
+            }
+        });
+        assertEquals(Status.DOWNLOADED_UPTODATE, salzburg.getStatus());
+        assertTrue(salzburg.filesExist());
+    }
+
     private void download(int mapId, boolean map, boolean wiki) {
         Intent intent = new Intent(MapManageService.BROADCAST_DOWNLOAD_MAP);
         intent.putExtra("map_id", mapId);
