@@ -137,7 +137,7 @@ public class SavesActivity extends ElbedorActivity {
 					}
 					// The worldwide footer is offered only from a map screen, since the worldwide
 					// case already shows the uncovered places.
-					showWorldwideFooter = ((worldwide) ? false : true);
+					showWorldwideFooter = ((worldwide) ? false : SavesActivity.this.showWorldwideFooter);
 				}
 				return null;
 			}
