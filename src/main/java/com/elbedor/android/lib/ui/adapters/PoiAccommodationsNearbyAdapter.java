@@ -92,12 +92,14 @@ public class PoiAccommodationsNearbyAdapter extends RecyclerView.Adapter<PoiAcco
         viewHolder.tvLocation.setText(location);
 
         Float stars = poi.getBookingRating();
-        // The stars text is only set when a rating exists, so a recycled view can keep the
-        // previous hotel's label.
+        // The stars label is only shown when a rating exists; otherwise it is hidden.
         if (stars != null && stars > 0f) {
             // A rating of 4.5 is truncated and formatted as "4-" followed by the stars string.
             String starsLabel = String.format("%d-" + mContext.getString(R.string.poi_booking_stars), (int) stars.floatValue());
             viewHolder.tvStars.setText(starsLabel);
+            viewHolder.tvStars.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.tvStars.setVisibility(View.GONE);
         }
         // Hidden until a cached cover arrives; the gradient is only shown over a loaded image.
         viewHolder.vGradient.setVisibility(View.GONE);
