@@ -150,14 +150,14 @@ public class SavesListAdapter extends ArrayAdapter<Place> {
             h.tvPriceLevel.setVisibility(View.GONE);
         }
 
+        h.tvDistance.setVisibility(View.GONE);
         LocationEngine locationEngine = LocationEngine.getInstance(getContext());
         if (locationEngine != null) {
             // Uses only a location fixed within the last 15 minutes (15 * 60 * 1000 = 900000 ms).
             Location recentLocation = locationEngine.getRecentLocation(15 * 60 * 1000);
             if (recentLocation != null) {
                 String text = UnitHelper.getFormattedDistance(getContext(), save.getDistance(recentLocation));
-                // Distance visibility is never reset to hidden, so recycled rows can keep an old
-                // distance.
+                // Distance stays hidden unless a non-empty distance text is available.
                 if (!text.equals("")) {
                     h.tvDistance.setVisibility(View.VISIBLE);
                     h.tvDistance.setText(text + " - ");
@@ -167,6 +167,8 @@ public class SavesListAdapter extends ArrayAdapter<Place> {
         String locationLabel = save.getLocalizedLocationDescription();
         if (StringHelper.isNotEmpty(locationLabel)) {
             h.tvLocation.setText(locationLabel);
+        } else {
+            h.tvLocation.setText("");
         }
         return convertView;
     }
