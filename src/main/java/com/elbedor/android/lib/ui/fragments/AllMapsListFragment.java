@@ -290,7 +290,12 @@ public class AllMapsListFragment extends ElbedorFragment implements LoaderManage
         if ("com.elbedor.availablemapssuggestionclick".equals(intentAction)) {
             // For a suggestion click, the content URI ends in the map id. Parsing fails if the
             // last segment is not an integer.
-            checkMapDownload(Integer.parseInt(paramContentUri.getLastPathSegment()));
+            int suggestedMapId = Integer.parseInt(paramContentUri.getLastPathSegment());
+            AvailableMap suggestedMap = MapManager.getInstance().getAvailableMap(suggestedMapId);
+            if (suggestedMap != null) {
+                getMapSizes().put(suggestedMapId, suggestedMap.getSizeHelper());
+            }
+            checkMapDownload(suggestedMapId);
         }
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(this);
@@ -541,8 +546,8 @@ public class AllMapsListFragment extends ElbedorFragment implements LoaderManage
     }
 
     private void checkMapDownload(final int mapId) {
-        // Sizes exist only for rows that setViewValue has already bound, because the cache is
-        // filled there. A map id that has never been bound is silently ignored.
+        // Sizes exist only for rows that setViewValue has already bound, or for a suggested map
+        // filled in onViewCreated. Any other map id is silently ignored.
         if (getMapSizes().containsKey(mapId)) {
             // at first check how big the map / total size is to
             // determine whether to ask user to choose

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elbedor.android.lib.CommonTestSupport;
+import com.elbedor.android.lib.maps.AvailableMapsContract;
 import com.elbedor.android.lib.ui.UiTestSupport;
 
 import org.junit.Before;
@@ -84,6 +85,19 @@ public class AllMapsActivityTest {
         shadowOf(browse).receiveResult(countries.intent, Activity.RESULT_OK, chosen);
         assertTrue(browse.isFinishing());
         assertEquals(1, shadowOf(browse).getResultIntent().getIntExtra("map_id", 0));
+    }
+
+    /** A map picked from the search suggestions is chosen at once, before any row is shown. */
+    @Test
+    public void suggestedMapIsChosenAtOnce() throws Exception {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 262144, 262144, 262144);
+        Intent suggestion = new Intent(RuntimeEnvironment.getApplication(), AllMapsActivity.class);
+        suggestion.setAction("com.elbedor.availablemapssuggestionclick");
+        suggestion.putExtra("contentUri", AvailableMapsContract.AvailableMaps.buildUri(1));
+        AllMapsActivity activity = Robolectric.buildActivity(AllMapsActivity.class, suggestion).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("map_id", 0));
     }
 
     private static ListView waitForRows(final View root) throws Exception {
