@@ -48,6 +48,7 @@ public final class CommonTestSupport {
         clear("com.elbedor.android.lib.common.location.LocationEngine", "backgroundInstance", null);
         clear("com.elbedor.android.lib.geofence.GeofenceManager", "instance", null);
         clear("com.elbedor.android.lib.hub.ElbedorHub", "instance", null);
+        clear("com.elbedor.android.lib.ui.fragments.DiscoverListFragment", "sFirstMessagesPending", false);
         clear("com.elbedor.android.lib.common.iap.ElbedorIAPHandler", "instance", null);
         clear("com.elbedor.android.lib.common.iap.ElbedorIAPHandler", "hasInstance", false);
         clear("com.elbedor.android.lib.common.iap.ElbedorIAPHandler", "listener", null);

@@ -50,11 +50,15 @@ public class DiscoverListFragment extends ElbedorFragment implements DiscoverAda
 
     /**
      * Persisted states of the first-messages request. NO means not requested or failed, TRY means
-     * in flight, GET means the server answered. Only NO lets a new request start.
+     * in flight, GET means the server answered. NO, or a TRY left by an earlier process, lets a
+     * new request start.
      */
     private static final int FIRST_MESSAGE_NO = 0;
     private static final int FIRST_MESSAGE_TRY = 1;
     private static final int FIRST_MESSAGE_GET = 2;
+
+    /** True while a first-messages request started by this process is pending. */
+    private static boolean sFirstMessagesPending = false;
 
     private Context ctx;
 
@@ -145,9 +149,11 @@ public class DiscoverListFragment extends ElbedorFragment implements DiscoverAda
 
     private void fetchFirstMessages() {
         Logger.v("fetchFirstMessages", "first message fetching state: " + PreferenceHelper.getInstance(ctx).getFirstMessagesState());
-        // Only state NO fires a request. Setting TRY first stops repeated list rebuilds from
-        // sending duplicates while one is pending.
-        if(PreferenceHelper.getInstance(ctx).getFirstMessagesState() == FIRST_MESSAGE_NO) {
+        // State NO, or a TRY whose request did not survive its process, fires a request. Setting
+        // TRY first stops repeated list rebuilds from sending duplicates while one is pending.
+        int state = PreferenceHelper.getInstance(ctx).getFirstMessagesState();
+        if(state == FIRST_MESSAGE_NO || (state == FIRST_MESSAGE_TRY && !sFirstMessagesPending)) {
+            sFirstMessagesPending = true;
             PreferenceHelper.getInstance(ctx).setFirstMessagesState(FIRST_MESSAGE_TRY);
             Logger.v("fetchFirstMessages", "request fired: " + PreferenceHelper.getInstance(ctx).getFirstMessagesState());
             ElbedorHub.getInstance().query(new ScheduleFirstMessagesRequest(new Response.Listener<EmptyHubResponse>() {
@@ -155,6 +161,7 @@ public class DiscoverListFragment extends ElbedorFragment implements DiscoverAda
                 @Override
                 public void onResponse(EmptyHubResponse response) {
                     Logger.v("fetchFirstMessages", "response");
+                    sFirstMessagesPending = false;
                     ElbedorHub.getInstance().requestSync();
                     // On success the app requests a sync, which should bring in the scheduled
                     // messages, and GET stops any later request.
@@ -163,6 +170,7 @@ public class DiscoverListFragment extends ElbedorFragment implements DiscoverAda
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    sFirstMessagesPending = false;
                     // Going back to NO lets the next list rebuild try again.
                     PreferenceHelper.getInstance(ctx).setFirstMessagesState(FIRST_MESSAGE_NO);
                     Logger.v("fetchFirstMessages", error.toString());

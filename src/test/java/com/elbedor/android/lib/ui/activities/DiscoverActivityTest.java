@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.elbedor.android.host.HubStandIn;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.hub.entities.HubMessage;
 import com.elbedor.android.lib.ui.UiTestSupport;
 import com.elbedor.android.lib.ui.adapters.DiscoverAdapter;
@@ -91,6 +93,21 @@ public class DiscoverActivityTest {
         android.app.Dialog upsell = ShadowDialog.getLatestDialog();
         assertTrue(upsell.isShowing());
         assertFalse(UiTestSupport.findTexts(upsell.getWindow().getDecorView(), activity.getString(R.string.buy_plus_banner_text)).isEmpty());
+    }
+
+    /** A first-messages request that a killed process left in flight is sent again: the welcome message comes in. */
+    @Test
+    public void asksAgainForFirstMessagesLeftInFlight() throws Exception {
+        // 1: the request is in flight, as a process killed meanwhile leaves the state
+        PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).setFirstMessagesState(1);
+        final DiscoverActivity activity = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        CommonTestSupport.waitFor("the welcome message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !HubMessage.query(activity.getContentResolver(), "messages._id=?",
+                        new String[]{String.valueOf(HubStandIn.WELCOME_MESSAGE_ID)}, null).isEmpty();
+            }
+        });
     }
 
     /** The card at that position, scrolled into view. */
