@@ -111,9 +111,9 @@ public class DrawerFragment extends ElbedorFragment implements MyMapListCell.MyM
         setRetainInstance(true);
 
         isGuideApp = ElbedorBuildConfig.isGuideApp();
-        // The layout is inflated straight into the container. The returned view is the container,
-        // and the lookups below search within it.
-        View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_drawer, container);
+        // The layout is inflated using the container for layout parameters only. The returned view
+        // is the layout root, and the lookups below search within it.
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_drawer, container, false);
 
         if(!"release".equals("release")) {
             View logo = v.findViewById(R.id.drawer_elbedor_logo);
