@@ -444,12 +444,16 @@ public class MapFragment extends ElbedorFragment implements OverlayDisplay, Loca
             hidePlaceInfo();
             setLocationLock(0);
             // Flies to zoom 18 and opens the callout once the animation ends. The callback comes
-            // off the UI thread, so it posts back to it. It assumes the fragment is still attached
-            // then.
+            // off the UI thread, so it posts back to it. Nothing is shown if the fragment is no
+            // longer attached then.
             mapView.animateCam(poi.getLat(), poi.getLng(), 18f, new JNICallback() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showPlaceInfo(poi);
@@ -735,7 +739,7 @@ public class MapFragment extends ElbedorFragment implements OverlayDisplay, Loca
                                 OnlineAlgoliaManager.getInstance().getOnlineAlgoliaObject(uniqueID, getResultFuture);
                                 // Waits for the online lookup, retrying when the wait is
                                 // interrupted. An execution failure leaves the place null.
-                                while (!getResultFuture.isDone()) {
+                                do {
                                     try {
                                         p = PlaceFactory.createFromOnlineAlgolia(getResultFuture.get(), activity.getContentResolver());
                                     } catch (InterruptedException e) {
@@ -743,7 +747,7 @@ public class MapFragment extends ElbedorFragment implements OverlayDisplay, Loca
                                     } catch (ExecutionException e) {
                                         Logger.w("MapFragment.onTouchableItemTouched", "Could not get object from online algolia");
                                     }
-                                }
+                                } while (!getResultFuture.isDone());
                             }
                         }
                         if (p == null) {
