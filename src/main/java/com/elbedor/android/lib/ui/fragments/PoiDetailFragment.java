@@ -398,10 +398,10 @@ public class PoiDetailFragment extends ElbedorFragment implements View.OnClickLi
             llFeatures.addView(infoView);
         }
         if(place.getHasValetParking() != null) {
-            // built but not added to the list
             PoiInformationView infoView = new PoiInformationView(mContext, PoiInformationView.ViewType.VIEW_TYPE_C);
             infoView.setDataC(mContext.getString(R.string.has_valet_parking),
                     place.getHasValetParking() ? mContext.getString(R.string.yes) : mContext.getString(R.string.no));
+            llFeatures.addView(infoView);
         }
         if(place.getHasWifi() != null) {
             PoiInformationView infoView = new PoiInformationView(mContext, PoiInformationView.ViewType.VIEW_TYPE_C);
