@@ -52,8 +52,8 @@ public class PoiSearchActivity extends ElbedorActivity {
 		if (savedInstanceState == null) {
 			categoriesFragment = new PoiSearchCategoriesFragment();
 			pagerFragment = new PoiSearchPagerFragment();
-			// both stay added: the result pages live in this activity's fragment manager inside
-			// the pager, which must not go away while they exist
+			// both stay added: the result pages live in the pager's child fragment manager and
+			// go away with it
 			fm.beginTransaction()
 					.add(ScreenViews.CONTAINER_ID, categoriesFragment, TAG_CATEGORIES)
 					.add(ScreenViews.CONTAINER_ID, pagerFragment, TAG_PAGER)

@@ -67,7 +67,7 @@ public class PoiSearchPagerFragment extends ElbedorFragment implements View.OnCl
 		//keep all pages around
 		mViewPager.setOffscreenPageLimit(3);
 
-		mTabPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+		mTabPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 		mViewPager.setAdapter(mTabPagerAdapter);
 		tlGuideSearch.setupWithViewPager(mViewPager);
 		// REGION (index 1) is the default tab. A saved tab index overrides it below, and if no
