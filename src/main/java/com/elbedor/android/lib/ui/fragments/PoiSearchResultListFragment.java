@@ -283,6 +283,7 @@ public class PoiSearchResultListFragment extends ElbedorFragment implements AbsL
 
 		// Start the search
 		lastSearchStartTime = System.currentTimeMillis();
+		final String requestedQuery = searchQuery;
 		lastSearchTask = searchManager.search(new ElbedorSearchQuery(searchQuery)
 				.setSearchType(searchType)
 				.setLocation(new GeoPoint(visibleMapAreaBBox.getCenterLat(), visibleMapAreaBBox.getCenterLng()))
@@ -310,6 +311,9 @@ public class PoiSearchResultListFragment extends ElbedorFragment implements AbsL
 			@Override
 			public void onError(Exception error) {
 				Logger.w("PoiSearchResultListFragment.search", "(" + searchMode + ") Search failed", error);
+				if (isResumed() && requestedQuery != null && requestedQuery.equals(searchQuery)) {
+					showEmptyResult();
+				}
 			}
 		});
 	}
@@ -431,12 +435,15 @@ public class PoiSearchResultListFragment extends ElbedorFragment implements AbsL
 
 			// Result pages are appended; lastSearchResult advances so the following request
 			// continues from the new page.
+			final ElbedorSearchResult previousPage = lastSearchResult;
 			searchManager.search(lastSearchResult.getNextSearchCallable(), new SearchResultListener() {
 				@Override
 				public void onResult(ElbedorSearchResult result) {
-					lastSearchResult = result;
-					List<Place> pois = result.getSearchResults();
-					mAdapter.addItems(pois);
+					if (lastSearchResult == previousPage) {
+						lastSearchResult = result;
+						List<Place> pois = result.getSearchResults();
+						mAdapter.addItems(pois);
+					}
 					nextPageRequestInProgress = false;
 				}
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elbedor.android.host.SearchStandIn;
@@ -74,6 +75,47 @@ public class PoiSearchActivityTest {
         assertEquals(((TextView) shortcuts.getChildAt(1).findViewById(R.id.poi_category_tv)).getText().toString(),
                 findSearchView(root).getQuery().toString());
         waitForText(root, "Restaurant Zur Linde");
+    }
+
+    /** The search service is down and no map is downloaded: the failed search ends its loading with no results. */
+    @Test
+    public void failedSearchStopsLoading() throws Exception {
+        SearchStandIn.setAvailable(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoiSearchActivity.class);
+        intent.putExtra(PoiSearchActivity.EXTRA_MAP_ID, 4);
+        intent.putExtra(PoiSearchActivity.EXTRA_VISIBLE_MAP_AABB, new VisibleMapAreaBBox(52.49, 13.35, 52.54, 13.43, 52.517, 13.39));
+        final View root = Robolectric.buildActivity(PoiSearchActivity.class, intent).setup().get().getWindow().getDecorView();
+
+        findSearchView(root).setQuery("Pizza", false);
+        CommonTestSupport.waitWithClock("the online search", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !SearchStandIn.requests().isEmpty();
+            }
+        });
+        CommonTestSupport.waitWithClock("the loading to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !showsProgress(root);
+            }
+        });
+    }
+
+    private static boolean showsProgress(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof ProgressBar) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (showsProgress(((android.view.ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static ListView parentList(View v) {
