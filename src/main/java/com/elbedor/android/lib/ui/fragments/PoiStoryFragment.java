@@ -185,6 +185,7 @@ public class PoiStoryFragment extends DiscoverStoryFragment implements
                 // When every place is already local, no second request is made and the list is
                 // built right away.
                 if (idsToRequest.isEmpty()) {
+                    rlNoInternet.setVisibility(View.GONE);
                     processFinalPois.run();
                 } else {
                     Logger.d("Requesting " + idsToRequest.size() + " pois from the hub");

@@ -3,17 +3,23 @@ package com.elbedor.android.lib.ui.activities;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 
 import com.elbedor.android.host.HubStandIn;
 import com.elbedor.android.lib.CommonTestSupport;
 import com.elbedor.android.lib.R;
+import com.elbedor.android.lib.hub.ElbedorHub;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.hub.entities.HubMessage;
+import com.elbedor.android.lib.poi.entities.Place;
 import com.elbedor.android.lib.ui.UiTestSupport;
 import com.elbedor.android.lib.ui.adapters.DiscoverAdapter;
 import com.elbedor.android.lib.ui.fragments.DiscoverListFragment;
 import com.elbedor.android.lib.ui.fragments.TagSelectorFragment;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +99,44 @@ public class DiscoverActivityTest {
         android.app.Dialog upsell = ShadowDialog.getLatestDialog();
         assertTrue(upsell.isShowing());
         assertFalse(UiTestSupport.findTexts(upsell.getWindow().getDecorView(), activity.getString(R.string.buy_plus_banner_text)).isEmpty());
+    }
+
+    /** A story whose load failed shows the retry panel; a retry that loads it, its place already stored, shows its list. */
+    @Test
+    public void retriedStoryShowsItsPlaces() throws Exception {
+        Place bridge = UiTestSupport.hubPlace(701, "Old bridge", 48.2, 16.37, "elb_cafes");
+        bridge.persist(RuntimeEnvironment.getApplication().getContentResolver());
+        JsonObject story = new JsonObject();
+        story.addProperty("messageId", 21);
+        story.addProperty("type", 1);
+        story.addProperty("title_en", "Bridges");
+        JsonArray uniqueIds = new JsonArray();
+        uniqueIds.add(701L);
+        story.add("uniqueIds", uniqueIds);
+        new GsonFireBuilder().registerPostProcessor(HubMessage.class, new HubMessage.GsonPostProcessor())
+                .createGsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .fromJson(story, HubMessage.class).persist(RuntimeEnvironment.getApplication().getContentResolver(), new Date());
+        final DiscoverActivity activity = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        activity.onDiscoverItemClick(HubMessage.query(activity.getContentResolver(), 21), 0);
+        // the hub does not know the story yet
+        CommonTestSupport.waitFor("the retry panel", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View panel = activity.findViewById(R.id.rl_no_internet);
+                return panel != null && panel.getVisibility() == View.VISIBLE;
+            }
+        });
+
+        HubStandIn.get().sendMessage(ElbedorHub.getInstance().peekUserId(), story);
+        activity.findViewById(R.id.tv_retry).performClick();
+        final ListView list = (ListView) activity.findViewById(R.id.poi_story_list);
+        CommonTestSupport.waitFor("the story's places", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_no_internet).getVisibility());
     }
 
     /** A first-messages request that a killed process left in flight is sent again: the welcome message comes in. */
