@@ -226,8 +226,8 @@ public class SettingsFragment extends ElbedorFragment implements View.OnClickLis
 
     @Override
     public boolean onLongClick(View v) {
-        if (v == logo) {
-            // Deliberate crash through Crashlytics on a long press of the logo.
+        if (v == logo && !"release".equals(ElbedorBuildConfig.getBuildType())) {
+            // Deliberate crash through Crashlytics on a long press of the logo, outside release builds.
             com.crashlytics.android.Crashlytics.getInstance().crash();
         }
         // Returning false does not consume the long press, so a normal click may follow.

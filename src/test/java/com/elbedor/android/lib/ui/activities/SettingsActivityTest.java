@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.elbedor.android.lib.ElbedorBuildConfig;
 import com.elbedor.android.lib.R;
 import com.elbedor.android.lib.common.helpers.PreferenceHelper;
 import com.elbedor.android.lib.ui.UiTestSupport;
@@ -46,5 +47,14 @@ public class SettingsActivityTest {
         assertTrue(web.getStringExtra("web_view_url").endsWith("/copyright.html"));
         activity.getAssets().open(web.getStringExtra("web_view_url").substring("file:///android_asset/".length())).close();
         assertFalse(UiTestSupport.findTexts(root, activity.getString(R.string.settings_rate)).isEmpty());
+    }
+
+    /** In a release build a long press on the logo does not crash the app. */
+    @Test
+    public void longPressOnTheLogoDoesNotCrashARelease() throws Exception {
+        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("release", ElbedorBuildConfig.getBuildType());
+        activity.findViewById(R.id.settings_iv_ulmonlogo).performLongClick();
+        assertFalse(activity.isFinishing());
     }
 }
