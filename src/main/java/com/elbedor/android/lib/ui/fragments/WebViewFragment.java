@@ -86,8 +86,13 @@ public class WebViewFragment extends ElbedorFragment {
             if (activity != null && url != null) {
                 String scheme = null;
                 // URI.create throws IllegalArgumentException for malformed URLs such as ones
-                // containing spaces, and that exception is not caught here.
-                final URI uri = URI.create(url);
+                // containing spaces; such URLs are left to default loading.
+                URI uri = null;
+                try {
+                    uri = URI.create(url);
+                } catch (IllegalArgumentException e) {
+                    uri = null;
+                }
                 if (uri != null) {
                     scheme = uri.getScheme();
                 }
