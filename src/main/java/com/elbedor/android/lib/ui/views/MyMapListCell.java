@@ -99,14 +99,14 @@ public class MyMapListCell extends RelativeLayout implements View.OnClickListene
                 switch (intent.getAction()) {
                     case "download_map.progress_update":
                         // Broadcasts for other maps are ignored; a missing map_id reads as 0.
-                        if(downloadedMap != null && intent.getIntExtra("map_id", 0) == downloadedMap.getId()) {
+                        if(MyMapListCell.this.downloadedMap != null && intent.getIntExtra("map_id", 0) == MyMapListCell.this.downloadedMap.getId()) {
                             updateDownloadProgress(intent.getIntExtra("download_map.progress", 0));
                         }
 
                         break;
 
                     case "downloadedMapChanged":
-                        if(downloadedMap != null && intent.getIntExtra("map_id", 0) == downloadedMap.getId()) {
+                        if(MyMapListCell.this.downloadedMap != null && intent.getIntExtra("map_id", 0) == MyMapListCell.this.downloadedMap.getId()) {
                             updateUI();
                         }
 
