@@ -30,10 +30,11 @@ public class NearbyMapListCell extends RelativeLayout implements View.OnClickLis
     private TextView tvSubtitle;
 
     /**
-     * This constructor skips init, so the child views stay null until inflated elsewhere.
+     * This constructor inflates the layout; call set() to fill it.
      */
     public NearbyMapListCell(Context context) {
         super(context);
+        init(context, null, null, null);
     }
 
     public NearbyMapListCell(Context context, NearbyMapListCellListener listener, AvailableMap availableMap, Country country) {
@@ -57,8 +58,10 @@ public class NearbyMapListCell extends RelativeLayout implements View.OnClickLis
             set(listener, availableMap, country);
         }
 
-        // Runs even when set() was skipped, so a null map or country here throws.
-        updateUI();
+        // Runs only once a map and country have been set.
+        if (this.availableMap != null && this.country != null) {
+            updateUI();
+        }
     }
 
     @Override
