@@ -81,14 +81,22 @@ public class PlaceCalloutView extends LinearLayout implements View.OnClickListen
         });
 
         llBtnSave.setOnClickListener(this);
+    }
 
-
-
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         IntentFilter filter = new IntentFilter();
         filter.addAction("location_update");
-        // The receiver is registered for the view's whole lifetime and this class never
-        // unregisters it, so updates keep arriving after the callout is hidden.
+        // The receiver stays registered while the view is attached, so updates keep arriving
+        // after the callout is hidden.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+        super.onDetachedFromWindow();
     }
 
     public void hidePlaceInfo() {
