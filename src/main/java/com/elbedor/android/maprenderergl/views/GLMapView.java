@@ -479,13 +479,22 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback, Tw
         }
 
         /**
-         * The event runs in queue order once the client is initialized. Null is ignored.
+         * The event runs in queue order once the client is initialized, unless the thread is
+         * stopping, in which case an interruptible event is interrupted instead. Null is ignored.
          */
         public synchronized void enqueueEvent(Runnable r) {
             if (r != null) {
-                eventQueue.add(r);
-                notify();
+                if (isStopped && r instanceof Interruptible) {
+                    ((Interruptible) r).interrupt();
+                } else {
+                    eventQueue.add(r);
+                    notify();
+                }
             }
+        }
+
+        private synchronized boolean isExitRequested() {
+            return shouldStop;
         }
 
         /**
@@ -1313,6 +1322,18 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback, Tw
             // Blocks until the client is released, so the surface is not used after this callback
             // returns.
             renderThread.surfaceDestroyed();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        synchronized (this) {
+            // A previous detach asked the render thread to exit, so a new one serves this window.
+            if (renderThread != null && renderThread.isExitRequested()) {
+                renderThread = new RenderThread(new WeakReference<>(this));
+                renderThread.start();
+            }
         }
     }
 

@@ -3,10 +3,12 @@ package com.elbedor.android.lib.maps;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.elbedor.android.host.AppStart;
 import com.elbedor.android.host.ShadowGLMapView;
@@ -34,10 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +133,32 @@ public class MapScreenTest {
         assertEquals(cam.getLat(), center.getLatitude(), 1e-6);
         VisibleMapAreaBBox area = top.getParcelableExtra(TopPoiActivity.EXTRA_VISIBLE_MAP_AABB);
         assertTrue(Math.min(area.getP1Lat(), area.getP2Lat()) < cam.getLat() && cam.getLat() < Math.max(area.getP1Lat(), area.getP2Lat()));
+    }
+
+    /** The map view taken out of its window and put back draws on the new surface it is given. */
+    @Test
+    public void mapViewPutBackInItsWindowTakesItsNewSurface() throws Exception {
+        ShadowGLMapView.Client first = openMap();
+        final GLMapView mapView = (GLMapView) controller.get().findViewById(R.id.view_map_map);
+        // The window attaches its views on its first frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup parent = (ViewGroup) mapView.getParent();
+        int index = parent.indexOfChild(mapView);
+        parent.removeView(mapView);
+        mapView.surfaceDestroyed(mapView.getHolder());
+        parent.addView(mapView, index);
+        // The system hands the view a new surface; the call returns once a map client serves it.
+        Thread surface = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                mapView.surfaceCreated(mapView.getHolder());
+            }
+        });
+        surface.setDaemon(true);
+        surface.start();
+        surface.join(10000);
+        assertFalse("the new surface is still waiting for the map", surface.isAlive());
+        assertNotSame(first, ShadowGLMapView.getLatestClient());
     }
 
     /** Berlin installed, the map screen up with its surface, then opened on Berlin (as the download notice does). */
