@@ -289,7 +289,11 @@ class BISLocationListener extends AsyncTask<String, String, Location> implements
                     beginNetworkGPSMonitoring();
                     // Recurses only once, because isMonitoringNetworkGPS is now true and the next
                     // pass takes the else branch.
-                    monitorLocationUpdates();
+                    if (isMonitoringNetworkGPS) {
+                        monitorLocationUpdates();
+                    } else {
+                        endLocationMonitoring();
+                    }
                 }
             } else {
                 endLocationMonitoring();
@@ -393,8 +397,12 @@ class BISLocationListener extends AsyncTask<String, String, Location> implements
 
     @Override
     public void onProviderEnabled(String provider) {
-        // Re-enabling any provider restarts monitoring on this same instance.
-        beginLocationMonitoring();
+        // Re-enabling a provider registers it with the current run on this same instance.
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
+            beginSatelliteGPSMonitoring();
+        } else if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
+            beginNetworkGPSMonitoring();
+        }
     }
 
     @Override
