@@ -154,8 +154,11 @@ public class ViewWikiFragment extends ElbedorFragment {
 
 			if (url.contains(WIKI_IMAGE_DIR)) {
 				String file = url.substring(url.indexOf(WIKI_IMAGE_DIR)+WIKI_IMAGE_DIR.length());
-				// decode the file name
-				file = StringHelper.decodeWebViewUrl(file);
+				// decode the file name; a name with a bare '%' is taken undecoded
+				try {
+					file = StringHelper.decodeWebViewUrl(file);
+				} catch (IllegalArgumentException ignored) {
+				}
 				if (StringHelper.isNotEmpty(file)) {
 					String imgFileName = StringHelper.getWikiFileName(file, false);
 					// The request is only intercepted when normalising changes the name; otherwise
