@@ -119,8 +119,7 @@ public class InGuideSearchResultListAdapter extends ArrayAdapter<Place> {
         holder.tvTitle.setText(poi.getLocalizedName());
 
         double distance = poi.getDistance();
-        // A negative distance means it is unknown, and the text is left as is. A recycled row may
-        // still show the previous distance.
+        // A negative distance means it is unknown, and the text is left as is.
         if (distance >= 0) {
             holder.tvDistance.setText(UnitHelper.getFormattedDistance(ctx, distance));
         }
@@ -204,6 +203,7 @@ public class InGuideSearchResultListAdapter extends ArrayAdapter<Place> {
         }
 
         // set distance
+        holder.tvDistance.setVisibility(View.GONE);
         if (RuntimePermissionHelper.isLocationPermissionEnabled(ctx)) {
             LocationEngine locationEngine = LocationEngine.getInstance(ctx);
             if (locationEngine != null) {
