@@ -1,6 +1,7 @@
 package com.elbedor.android.lib.hub.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -827,7 +828,12 @@ public class HubDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void onOpen(final SQLiteDatabase db) {
-        db.rawQuery("PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";", null);
+        Cursor cursor = db.rawQuery("PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS + ";", null);
+        try {
+            cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 
     private static final int BUSY_TIMEOUT_MS = 5000;
