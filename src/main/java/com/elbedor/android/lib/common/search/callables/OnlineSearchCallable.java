@@ -92,7 +92,8 @@ public class OnlineSearchCallable extends SearchCallable {
         manager.search(algoliaQuery, future);
         // The deadline is recomputed on every pass, so an interrupted wait starts a fresh time
         // limit instead of continuing the old one.
-        while (!future.isDone()) {
+        boolean answered = false;
+        while (!answered) {
             Long onlineTimeLimit = query.getOnlineTimeLimit();
             Long waitUntil = null;
             if (null != onlineTimeLimit) {
@@ -117,6 +118,7 @@ public class OnlineSearchCallable extends SearchCallable {
                 //just retry
                 continue;
             }
+            answered = true;
             if (null != onlineResults) {
                 results = new ArrayList<>(onlineResults.size());
                 // A page is taken as the last one when it holds fewer or more hits than requested;
