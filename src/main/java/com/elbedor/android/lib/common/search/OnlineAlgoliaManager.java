@@ -79,7 +79,7 @@ public class OnlineAlgoliaManager {
             index.getSettingsAsync(settingResultFuture);
 
             // get() blocks, so this loop repeats only after an interrupt.
-            while (!settingResultFuture.isDone()) {
+            while (searchableAttributes == null) {
                 try {
                     JSONObject settings = settingResultFuture.get();
                     JSONArray attributes = settings.getJSONArray("searchableAttributes");
