@@ -90,49 +90,49 @@ public class CompiledIndexInterpreter {
     private int binaryVersion;
 
     public native InterpreterSearchResult search(String query,
-                                                 int page,
                                                  int hitsPerPage,
+                                                 int page,
                                                  String[] tagsFilters,
-                                                 int[] attributesToRetrieve,
-                                                 String[] attributesToHighlight
+                                                 int[] orTagsField,
+                                                 String[] orTags
     );
 
     public native InterpreterHit[] suggest(
             String suggestQuery,
             String[] tagsFilters,
-            int[] attributesToRetrieve,
-            String[] attributesToHighlight
+            int[] orTagsField,
+            String[] orTags
     );
 
     public native InterpreterSearchResult searchAround(String query,
                         float centerLatitude, float centerLongitude,
                         int maxDistance,
-                        int page, int hitsPerPage,
+                        int hitsPerPage, int page,
                         String[] tagFilters,
-                        int[] attributesToRetrieve,
-                        String[] attributesToHighlight);
+                        int[] orTagsField,
+                        String[] orTags);
 
     public native InterpreterHit[] suggestAround(String query,
             float centerLatitude, float centerLongitude,
             int maxDistance,
             String[] tagFilters,
-            int[] attributesToRetrieve,
-            String[] attributesToHighlight);
+            int[] orTagsField,
+            String[] orTags);
 
     public native InterpreterSearchResult searchBoundingBox(String query,
                             float p1Latitude, float p1Longitude,
                             float p2Latitude, float p2Longitude,
-                            int page, int hitsPerPage,
+                            int hitsPerPage, int page,
                             String[] tagFilters,
-                            int[] attributesToRetrieve,
-                            String[] attributesToHighlight);
+                            int[] orTagsField,
+                            String[] orTags);
 
     public native InterpreterHit[] suggestBoundingBox(String query,
             float p1Latitude, float p1Longitude,
             float p2Latitude, float p2Longitude,
             String[] tagFilters,
-            int[] attributesToRetrieve,
-            String[] attributesToHighlight);
+            int[] orTagsField,
+            String[] orTags);
 
     native void initWithFile(String path, int nbInstantResult, String developerToken, String applicationId);
     native void initWithFD(FileDescriptor fd, long offset, long length, int nbInstantResult, String developerToken, String applicationId);
@@ -146,11 +146,11 @@ public class CompiledIndexInterpreter {
                         float p1Latitude,
                         float p1Longitude,
                         int maxDistance,
-                        int page,
                         int hitsPerPage,
+                        int page,
                         String[] tagFilters,
-                        int[] attributesToRetrieve,
-                        String[] attributesToHighlight,
+                        int[] orTagsField,
+                        String[] orTags,
                         float p2Latitude,
                         float p2Longitude,
                         float p3Latitude,
@@ -161,8 +161,8 @@ public class CompiledIndexInterpreter {
             float p1Longitude,
             int maxDistance,
             String[] tagFilters,
-            int[] attributesToRetrieve,
-            String[] attributesToHighlight,
+            int[] orTagsField,
+            String[] orTags,
             float p2Latitude,
             float p2Longitude,
             float p3Latitude,
