@@ -434,7 +434,7 @@ public class ElbedorAppLaunchInit {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         int requestCode = intent.getIntExtra("extra_request_code", -1);
-                        if (requestCode == 101) {
+                        if (requestCode == RuntimePermissionHelper.REQUEST_LOCATION) {
                             initializer.run();
                             localBroadcastManager.unregisterReceiver(this);
                         }
@@ -471,7 +471,7 @@ public class ElbedorAppLaunchInit {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         int requestCode = intent.getIntExtra("extra_request_code", -1);
-                        if (requestCode == 101) {
+                        if (requestCode == RuntimePermissionHelper.REQUEST_LOCATION) {
                             initializer.run();
                             localBroadcastManager.unregisterReceiver(this);
                         }
@@ -499,7 +499,7 @@ public class ElbedorAppLaunchInit {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         int requestCode = intent.getIntExtra("extra_request_code", -1);
-                        if (requestCode == 101) {
+                        if (requestCode == RuntimePermissionHelper.REQUEST_LOCATION) {
                             AsyncTask.THREAD_POOL_EXECUTOR.execute(initializer);
                             localBroadcastManager.unregisterReceiver(this);
                         }
@@ -565,7 +565,7 @@ public class ElbedorAppLaunchInit {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         int requestCode = intent.getIntExtra("extra_request_code", -1);
-                        if (requestCode == 101) {
+                        if (requestCode == RuntimePermissionHelper.REQUEST_LOCATION) {
                             AsyncTask.THREAD_POOL_EXECUTOR.execute(initializer);
                             localBroadcastManager.unregisterReceiver(this);
                         }

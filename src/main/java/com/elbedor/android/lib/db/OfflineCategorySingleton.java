@@ -315,28 +315,28 @@ public class OfflineCategorySingleton {
         switch (abstractCategory) {
 
             case HOTEL:
-                category = getCategory(14);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_ID_ACCOMMODATION);
                 break;
             case WIKI:
-                category = getCategory(20100);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_WIKI);
                 break;
             case SUBWAY_ENTRANCE:
-                category = getCategory(1954);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_SUBWAY_ENTRANCE);
                 break;
             case PROFESSIONAL_AND_OTHER_PLACES:
-                category = getCategory(10);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_PROFESSIONAL_AND_OTHER_PLACES);
                 break;
             case FOOD:
-                category = getCategory(2);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_FOOD);
                 break;
             case NIGHTLIFE_SPOT:
-                category = getCategory(7);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_NIGHTLIFE_SPOT);
                 break;
             case OUTDOOR_AND_RECREATION:
-                category = getCategory(4);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_OUTDOOR_AND_RECREATION);
                 break;
             case ARTS_AND_ENTERTAINMENT:
-                category = getCategory(9);
+                category = getCategory(OfflineCategory.OFFLINE_CATEGORY_ARTS_AND_ENTERTAINMENT);
                 break;
             default:
                 throw new IllegalArgumentException("Enum Type not handled!");

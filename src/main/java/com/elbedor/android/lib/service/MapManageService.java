@@ -230,7 +230,7 @@ public class MapManageService extends Service {
             .setProgress(0, 0, true);
         Notification not;
         // Build() arrived in API 16. Older releases only offer getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             not = b.build();
         } else {
             //noinspection deprecation
@@ -245,7 +245,7 @@ public class MapManageService extends Service {
             .setOngoing(true)
             .setProgress(100, progress, false);
         Notification not;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             not = b.build();
         } else {
             //noinspection deprecation
@@ -260,7 +260,7 @@ public class MapManageService extends Service {
             .setOngoing(true)
             .setProgress(0, 0, true);
         Notification not;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             not = b.build();
         } else {
             //noinspection deprecation
@@ -282,7 +282,7 @@ public class MapManageService extends Service {
                 .setOngoing(false)
                 .setContentIntent(pendingIntent);
         Notification not;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             not = b.build();
         } else {
             //noinspection deprecation
@@ -302,7 +302,7 @@ public class MapManageService extends Service {
                 .setOngoing(false)
                 .setContentIntent(pendingIntent);
         Notification not;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             not = b.build();
         } else {
             //noinspection deprecation
@@ -318,7 +318,7 @@ public class MapManageService extends Service {
                 .setAutoCancel(true)
                 .setOngoing(false);
         Notification not;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             not = b.build();
         } else {
             //noinspection deprecation

@@ -91,14 +91,14 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback, Tw
     /**
      * -1 means no accuracy has been observed yet. It is also the restore default in onResume.
      */
-    private double lastKnownAccuracy = -1;
+    private double lastKnownAccuracy = Defaults.DEFAULT_ACCURACY;
     private VisibleMapAreaBBox lastKnownVisibleMapAreaBBox = null;
 
     /**
      * Given in unscaled pixels; init multiplies it by the renderer scale factor. For example, a
      * scale factor of 2 gives an 80 px break distance.
      */
-    private float locationLockBreakPixelThreshold = 40;
+    private float locationLockBreakPixelThreshold = Defaults.DEFAULT_LOCATION_LOCK_BREAK_THRESHOLD;
 
     private RenderThread renderThread = null;
 
@@ -193,7 +193,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback, Tw
 
         public PostJBVsyncCallback(WeakReference<GLMapView> view) {
             super(view);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 choreographer = Choreographer.getInstance();
             }
             shouldStop = false;
@@ -639,7 +639,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback, Tw
             lastKnownCamProperties = getCam();
             lastKnownAccuracy = getAccuracy();
 
-            SharedPreferences prefs = context.getSharedPreferences("GLMapView", 0);
+            SharedPreferences prefs = context.getSharedPreferences(Defaults.DEFAULT_FN_GLMAPVIEW_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putFloat(PREFKEY_LAT, (float)lastKnownCamProperties.getLat())
                     .putFloat(PREFKEY_LNG, (float)lastKnownCamProperties.getLon())
@@ -674,7 +674,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback, Tw
      */
     public synchronized void onResume(Context context) {
         if (renderThread != null) {
-            SharedPreferences prefs = context.getSharedPreferences("GLMapView", 0);
+            SharedPreferences prefs = context.getSharedPreferences(Defaults.DEFAULT_FN_GLMAPVIEW_PREFERENCES, Context.MODE_PRIVATE);
 
             lastKnownCamProperties = new CamProperties(
                     (double)prefs.getFloat(PREFKEY_LAT, (float)Defaults.DEFAULT_CAM_PROPERTIES.getLat()),
@@ -917,7 +917,7 @@ public class GLMapView extends SurfaceView implements SurfaceHolder.Callback, Tw
                         CamProperties camProperties = wrapNativeGetCam();
                         // Entering a lock from off zooms to 18.
                         if (oldLocationLock == LOCATION_LOCK_OFF && newLocationLock != LOCATION_LOCK_OFF) {
-                            camProperties.setZoom(18);
+                            camProperties.setZoom(Defaults.DEFAULT_ZOOMLEVEL_LOCATIONFOUND);
                         }
                         // Leaving a lock resets the camera to north-up and elevation PI/2.
                         if (oldLocationLock != LOCATION_LOCK_OFF && newLocationLock == LOCATION_LOCK_OFF) {

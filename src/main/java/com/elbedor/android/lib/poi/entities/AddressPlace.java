@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.elbedor.android.lib.db.OfflineCategorySingleton;
 import com.elbedor.android.lib.hub.entities.HubPlace;
 import com.elbedor.android.lib.poi.Category;
+import com.elbedor.android.lib.poi.offline.OfflineCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +46,7 @@ class AddressPlace extends Place {
 		// The category list is built once, on first request, and then reused.
 		if (categories == null) {
 			categories = new ArrayList<Category>(1);
-			// 15 is the offline category used for addresses
-			categories.add(OfflineCategorySingleton.getInstance().getCategory(15));
+			categories.add(OfflineCategorySingleton.getInstance().getCategory(OfflineCategory.OFFLINE_CATEGORY_ID_ADDRESSES));
 		}
 		return categories;
 	}

@@ -24,6 +24,7 @@ import com.elbedor.android.lib.poi.Category;
 import com.elbedor.android.lib.poi.GeoPoint;
 import com.elbedor.android.lib.poi.Recommendation;
 import com.elbedor.android.lib.poi.entities.offlinealgolia.OfflinePlaceHelper;
+import com.elbedor.android.lib.poi.offline.OfflineCategory;
 import com.elbedor.android.lib.poi.online.OpeningHours;
 import com.elbedor.android.maprenderergl.entities.Overlay;
 
@@ -539,7 +540,7 @@ public abstract class Place extends Persistable implements Parcelable {
 			if (categories != null && !categories.isEmpty()) {
 				primaryCategory = categories.get(0);
 			} else {
-				primaryCategory = OfflineCategorySingleton.getInstance().getCategory(100001); // fallback category
+				primaryCategory = OfflineCategorySingleton.getInstance().getCategory(OfflineCategory.OFFLINE_CATEGORY_USER_PIN); // fallback category
 			}
 		}
 		return primaryCategory;

@@ -10,6 +10,7 @@ import com.elbedor.android.lib.db.OfflineCategorySingleton;
 import com.elbedor.android.lib.hub.database.HubContract;
 import com.elbedor.android.lib.hub.entities.HubPlace;
 import com.elbedor.android.lib.poi.Category;
+import com.elbedor.android.lib.poi.offline.OfflineCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ class PrivatePersistablePlace extends PersistablePlace {
     public List<Category> getCategories() {
         if (categories == null) {
             categories = new ArrayList<>(1);
-            categories.add(OfflineCategorySingleton.getInstance().getCategory(100001));
+            categories.add(OfflineCategorySingleton.getInstance().getCategory(OfflineCategory.OFFLINE_CATEGORY_USER_PIN));
         }
         return categories;
     }

@@ -27,6 +27,7 @@ import com.elbedor.android.lib.common.userproperties.UserPropertyManager;
 import com.elbedor.android.lib.hub.ElbedorImageLoader;
 import com.elbedor.android.lib.maps.model.DownloadedMap;
 import com.elbedor.android.lib.poi.entities.Place;
+import com.elbedor.android.lib.poi.entities.onlinealgolia.OnlineAlgoliaPlace;
 import com.elbedor.android.lib.poi.online.OpeningHours;
 import com.elbedor.android.lib.ui.activities.MapActivity;
 import com.elbedor.android.lib.ui.activities.PoiDetailActivity;
@@ -112,7 +113,7 @@ public class PoiDetailFragment extends ElbedorFragment implements View.OnClickLi
             tvCheckAvailability.setVisibility(View.VISIBLE);
         }
         // set the foursquare logo
-        if (place.checkDataSourceMap(3)) {
+        if (place.checkDataSourceMap(OnlineAlgoliaPlace.BIT_SOURCE_FOURSQUARE)) {
             ivFoursquareLogo.setVisibility(View.VISIBLE);
         }
         // name
@@ -270,7 +271,7 @@ public class PoiDetailFragment extends ElbedorFragment implements View.OnClickLi
                 if(extraWifiInfo != null) {
                     // A wifi value of 0 means no wifi; any other non-null value means wifi is
                     // available.
-                    if(extraWifiInfo == 0) {
+                    if(extraWifiInfo == OnlineAlgoliaPlace.WIFI_AVAILABILITY_NOT_AVAILABLE) {
                         wifiLabel = getString(R.string.poi_no_wifi_available);
                     } else {
                         wifiLabel = getString(R.string.poi_wifi_available);

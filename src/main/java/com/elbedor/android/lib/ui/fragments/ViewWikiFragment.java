@@ -227,13 +227,13 @@ public class ViewWikiFragment extends ElbedorFragment {
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			// Before API 21 only this overload is called; from API 21 the request overload handles
 			// interception, so the work is never done twice.
-			return Build.VERSION.SDK_INT < 21 ?  myShouldInterceptRequest(url) : null;// pre Lollipop
+			return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?  myShouldInterceptRequest(url) : null;// pre Lollipop
 		}
 
 		@TargetApi(21)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-			return Build.VERSION.SDK_INT >= 21 ? myShouldInterceptRequest(request.getUrl().toString()) : null;// LOLLIPOP+
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? myShouldInterceptRequest(request.getUrl().toString()) : null;// LOLLIPOP+
 		}
 
 		@Override
