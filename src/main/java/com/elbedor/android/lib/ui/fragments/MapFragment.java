@@ -424,9 +424,9 @@ public class MapFragment extends ElbedorFragment implements OverlayDisplay, Loca
                     CamProperties camProperties = new CamProperties(
                             map.getLastLat() != null ? map.getLastLat() : map.getCenterLat(),
                             map.getLastLng() != null ? map.getLastLng() : map.getCenterLng(),
-                            map.getLastZoom() != null ? map.getLastZoom().floatValue() : (float) Defaults.DEFAULT_CAM_PROPERTIES.getZoom(),
-                            map.getLastAzi() != null ? map.getLastAzi().floatValue() : (float) Defaults.DEFAULT_CAM_PROPERTIES.getAzimuth(),
-                            map.getLastEle() != null ? map.getLastEle().floatValue() : (float) Defaults.DEFAULT_CAM_PROPERTIES.getElevation()
+                            map.getLastZoom() != null ? map.getLastZoom().floatValue() : Defaults.DEFAULT_CAM_PROPERTIES.getZoom(),
+                            map.getLastAzi() != null ? map.getLastAzi().floatValue() : Defaults.DEFAULT_CAM_PROPERTIES.getAzimuth(),
+                            map.getLastEle() != null ? map.getLastEle().floatValue() : Defaults.DEFAULT_CAM_PROPERTIES.getElevation()
                     );
                     mapView.setCam(camProperties);
                     GoogleAnalyticsTracking.event("log", "showMap", map.getNameEn(), map.getId());

@@ -44,7 +44,7 @@ public class BoundaryIndexable implements Indexable {
     public void deserialize(Deserializer deserializer , int arg1) throws IOException {
         // Fields are read in a fixed order that must match the stored record layout; reordering or
         // removing any read shifts every later field.
-        boundary_id = (int) deserializer.readUnsignedInteger();
+        boundary_id = deserializer.readUnsignedInteger();
         boundary_1 = deserializer.readString();
         boundary_2 = deserializer.readString();
         boundary_3 = deserializer.readString();

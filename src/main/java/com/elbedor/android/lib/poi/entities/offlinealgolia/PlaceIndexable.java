@@ -120,9 +120,9 @@ public class PlaceIndexable implements Indexable {
         latitude = latlng.latitude;
         longitude = latlng.longitude;
 
-        // The unsigned values are narrowed to int; anything above Integer.MAX_VALUE turns
+        // The unsigned values are read as int; anything above Integer.MAX_VALUE turns
         // negative.
-        objTypeID = (int) deserializer.readUnsignedInteger();
+        objTypeID = deserializer.readUnsignedInteger();
         cuisine = deserializer.readString();
         denomination = deserializer.readString();
         operator = deserializer.readString();
@@ -133,7 +133,7 @@ public class PlaceIndexable implements Indexable {
         postcode = deserializer.readString();
         housenumber = deserializer.readString();
 
-        boundaryID = (int) deserializer.readUnsignedInteger();
+        boundaryID = deserializer.readUnsignedInteger();
 
         title_en = deserializer.readString();
         title_de = deserializer.readString();
@@ -159,7 +159,7 @@ public class PlaceIndexable implements Indexable {
         hotelCoverImage = deserializer.readString();
         hotelCurrency = deserializer.readString();
 
-        bookingReviewNumber = (int) deserializer.readUnsignedInteger();
+        bookingReviewNumber = deserializer.readUnsignedInteger();
         bookingReviewScore = (float) deserializer.readUnsignedInteger() / 100;
 
         // Any nonzero value means true.
