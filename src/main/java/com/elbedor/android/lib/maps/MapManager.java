@@ -207,8 +207,7 @@ public class MapManager {
 					return null;
 				}
 			}
-			DownloadedMap m = downloadedMapsById.get(id);
-			return m;
+			return downloadedMapsById.get(id);
 		}
 	}
 	

@@ -324,7 +324,6 @@ public class FrameworkHelper {
 		DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi, not the density bucket. For example, 10 dp at xdpi 320
         // gives round(10 * 320 / 160) = 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));       
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 }

@@ -69,7 +69,6 @@ public class NotificationHelper {
                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {}
                });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 }

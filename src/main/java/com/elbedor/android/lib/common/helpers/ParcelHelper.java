@@ -168,8 +168,7 @@ public class ParcelHelper {
 	public static <T extends Parcelable> T readParcelableFromParcel(Parcel dest, ClassLoader classloader) {
 		if (dest.readByte() == (byte)1) {
             try {
-                T obj = dest.readParcelable(classloader);
-                return obj;
+                return dest.readParcelable(classloader);
             } catch (BadParcelableException e) {
                 Logger.e("ParcelHelpler.readParcelableFromParcel", e);
                 Crashlytics.logException(e);

@@ -59,8 +59,7 @@ public class SearchManager {
 
                 SearchCallable searchCallable = arg[0];
                 if (!isCancelled()) {
-                    ElbedorSearchResult searchResult = searchCallable.call();
-                    return searchResult;
+                    return searchCallable.call();
                 }
             } catch (Exception ex) {
                 thrownEx = ex;

@@ -129,18 +129,15 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Inflated with a null parent, so RecyclerView layout params come from the
                     // default and not the layout root.
                     view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.discover_tutorial_item, null);
-                    ViewHolderTutorial viewHolderTutorial = new ViewHolderTutorial(view, onDiscoverClickListener);
-                    return viewHolderTutorial;
+                    return new ViewHolderTutorial(view, onDiscoverClickListener);
 
                 case InterestSelection:
                     view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.discover_special_item, null);
-                    ViewHolderSpecial viewHolderSpecial = new ViewHolderSpecial(view, onDiscoverClickListener);
-                    return viewHolderSpecial;
+                    return new ViewHolderSpecial(view, onDiscoverClickListener);
 
                 case Feedback:
                     view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.discover_special_item, null);
-                    ViewHolderSpecial viewHolderSpecialFeedback = new ViewHolderSpecial(view, onDiscoverClickListener);
-                    return viewHolderSpecialFeedback;
+                    return new ViewHolderSpecial(view, onDiscoverClickListener);
 
                 case NativeAd:
                     // Every ad holder wraps the same adView instance.

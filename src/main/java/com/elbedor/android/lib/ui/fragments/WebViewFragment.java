@@ -91,7 +91,6 @@ public class WebViewFragment extends ElbedorFragment {
                 try {
                     uri = URI.create(url);
                 } catch (IllegalArgumentException e) {
-                    uri = null;
                 }
                 if (uri != null) {
                     scheme = uri.getScheme();
