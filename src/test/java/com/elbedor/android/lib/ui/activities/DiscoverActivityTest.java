@@ -148,8 +148,8 @@ public class DiscoverActivityTest {
         CommonTestSupport.waitFor("the welcome message", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !HubMessage.query(activity.getContentResolver(), "messages._id=?",
-                        new String[]{String.valueOf(HubStandIn.WELCOME_MESSAGE_ID)}, null).isEmpty();
+                return !HubMessage.query(activity.getContentResolver(), "messages._id=? AND usermessages.deleted<>?",
+                        new String[]{String.valueOf(HubStandIn.WELCOME_MESSAGE_ID), "1"}, null).isEmpty();
             }
         });
     }
