@@ -30,10 +30,10 @@ public class HubDownsyncTimestamp extends Persistable {
         // Columns 3 to 5 of the downsync timestamp projection feed the base class; -1 passes no
         // column for its last slot. Columns 0 to 2 must stay id, table name and timestamp in that
         // order.
-        super(c, 3, 4, 5, -1);
-        this.id = c.getLong(0);
-        this.tableName = c.getString(1);
-        this.timestamp = new Date(c.getLong(2));
+        super(c, DownsyncTimestamps.Projection.CREATE_DATE, DownsyncTimestamps.Projection.MODIFY_DATE, DownsyncTimestamps.Projection.SYNC_DATE, -1);
+        this.id = c.getLong(DownsyncTimestamps.Projection.ID);
+        this.tableName = c.getString(DownsyncTimestamps.Projection.TABLE_NAME);
+        this.timestamp = new Date(c.getLong(DownsyncTimestamps.Projection.TIMESTAMP));
     }
 
     /**

@@ -84,7 +84,7 @@ public class HubEvent extends Persistable {
      * consecutive rows, one row per attribute. The rows must be grouped by event id.
      */
     private HubEvent(final Cursor c) {
-        super(c, 5, 6, 7, -1);
+        super(c, Events.ProjectionWithAttributes.CREATE_DATE, Events.ProjectionWithAttributes.MODIFY_DATE, Events.ProjectionWithAttributes.SYNC_DATE, -1);
 
         // The column indexes below and in HubEventAttribute are tied to this projection; a change
         // in its length means they can no longer be trusted.
@@ -92,11 +92,11 @@ public class HubEvent extends Persistable {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + Events.ProjectionWithAttributes.projection.length);
         }
 
-        id = c.getLong(0);
-        uuid = c.getString(1);
-        eventName = c.getString(2);
-        eventTime = new Date(c.getLong(3));
-        appVersionCode = c.getInt(4);
+        id = c.getLong(Events.ProjectionWithAttributes.ID);
+        uuid = c.getString(Events.ProjectionWithAttributes.UUID);
+        eventName = c.getString(Events.ProjectionWithAttributes.EVENT_NAME);
+        eventTime = new Date(c.getLong(Events.ProjectionWithAttributes.EVENT_TIME));
+        appVersionCode = c.getInt(Events.ProjectionWithAttributes.APP_VERSION_CODE);
 
         attributes = new ArrayList<>();
 
@@ -104,10 +104,10 @@ public class HubEvent extends Persistable {
 
         // collect the attribute rows that belong to this event
         do {
-            if (!c.isNull(8)) {
+            if (!c.isNull(Events.ProjectionWithAttributes.ATTRIBUTES_ID)) {
                 attributes.add(new HubEventAttribute(c));
             }
-        } while (c.moveToNext() && id.longValue() == c.getLong(0));
+        } while (c.moveToNext() && id.longValue() == c.getLong(Events.ProjectionWithAttributes.ID));
 
         // An event with no attributes gets null, the same as the map constructor, so the "attr"
         // field is left out of the JSON.

@@ -27,7 +27,8 @@ public class HubEventAttribute extends Persistable {
 
     HubEventAttribute(final Cursor c) {
         // Columns 11 to 13 hold the attribute's own base fields in the joined event projection.
-        super(c, 11, 12, 13, -1);
+        super(c, Events.ProjectionWithAttributes.ATTRIBUTES_CREATE_DATE, Events.ProjectionWithAttributes.ATTRIBUTES_MODIFY_DATE,
+                Events.ProjectionWithAttributes.ATTRIBUTES_SYNC_DATE, -1);
 
         if (c.getColumnCount() != Events.ProjectionWithAttributes.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + Events.ProjectionWithAttributes.projection.length);
@@ -35,10 +36,10 @@ public class HubEventAttribute extends Persistable {
 
         // The attribute id comes from column 8, while the event id comes from column 0, the
         // event's id column.
-        id = c.getLong(8);
-        eventId = c.getLong(0);
-        key = c.getString(9);
-        value = c.getString(10);
+        id = c.getLong(Events.ProjectionWithAttributes.ATTRIBUTES_ID);
+        eventId = c.getLong(Events.ProjectionWithAttributes.ID);
+        key = c.getString(Events.ProjectionWithAttributes.ATTRIBUTES_ATTRIBUTE_NAME);
+        value = c.getString(Events.ProjectionWithAttributes.ATTRIBUTES_ATTRIBUTE_VALUE);
     }
 
     public Long getId() {

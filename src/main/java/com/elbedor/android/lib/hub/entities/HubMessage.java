@@ -75,48 +75,49 @@ public class HubMessage extends Persistable {
     public HubMessage(Cursor cursor) {
         // Columns 37 to 39 of the joined projection go to the Persistable base; the message's own
         // fields use 0 to 36 and HubUserMessage reads the rest.
-        super(cursor, 37, 38, 39, -1);
+        super(cursor, HubContract.Messages.ProjectionWithUserMessages.CREATE_DATE, HubContract.Messages.ProjectionWithUserMessages.MODIFY_DATE,
+                HubContract.Messages.ProjectionWithUserMessages.SYNC_DATE, -1);
         // Every field is read by fixed column index, so a projection of any other length would
         // shift the mapping; fail fast instead of reading wrong columns.
         if (cursor.getColumnCount() != HubContract.Messages.ProjectionWithUserMessages.projection.length) {
             throw new RuntimeException("Unexpected column count: " + cursor.getColumnCount() + ", expected " + HubContract.Messages.ProjectionWithUserMessages.projection.length);
         }
         persisted = true;
-        this.id = cursor.getLong(0);
-        this.type = cursor.getInt(1);
-        this.title_en = cursor.getString(2);
-        this.title_de = cursor.getString(3);
-        this.title_fr = cursor.getString(4);
-        this.title_es = cursor.getString(5);
-        this.title_it = cursor.getString(6);
-        this.subTitle_en = cursor.getString(7);
-        this.subTitle_de = cursor.getString(8);
-        this.subTitle_fr = cursor.getString(9);
-        this.subTitle_es = cursor.getString(10);
-        this.subTitle_it = cursor.getString(11);
-        this.bgColor = cursor.getString(12);
-        this.bgImageUrl = cursor.getString(13);
-        this.feedbackUrl_en = cursor.getString(14);
-        this.feedbackUrl_de = cursor.getString(15);
-        this.feedbackUrl_fr = cursor.getString(16);
-        this.feedbackUrl_es = cursor.getString(17);
-        this.feedbackUrl_it = cursor.getString(18);
-        this.badge_en = cursor.getString(19);
-        this.badge_de = cursor.getString(20);
-        this.badge_fr = cursor.getString(21);
-        this.badge_es = cursor.getString(22);
-        this.badge_it = cursor.getString(23);
-        this.text_en = cursor.getString(24);
-        this.text_de = cursor.getString(25);
-        this.text_fr = cursor.getString(26);
-        this.text_es = cursor.getString(27);
-        this.text_it = cursor.getString(28);
-        this.url = cursor.getString(29);
+        this.id = cursor.getLong(HubContract.Messages.ProjectionWithUserMessages.ID);
+        this.type = cursor.getInt(HubContract.Messages.ProjectionWithUserMessages.TYPE);
+        this.title_en = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TITLE_EN);
+        this.title_de = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TITLE_DE);
+        this.title_fr = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TITLE_FR);
+        this.title_es = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TITLE_ES);
+        this.title_it = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TITLE_IT);
+        this.subTitle_en = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.SUB_TITLE_EN);
+        this.subTitle_de = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.SUB_TITLE_DE);
+        this.subTitle_fr = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.SUB_TITLE_FR);
+        this.subTitle_es = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.SUB_TITLE_ES);
+        this.subTitle_it = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.SUB_TITLE_IT);
+        this.bgColor = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.BG_COLOR);
+        this.bgImageUrl = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.BG_IMAGE_URL);
+        this.feedbackUrl_en = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.FEEDBACK_URL_EN);
+        this.feedbackUrl_de = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.FEEDBACK_URL_DE);
+        this.feedbackUrl_fr = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.FEEDBACK_URL_FR);
+        this.feedbackUrl_es = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.FEEDBACK_URL_ES);
+        this.feedbackUrl_it = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.FEEDBACK_URL_IT);
+        this.badge_en = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.BADGE_EN);
+        this.badge_de = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.BADGE_DE);
+        this.badge_fr = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.BADGE_FR);
+        this.badge_es = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.BADGE_ES);
+        this.badge_it = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.BADGE_IT);
+        this.text_en = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TEXT_EN);
+        this.text_de = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TEXT_DE);
+        this.text_fr = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TEXT_FR);
+        this.text_es = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TEXT_ES);
+        this.text_it = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TEXT_IT);
+        this.url = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.URL);
 
         // Tag ids are stored as one comma-joined string, e.g. "4,,17" gives [4, 17]. A null split
         // result leaves tagIds null, empty pieces are skipped, and a non-numeric piece throws
         // NumberFormatException.
-        List<String> stringTagIds = StringHelper.split(cursor.getString(30), ",");
+        List<String> stringTagIds = StringHelper.split(cursor.getString(HubContract.Messages.ProjectionWithUserMessages.TAG_IDS), ",");
         if (stringTagIds != null) {
             this.tagIds = new ArrayList<>(stringTagIds.size());
             for (String tagId : stringTagIds) {
@@ -128,7 +129,7 @@ public class HubMessage extends Persistable {
 
         // Same comma-joined format as tag ids, with the same null, empty-piece and parse
         // behaviour.
-        List<String> stringUniqueIds = StringHelper.split(cursor.getString(31), ",");
+        List<String> stringUniqueIds = StringHelper.split(cursor.getString(HubContract.Messages.ProjectionWithUserMessages.UNIQUE_IDS), ",");
         if (stringUniqueIds != null) {
             this.uniqueIds = new ArrayList<>(stringUniqueIds.size());
             for (String uniqueId : stringUniqueIds) {
@@ -138,11 +139,11 @@ public class HubMessage extends Persistable {
             }
         }
 
-        this.locationDescription_en = cursor.getString(32);
-        this.locationDescription_de = cursor.getString(33);
-        this.locationDescription_fr = cursor.getString(34);
-        this.locationDescription_es = cursor.getString(35);
-        this.locationDescription_it = cursor.getString(36);
+        this.locationDescription_en = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.LOCATION_DESC_EN);
+        this.locationDescription_de = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.LOCATION_DESC_DE);
+        this.locationDescription_fr = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.LOCATION_DESC_FR);
+        this.locationDescription_es = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.LOCATION_DESC_ES);
+        this.locationDescription_it = cursor.getString(HubContract.Messages.ProjectionWithUserMessages.LOCATION_DESC_IT);
 
         this.userMessage = new HubUserMessage(cursor, id);
     }

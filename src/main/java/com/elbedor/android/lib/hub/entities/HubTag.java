@@ -71,7 +71,8 @@ public class HubTag extends Persistable {
      * joined user tag.
      */
     private HubTag(Cursor c) {
-        super(c, 7, 8, 9, -1);
+        super(c, HubContract.Tags.ProjectionWithUserTags.CREATE_DATE, HubContract.Tags.ProjectionWithUserTags.MODIFY_DATE,
+                HubContract.Tags.ProjectionWithUserTags.SYNC_DATE, -1);
 
         // Column indices are fixed, so a projection of any other length is rejected here instead
         // of being read at the wrong positions.
@@ -81,16 +82,16 @@ public class HubTag extends Persistable {
 
         persisted = true;
 
-        this.id = c.getLong(0);
-        this.type = c.getInt(1);
-        this.name_en = c.getString(2);
-        this.name_de = c.getString(3);
-        this.name_fr = c.getString(4);
-        this.name_es = c.getString(5);
-        this.name_it = c.getString(6);
+        this.id = c.getLong(HubContract.Tags.ProjectionWithUserTags.ID);
+        this.type = c.getInt(HubContract.Tags.ProjectionWithUserTags.TYPE);
+        this.name_en = c.getString(HubContract.Tags.ProjectionWithUserTags.NAME_EN);
+        this.name_de = c.getString(HubContract.Tags.ProjectionWithUserTags.NAME_DE);
+        this.name_fr = c.getString(HubContract.Tags.ProjectionWithUserTags.NAME_FR);
+        this.name_es = c.getString(HubContract.Tags.ProjectionWithUserTags.NAME_ES);
+        this.name_it = c.getString(HubContract.Tags.ProjectionWithUserTags.NAME_IT);
 
         // the joined user tag columns are null when the tag has no user tag
-        if (!c.isNull(10)) {
+        if (!c.isNull(HubContract.Tags.ProjectionWithUserTags.USER_TAG_ID)) {
             userTag = new HubUserTag(c, id);
         }
     }

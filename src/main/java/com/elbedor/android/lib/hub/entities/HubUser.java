@@ -71,7 +71,8 @@ public class HubUser extends Persistable {
      * Persistable. Nullable numbers are read with getLong and getInt so that null stays null.
      */
     private HubUser(Cursor c) {
-        super(c, 16, 17, 18, 15);
+        super(c, HubContract.Users.Projection.CREATE_DATE, HubContract.Users.Projection.MODIFY_DATE, HubContract.Users.Projection.SYNC_DATE,
+                HubContract.Users.Projection.DELETED);
 
         if (c.getColumnCount() != HubContract.Users.Projection.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Users.Projection.projection.length);
@@ -79,21 +80,21 @@ public class HubUser extends Persistable {
 
         this.persisted = true;
 
-        this.id = c.getLong(0);
-        this.hubId = getLong(c, 1);
-        this.name = c.getString(2);
-        this.about = c.getString(3);
-        this.website = c.getString(4);
-        this.location = c.getString(5);
-        this.gender = getInt(c, 6);
-        this.standardPicture = getInt(c, 7);
-        this.picUrlPreview = c.getString(8);
-        this.picUrlLarge = c.getString(9);
-        this.authenticated = getInt(c, 10);
-        this.meta = c.getString(11);
-        this.email = c.getString(12);
-        this.phone = c.getString(13);
-        this.noOfDevices = getInt(c, 14);
+        this.id = c.getLong(HubContract.Users.Projection.ID);
+        this.hubId = getLong(c, HubContract.Users.Projection.HUB_ID);
+        this.name = c.getString(HubContract.Users.Projection.NAME);
+        this.about = c.getString(HubContract.Users.Projection.ABOUT);
+        this.website = c.getString(HubContract.Users.Projection.WEBSITE);
+        this.location = c.getString(HubContract.Users.Projection.LOCATION);
+        this.gender = getInt(c, HubContract.Users.Projection.GENDER);
+        this.standardPicture = getInt(c, HubContract.Users.Projection.STANDARD_PICTURE);
+        this.picUrlPreview = c.getString(HubContract.Users.Projection.PIC_URL_PREVIEW);
+        this.picUrlLarge = c.getString(HubContract.Users.Projection.PIC_URL_LARGE);
+        this.authenticated = getInt(c, HubContract.Users.Projection.AUTHENTICATED);
+        this.meta = c.getString(HubContract.Users.Projection.META);
+        this.email = c.getString(HubContract.Users.Projection.EMAIL);
+        this.phone = c.getString(HubContract.Users.Projection.PHONE);
+        this.noOfDevices = getInt(c, HubContract.Users.Projection.NO_OF_DEVICES);
     }
 
     /**

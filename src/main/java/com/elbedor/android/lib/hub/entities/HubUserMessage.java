@@ -62,7 +62,8 @@ public class HubUserMessage extends Persistable {
      * columns 6, 7, 8 and 5.
      */
     private HubUserMessage(Cursor c) {
-        super(c, 6, 7, 8, 5);
+        super(c, HubContract.UserMessages.Projection.CREATE_DATE, HubContract.UserMessages.Projection.MODIFY_DATE,
+                HubContract.UserMessages.Projection.SYNC_DATE, HubContract.UserMessages.Projection.DELETED);
         // A projection of any other width would shift every index below, so it fails fast instead.
         if(c.getColumnCount() != HubContract.UserMessages.Projection.projection.length){
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.UserMessages.Projection.projection.length);
@@ -70,17 +71,17 @@ public class HubUserMessage extends Persistable {
 
         persisted = true;
 
-        id = c.getLong(0);
-        triggerId = getInt(c, 1);
-        liked = c.getInt(2) == 1;
+        id = c.getLong(HubContract.UserMessages.Projection.ID);
+        triggerId = getInt(c, HubContract.UserMessages.Projection.TRIGGER_ID);
+        liked = c.getInt(HubContract.UserMessages.Projection.LIKED) == 1;
         // Opened and seen are not stored as flags; a non-null timestamp column means true.
-        opened = !c.isNull(3);
+        opened = !c.isNull(HubContract.UserMessages.Projection.OPENED_ON);
         if (opened) {
-            openedOn = new Date(c.getLong(3));
+            openedOn = new Date(c.getLong(HubContract.UserMessages.Projection.OPENED_ON));
         }
-        seen = !c.isNull(4);
+        seen = !c.isNull(HubContract.UserMessages.Projection.SEEN_ON);
         if (seen) {
-            seenOn = new Date(c.getLong(4));
+            seenOn = new Date(c.getLong(HubContract.UserMessages.Projection.SEEN_ON));
         }
     }
 
@@ -88,28 +89,31 @@ public class HubUserMessage extends Persistable {
      * Reads the user-message columns from a joined message row, where they start at offset 40.
      */
     HubUserMessage(Cursor c, long messageId) {
-        super(c, 46, 47, 48, 45);
+        super(c, HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_CREATE_DATE,
+                HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_MODIFY_DATE,
+                HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_SYNC_DATE,
+                HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_DELETED);
         if(c.getColumnCount() != HubContract.Messages.ProjectionWithUserMessages.projection.length){
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Messages.ProjectionWithUserMessages.projection.length);
         }
 
         persisted = true;
 
-        id = c.getLong(40);
+        id = c.getLong(HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_ID);
         // The joined row must belong to the message being built; a null user part reads as id 0
         // and is rejected here too unless messageId is 0.
         if (id != messageId) {
             throw new IllegalArgumentException("Cannot load a HubUserMessage with an id different from the messages's id");
         }
-        triggerId = getInt(c, 41);
-        liked = c.getInt(42) == 1;
-        opened = !c.isNull(43);
+        triggerId = getInt(c, HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_TRIGGER_ID);
+        liked = c.getInt(HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_LIKED) == 1;
+        opened = !c.isNull(HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_OPENED_ON);
         if (opened) {
-            openedOn = new Date(c.getLong(43));
+            openedOn = new Date(c.getLong(HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_OPENED_ON));
         }
-        seen = !c.isNull(44);
+        seen = !c.isNull(HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_SEEN_ON);
         if (seen) {
-            seenOn = new Date(c.getLong(44));
+            seenOn = new Date(c.getLong(HubContract.Messages.ProjectionWithUserMessages.USERMESSAGES_SEEN_ON));
         }
     }
 

@@ -35,15 +35,16 @@ public class HubUserTag extends Persistable {
     private int updateSource;
 
     private HubUserTag(Cursor c) {
-        super(c, 3, 4, 5, 2);
+        super(c, HubContract.UserTags.Projection.CREATE_DATE, HubContract.UserTags.Projection.MODIFY_DATE, HubContract.UserTags.Projection.SYNC_DATE,
+                HubContract.UserTags.Projection.DELETED);
         if(c.getColumnCount() != HubContract.UserTags.Projection.projection.length){
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.UserTags.Projection.projection.length);
         }
 
         persisted = true;
 
-        id = c.getLong(0);
-        updateSource = c.getInt(1);
+        id = c.getLong(HubContract.UserTags.Projection.ID);
+        updateSource = c.getInt(HubContract.UserTags.Projection.UPDATE_SOURCE);
     }
 
     /**
@@ -51,18 +52,19 @@ public class HubUserTag extends Persistable {
      * tagId.
      */
     HubUserTag(Cursor c, long tagId) {
-        super(c, 13, 14, 15, 12);
+        super(c, HubContract.Tags.ProjectionWithUserTags.USER_TAG_CREATE_DATE, HubContract.Tags.ProjectionWithUserTags.USER_TAG_MODIFY_DATE,
+                HubContract.Tags.ProjectionWithUserTags.USER_TAG_SYNC_DATE, HubContract.Tags.ProjectionWithUserTags.USER_TAG_DELETED);
         if(c.getColumnCount() != HubContract.Tags.ProjectionWithUserTags.projection.length){
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Tags.ProjectionWithUserTags.projection.length);
         }
 
         persisted = true;
 
-        id = c.getLong(10);
+        id = c.getLong(HubContract.Tags.ProjectionWithUserTags.USER_TAG_ID);
         if (id != tagId) {
             throw new IllegalArgumentException("Cannot load a HubUserTag with an id different from the Tag's id");
         }
-        updateSource = c.getInt(11);
+        updateSource = c.getInt(HubContract.Tags.ProjectionWithUserTags.USER_TAG_UPDATE_SOURCE);
     }
 
     HubUserTag(long tagId, UserTagUpdateSource updateSource) {

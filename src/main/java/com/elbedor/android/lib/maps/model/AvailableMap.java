@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
 import com.elbedor.android.lib.common.helpers.StringHelper;
+import com.elbedor.android.lib.maps.AvailableMapsContract;
 
 /**
  * Model of one downloadable map row, built from a Cursor whose columns are read by fixed position,
@@ -83,38 +84,38 @@ public class AvailableMap {
      */
     public AvailableMap(Cursor cursor) {
         // columns 6, 15 and 21 are not read
-        id = cursor.getInt(0);
+        id = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.ID);
         // Nullable text columns are guarded so a NULL leaves the field null instead of relying on
         // what getString returns for NULL.
-        if (!cursor.isNull(1)) nameEn = cursor.getString(1);
-        if (!cursor.isNull(2)) nameDe = cursor.getString(2);
-        if (!cursor.isNull(3)) nameFr = cursor.getString(3);
-        if (!cursor.isNull(4)) nameEs = cursor.getString(4);
-        if (!cursor.isNull(5)) nameIt = cursor.getString(5);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.NAME_EN)) nameEn = cursor.getString(AvailableMapsContract.AvailableMaps.Projection.NAME_EN);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.NAME_DE)) nameDe = cursor.getString(AvailableMapsContract.AvailableMaps.Projection.NAME_DE);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.NAME_FR)) nameFr = cursor.getString(AvailableMapsContract.AvailableMaps.Projection.NAME_FR);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.NAME_ES)) nameEs = cursor.getString(AvailableMapsContract.AvailableMaps.Projection.NAME_ES);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.NAME_IT)) nameIt = cursor.getString(AvailableMapsContract.AvailableMaps.Projection.NAME_IT);
         // stateId is an Integer so a NULL column stays distinguishable from 0; with getInt alone a
         // NULL would read as 0.
-        if (!cursor.isNull(7)) stateId = cursor.getInt(7);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.STATE_ID)) stateId = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.STATE_ID);
         // categoryId and the five map sizes are read without a NULL check, so a NULL column
         // becomes 0.
-        categoryId = cursor.getInt(8);
-        if (!cursor.isNull(9)) downloadZipFilename = cursor.getString(9);
-        downloadSizeEn = cursor.getLong(10);
-        downloadSizeDe = cursor.getLong(11);
-        downloadSizeFr = cursor.getLong(12);
-        downloadSizeEs = cursor.getLong(13);
-        downloadSizeIt = cursor.getLong(14);
+        categoryId = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.CATEGORY_ID);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.DOWNLOAD_ZIP_FILENAME)) downloadZipFilename = cursor.getString(AvailableMapsContract.AvailableMaps.Projection.DOWNLOAD_ZIP_FILENAME);
+        downloadSizeEn = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.DOWNLOAD_SIZE_EN);
+        downloadSizeDe = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.DOWNLOAD_SIZE_DE);
+        downloadSizeFr = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.DOWNLOAD_SIZE_FR);
+        downloadSizeEs = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.DOWNLOAD_SIZE_ES);
+        downloadSizeIt = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.DOWNLOAD_SIZE_IT);
         // Wiki article values and wiki sizes are boxed types so an absent value stays null rather
         // than 0.
-        if (!cursor.isNull(16)) wikiArticleEn = cursor.getInt(16);
-        if (!cursor.isNull(17)) wikiArticleDe = cursor.getInt(17);
-        if (!cursor.isNull(18)) wikiArticleFr = cursor.getInt(18);
-        if (!cursor.isNull(19)) wikiArticleEs = cursor.getInt(19);
-        if (!cursor.isNull(20)) wikiArticleIt = cursor.getInt(20);
-        if (!cursor.isNull(22)) wikiDownloadSizeEn = cursor.getLong(22);
-        if (!cursor.isNull(23)) wikiDownloadSizeDe = cursor.getLong(23);
-        if (!cursor.isNull(24)) wikiDownloadSizeFr = cursor.getLong(24);
-        if (!cursor.isNull(25)) wikiDownloadSizeEs = cursor.getLong(25);
-        if (!cursor.isNull(26)) wikiDownloadSizeIt = cursor.getLong(26);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_EN)) wikiArticleEn = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_EN);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_DE)) wikiArticleDe = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_DE);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_FR)) wikiArticleFr = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_FR);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_ES)) wikiArticleEs = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_ES);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_IT)) wikiArticleIt = cursor.getInt(AvailableMapsContract.AvailableMaps.Projection.WIKI_ARTICLE_IT);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_EN)) wikiDownloadSizeEn = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_EN);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_DE)) wikiDownloadSizeDe = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_DE);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_FR)) wikiDownloadSizeFr = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_FR);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_ES)) wikiDownloadSizeEs = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_ES);
+        if (!cursor.isNull(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_IT)) wikiDownloadSizeIt = cursor.getLong(AvailableMapsContract.AvailableMaps.Projection.WIKI_DOWNLOAD_SIZE_IT);
     }
     
     

@@ -2,6 +2,8 @@ package com.elbedor.android.lib.maps.model;
 
 import android.database.Cursor;
 
+import com.elbedor.android.lib.maps.AvailableMapsContract;
+
 /**
  * Category row read from a Cursor by fixed column positions, holding plural and singular names in
  * five languages.
@@ -28,22 +30,22 @@ public class Category {
      * Column 0 is read as an int without a NULL check, so a NULL id becomes 0.
      */
     public Category(Cursor cursor) {
-        id = cursor.getInt(0);
+        id = cursor.getInt(AvailableMapsContract.Categories.Projection.ID);
 
         // regular category names
-        if (!cursor.isNull(1)) nameEn = cursor.getString(1);
-        if (!cursor.isNull(2)) nameDe = cursor.getString(2);
-        if (!cursor.isNull(3)) nameFr = cursor.getString(3);
-        if (!cursor.isNull(4)) nameEs = cursor.getString(4);
-        if (!cursor.isNull(5)) nameIt = cursor.getString(5);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_EN)) nameEn = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_EN);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_DE)) nameDe = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_DE);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_FR)) nameFr = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_FR);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_ES)) nameEs = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_ES);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_IT)) nameIt = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_IT);
         // column 6 is not read
 
         // singular category names
-        if (!cursor.isNull(7)) nameEnSingular = cursor.getString(7);
-        if (!cursor.isNull(8)) nameDeSingular = cursor.getString(8);
-        if (!cursor.isNull(9)) nameFrSingular = cursor.getString(9);
-        if (!cursor.isNull(10)) nameEsSingular = cursor.getString(10);
-        if (!cursor.isNull(11)) nameItSingular = cursor.getString(11);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_EN_SINGULAR)) nameEnSingular = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_EN_SINGULAR);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_DE_SINGULAR)) nameDeSingular = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_DE_SINGULAR);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_FR_SINGULAR)) nameFrSingular = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_FR_SINGULAR);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_ES_SINGULAR)) nameEsSingular = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_ES_SINGULAR);
+        if (!cursor.isNull(AvailableMapsContract.Categories.Projection.NAME_IT_SINGULAR)) nameItSingular = cursor.getString(AvailableMapsContract.Categories.Projection.NAME_IT_SINGULAR);
     }
 
     public int getId() {

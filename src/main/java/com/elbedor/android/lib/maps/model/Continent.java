@@ -2,6 +2,8 @@ package com.elbedor.android.lib.maps.model;
 
 import android.database.Cursor;
 
+import com.elbedor.android.lib.maps.AvailableMapsContract;
+
 /**
  * Continent row read from a Cursor by fixed column positions, with names in five languages.
  */
@@ -16,16 +18,16 @@ public class Continent {
     private String nameIt;
     
     public Continent(Cursor cursor) {
-        id = cursor.getInt(0);
+        id = cursor.getInt(AvailableMapsContract.Continents.Projection.ID);
         // A NULL display order leaves the field at its default 0, so such rows sort alongside any
         // row whose order is actually 0.
-        if (!cursor.isNull(1)) displayOrder = cursor.getInt(1);
+        if (!cursor.isNull(AvailableMapsContract.Continents.Projection.DISPLAY_ORDER)) displayOrder = cursor.getInt(AvailableMapsContract.Continents.Projection.DISPLAY_ORDER);
         // Names are in columns 2-6 in the order en, de, fr, es, it; NULL leaves the name null.
-        if (!cursor.isNull(2)) nameEn = cursor.getString(2);
-        if (!cursor.isNull(3)) nameDe = cursor.getString(3);
-        if (!cursor.isNull(4)) nameFr = cursor.getString(4);
-        if (!cursor.isNull(5)) nameEs = cursor.getString(5);
-        if (!cursor.isNull(6)) nameIt = cursor.getString(6);
+        if (!cursor.isNull(AvailableMapsContract.Continents.Projection.NAME_EN)) nameEn = cursor.getString(AvailableMapsContract.Continents.Projection.NAME_EN);
+        if (!cursor.isNull(AvailableMapsContract.Continents.Projection.NAME_DE)) nameDe = cursor.getString(AvailableMapsContract.Continents.Projection.NAME_DE);
+        if (!cursor.isNull(AvailableMapsContract.Continents.Projection.NAME_FR)) nameFr = cursor.getString(AvailableMapsContract.Continents.Projection.NAME_FR);
+        if (!cursor.isNull(AvailableMapsContract.Continents.Projection.NAME_ES)) nameEs = cursor.getString(AvailableMapsContract.Continents.Projection.NAME_ES);
+        if (!cursor.isNull(AvailableMapsContract.Continents.Projection.NAME_IT)) nameIt = cursor.getString(AvailableMapsContract.Continents.Projection.NAME_IT);
     }
     
     public int getId() {

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.elbedor.android.lib.common.helpers.DeviceHelper;
+import com.elbedor.android.lib.maps.AvailableMapsContract;
 
 /**
  * Country row read from a cursor by fixed column index, so the query's column order must match the
@@ -33,38 +34,38 @@ public class Country {
      * 1.
      */
     public Country (final Cursor cursor) {
-        id = cursor.getInt(0);
-        if (!cursor.isNull(1)) {
-            nameEn = cursor.getString(1);
+        id = cursor.getInt(AvailableMapsContract.Countries.Projection.ID);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.NAME_EN)) {
+            nameEn = cursor.getString(AvailableMapsContract.Countries.Projection.NAME_EN);
         }
-        if (!cursor.isNull(2)) {
-            nameDe = cursor.getString(2);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.NAME_DE)) {
+            nameDe = cursor.getString(AvailableMapsContract.Countries.Projection.NAME_DE);
         }
-        if (!cursor.isNull(3)) {
-            nameFr = cursor.getString(3);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.NAME_FR)) {
+            nameFr = cursor.getString(AvailableMapsContract.Countries.Projection.NAME_FR);
         }
-        if (!cursor.isNull(4)) {
-            nameEs = cursor.getString(4);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.NAME_ES)) {
+            nameEs = cursor.getString(AvailableMapsContract.Countries.Projection.NAME_ES);
         }
-        if (!cursor.isNull(5)) {
-            nameIt = cursor.getString(5);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.NAME_IT)) {
+            nameIt = cursor.getString(AvailableMapsContract.Countries.Projection.NAME_IT);
         }
-        if (!cursor.isNull(7)) {
-            isoCode = cursor.getString(7);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.ISO_CODE)) {
+            isoCode = cursor.getString(AvailableMapsContract.Countries.Projection.ISO_CODE);
         }
-        if (!cursor.isNull(8)) {
-            addressFormat = cursor.getString(8);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.ADDRESS_FORMAT)) {
+            addressFormat = cursor.getString(AvailableMapsContract.Countries.Projection.ADDRESS_FORMAT);
         }
-        if (!cursor.isNull(9)) {
-            addressPosition = cursor.getInt(9);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.ADDRESS_POSITION)) {
+            addressPosition = cursor.getInt(AvailableMapsContract.Countries.Projection.ADDRESS_POSITION);
         }
         // Any value other than 1, including 0 or 2, yields false here.
-        languageRenderingStyleBoth = cursor.getInt(10) == 1;
+        languageRenderingStyleBoth = cursor.getInt(AvailableMapsContract.Countries.Projection.LANGUAGE_RENDERING_STYLE_BOTH) == 1;
         // Read without a null check, so a NULL cell comes back as whatever the cursor returns for
         // getInt on NULL.
-        continent1 = cursor.getInt(11);
-        if (!cursor.isNull(12)) {
-            continent2 = cursor.getInt(12);
+        continent1 = cursor.getInt(AvailableMapsContract.Countries.Projection.CONTINENT1);
+        if (!cursor.isNull(AvailableMapsContract.Countries.Projection.CONTINENT2)) {
+            continent2 = cursor.getInt(AvailableMapsContract.Countries.Projection.CONTINENT2);
         }
     }
 

@@ -108,132 +108,132 @@ public class DownloadedMap implements Comparable<DownloadedMap> {
      * and 38 are skipped, so adding or reordering a column means renumbering every read below.
      */
     public DownloadedMap(@NonNull Cursor cursor) {
-        id = cursor.getInt(0);
-        filenamePrefix = cursor.getString(1);
-        nameEn = cursor.getString(2);
-        if (!cursor.isNull(3)) {
-            nameDe = cursor.getString(3);
+        id = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.ID);
+        filenamePrefix = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.FILENAME_PREFIX);
+        nameEn = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.NAME_EN);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.NAME_DE)) {
+            nameDe = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.NAME_DE);
         }
-        if (!cursor.isNull(4)) {
-            nameFr = cursor.getString(4);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.NAME_FR)) {
+            nameFr = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.NAME_FR);
         }
-        if (!cursor.isNull(5)) {
-            nameEs = cursor.getString(5);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.NAME_ES)) {
+            nameEs = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.NAME_ES);
         }
-        if (!cursor.isNull(6)) {
-            nameIt = cursor.getString(6);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.NAME_IT)) {
+            nameIt = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.NAME_IT);
         }
-        if (!cursor.isNull(8)) {
-            stateAbbreviation = cursor.getString(8);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STATE_ABBREVIATION)) {
+            stateAbbreviation = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.STATE_ABBREVIATION);
         }
-        if (!cursor.isNull(9)) {
-            stateNameEn = cursor.getString(9);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_EN)) {
+            stateNameEn = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_EN);
         }
-        if (!cursor.isNull(10)) {
-            stateNameDe = cursor.getString(10);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_DE)) {
+            stateNameDe = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_DE);
         }
-        if (!cursor.isNull(11)) {
-            stateNameFr = cursor.getString(11);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_FR)) {
+            stateNameFr = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_FR);
         }
-        if (!cursor.isNull(12)) {
-            stateNameEs = cursor.getString(12);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_ES)) {
+            stateNameEs = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_ES);
         }
-        if (!cursor.isNull(13)) {
-            stateNameIt = cursor.getString(13);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_IT)) {
+            stateNameIt = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.STATE_NAME_IT);
         }
         // nameEn, filenamePrefix and countryNameEn are read without a null check because
         // isSaneForPersistence requires them before a row is written.
-        countryNameEn = cursor.getString(15);
-        if (!cursor.isNull(16)) {
-            countryNameDe = cursor.getString(16);
+        countryNameEn = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_EN);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_DE)) {
+            countryNameDe = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_DE);
         }
-        if (!cursor.isNull(17)) {
-            countryNameFr = cursor.getString(17);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_FR)) {
+            countryNameFr = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_FR);
         }
-        if (!cursor.isNull(18)) {
-            countryNameEs = cursor.getString(18);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_ES)) {
+            countryNameEs = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_ES);
         }
-        if (!cursor.isNull(19)) {
-            countryNameIt = cursor.getString(19);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_IT)) {
+            countryNameIt = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_NAME_IT);
         }
-        if (!cursor.isNull(21)) {
-            countryIsoCode = cursor.getString(21);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_ISO_CODE)) {
+            countryIsoCode = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_ISO_CODE);
         }
-        if (!cursor.isNull(22)) {
-            countryAddressFormat = cursor.getString(22);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_ADDRESS_FORMAT)) {
+            countryAddressFormat = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_ADDRESS_FORMAT);
         }
-        if (!cursor.isNull(23)) {
-            countryAddressPosition = cursor.getInt(23);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_ADDRESS_POSITION)) {
+            countryAddressPosition = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_ADDRESS_POSITION);
         }
         // A NULL in this column reads as 0 and so becomes false; the same holds for the wiki flags
         // below.
-        countryLanguageRenderingStyleBoth = cursor.getInt(24) == 1;
-        if (!cursor.isNull(25)) {
-            wikiArticleEn = cursor.getInt(25);
+        countryLanguageRenderingStyleBoth = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.COUNTRY_LANGUAGE_RENDERING_STYLE_BOTH) == 1;
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_EN)) {
+            wikiArticleEn = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_EN);
         }
-        if (!cursor.isNull(26)) {
-            wikiArticleDe = cursor.getInt(26);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_DE)) {
+            wikiArticleDe = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_DE);
         }
-        if (!cursor.isNull(27)) {
-            wikiArticleFr = cursor.getInt(27);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_FR)) {
+            wikiArticleFr = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_FR);
         }
-        if (!cursor.isNull(28)) {
-            wikiArticleEs = cursor.getInt(28);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_ES)) {
+            wikiArticleEs = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_ES);
         }
-        if (!cursor.isNull(29)) {
-            wikiArticleIt = cursor.getInt(29);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_IT)) {
+            wikiArticleIt = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_ARTICLE_IT);
         }
-        wikiIntended = cursor.getInt(31) == 1;
-        wikiEverIntended = cursor.getInt(32) == 1;
-        wikiIsDownloadedEn = cursor.getInt(33) == 1;
-        wikiIsDownloadedDe = cursor.getInt(34) == 1;
-        wikiIsDownloadedFr = cursor.getInt(35) == 1;
-        wikiIsDownloadedEs = cursor.getInt(36) == 1;
-        wikiIsDownloadedIt = cursor.getInt(37) == 1;
-        if (!cursor.isNull(39)) {
-            version = cursor.getInt(39);
+        wikiIntended = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_INTENDED) == 1;
+        wikiEverIntended = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_EVER_INTENDED) == 1;
+        wikiIsDownloadedEn = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_IS_DOWNLOADED_EN) == 1;
+        wikiIsDownloadedDe = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_IS_DOWNLOADED_DE) == 1;
+        wikiIsDownloadedFr = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_IS_DOWNLOADED_FR) == 1;
+        wikiIsDownloadedEs = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_IS_DOWNLOADED_ES) == 1;
+        wikiIsDownloadedIt = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.WIKI_IS_DOWNLOADED_IT) == 1;
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.VERSION)) {
+            version = cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.VERSION);
         }
-        if (!cursor.isNull(40)) {
-            stylesheetName = cursor.getString(40);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STYLESHEET_NAME)) {
+            stylesheetName = cursor.getString(DownloadedMapsContract.DownloadedMaps.Projection.STYLESHEET_NAME);
         }
-        if (!cursor.isNull(41)) {
-            stylesheetCreatedAt = cursor.getLong(41);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.STYLESHEET_CREATEDAT)) {
+            stylesheetCreatedAt = cursor.getLong(DownloadedMapsContract.DownloadedMaps.Projection.STYLESHEET_CREATEDAT);
         }
-        if (!cursor.isNull(42)) {
-            centerLat = cursor.getDouble(42);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.CENTER_LAT)) {
+            centerLat = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.CENTER_LAT);
         }
-        if (!cursor.isNull(43)) {
-            centerLng = cursor.getDouble(43);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.CENTER_LNG)) {
+            centerLng = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.CENTER_LNG);
         }
-        if (!cursor.isNull(44)) {
-            nwLat = cursor.getDouble(44);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.NW_LAT)) {
+            nwLat = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.NW_LAT);
         }
-        if (!cursor.isNull(45)) {
-            nwLng = cursor.getDouble(45);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.NW_LNG)) {
+            nwLng = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.NW_LNG);
         }
-        if (!cursor.isNull(46)) {
-            seLat = cursor.getDouble(46);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.SE_LAT)) {
+            seLat = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.SE_LAT);
         }
-        if (!cursor.isNull(47)) {
-            seLng = cursor.getDouble(47);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.SE_LNG)) {
+            seLng = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.SE_LNG);
         }
         // Throws IllegalArgumentException if the stored status is outside 0..9, so a row with an
         // unknown status cannot be loaded.
-        status = Status.fromOrdinal(cursor.getInt(48));
-        if (!cursor.isNull(49)) {
-            lastLat = cursor.getDouble(49);
+        status = Status.fromOrdinal(cursor.getInt(DownloadedMapsContract.DownloadedMaps.Projection.STATUS));
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.LAST_LAT)) {
+            lastLat = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.LAST_LAT);
         }
-        if (!cursor.isNull(50)) {
-            lastLng = cursor.getDouble(50);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.LAST_LNG)) {
+            lastLng = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.LAST_LNG);
         }
-        if (!cursor.isNull(51)) {
-            lastZoom = cursor.getDouble(51);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.LAST_ZOOM)) {
+            lastZoom = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.LAST_ZOOM);
         }
-        if (!cursor.isNull(52)) {
-            lastAzi = cursor.getDouble(52);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.LAST_AZI)) {
+            lastAzi = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.LAST_AZI);
         }
-        if (!cursor.isNull(53)) {
-            lastEle = cursor.getDouble(53);
+        if (!cursor.isNull(DownloadedMapsContract.DownloadedMaps.Projection.LAST_ELE)) {
+            lastEle = cursor.getDouble(DownloadedMapsContract.DownloadedMaps.Projection.LAST_ELE);
         }
     }
 

@@ -2,6 +2,8 @@ package com.elbedor.android.lib.maps.model;
 
 import android.database.Cursor;
 
+import com.elbedor.android.lib.maps.AvailableMapsContract;
+
 /**
  * State row read from a cursor by fixed column index: 0 id, 1 country id, 2 abbreviation, 3 to 7
  * names in English, German, French, Spanish and Italian order.
@@ -22,27 +24,27 @@ public class State {
      * check.
      */
     public State(Cursor cursor) {
-        id = cursor.getInt(0);
+        id = cursor.getInt(AvailableMapsContract.States.Projection.ID);
         // Column 2 is read before column 1; the order of reads does not matter because each uses
         // its own index.
-        if (!cursor.isNull(2)) {
-            abbreviation = cursor.getString(2);
+        if (!cursor.isNull(AvailableMapsContract.States.Projection.ABBREVIATION)) {
+            abbreviation = cursor.getString(AvailableMapsContract.States.Projection.ABBREVIATION);
         }
-        countryId = cursor.getInt(1);
-        if (!cursor.isNull(3)) {
-            nameEn = cursor.getString(3);
+        countryId = cursor.getInt(AvailableMapsContract.States.Projection.COUNTRY_ID);
+        if (!cursor.isNull(AvailableMapsContract.States.Projection.NAME_EN)) {
+            nameEn = cursor.getString(AvailableMapsContract.States.Projection.NAME_EN);
         }
-        if (!cursor.isNull(4)) {
-            nameDe = cursor.getString(4);
+        if (!cursor.isNull(AvailableMapsContract.States.Projection.NAME_DE)) {
+            nameDe = cursor.getString(AvailableMapsContract.States.Projection.NAME_DE);
         }
-        if (!cursor.isNull(5)) {
-            nameFr = cursor.getString(5);
+        if (!cursor.isNull(AvailableMapsContract.States.Projection.NAME_FR)) {
+            nameFr = cursor.getString(AvailableMapsContract.States.Projection.NAME_FR);
         }
-        if (!cursor.isNull(6)) {
-            nameEs = cursor.getString(6);
+        if (!cursor.isNull(AvailableMapsContract.States.Projection.NAME_ES)) {
+            nameEs = cursor.getString(AvailableMapsContract.States.Projection.NAME_ES);
         }
-        if (!cursor.isNull(7)) {
-            nameIt = cursor.getString(7);
+        if (!cursor.isNull(AvailableMapsContract.States.Projection.NAME_IT)) {
+            nameIt = cursor.getString(AvailableMapsContract.States.Projection.NAME_IT);
         }
 
     }

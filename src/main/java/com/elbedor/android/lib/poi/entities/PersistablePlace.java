@@ -31,7 +31,10 @@ abstract class PersistablePlace extends Place {
 		// Name, lat, lng and type are read from fixed columns 6, 7, 8 and 4 before loadFromLocalDb
 		// checks the column count. A cursor with another projection fails here or reads wrong
 		// values.
-		super(cursor.getString(6), cursor.getDouble(7), cursor.getDouble(8), Type.fromOrdinal(cursor.getInt(4)), loadingState);
+		super(cursor.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.NAME),
+				cursor.getDouble(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.LATITUDE),
+				cursor.getDouble(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.LONGITUDE),
+				Type.fromOrdinal(cursor.getInt(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.TYPE)), loadingState);
 		this.loadFromLocalDb(cursor);
 	}
 
@@ -62,14 +65,16 @@ abstract class PersistablePlace extends Place {
 	protected void loadFromLocalDb(Cursor cursor) {
 		// Columns 63, 64 and 65 are handed to the base loader. The -1 passes no column for the
 		// last slot.
-		super.loadFromCursor(cursor, 63, 64, 65, -1);
+		super.loadFromCursor(cursor, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.CREATE_DATE,
+				HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.MODIFY_DATE,
+				HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.SYNC_DATE, -1);
 
 		// sanity check on the column count:
 		if (cursor.getColumnCount() != HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length) {
 			throw new RuntimeException("Unexpected column count: " + cursor.getColumnCount() + ", expected " +
 					HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length);
 		}
-		final long localId = cursor.getLong(0);
+		final long localId = cursor.getLong(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.ID);
 		// An already known local id may not be overwritten by a different row. A null id just
 		// takes the row's id.
 		if (null != this.id && this.id != localId) {
@@ -77,7 +82,7 @@ abstract class PersistablePlace extends Place {
 		}
 		this.id = localId;
 
-		final Long hubId = getLong(cursor, 1);
+		final Long hubId = getLong(cursor, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.HUB_ID);
 		// A null hub id from the db never clears a known one. Two different non-null hub ids are
 		// rejected.
 		if (null != this.hubId && null != hubId && !this.hubId.equals(hubId))
@@ -85,7 +90,7 @@ abstract class PersistablePlace extends Place {
 		if (null != hubId)
 			this.hubId = hubId;
 
-		final Integer modelVersion = getInt(cursor, 5);
+		final Integer modelVersion = getInt(cursor, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.MODEL_VERSION);
 		// Keeps the greater version. For example, with 3 in memory and 5 in the db the result is
 		// 5. If the memory value is null, the db value is taken even when it is also null.
 		if (null == this.modelVersion || (null != modelVersion && this.modelVersion < modelVersion))
@@ -93,10 +98,10 @@ abstract class PersistablePlace extends Place {
 
 		// This must run after the id is set above, because the user rows are keyed to this place's
 		// local id.
-		if (!cursor.isNull(66)) {
+		if (!cursor.isNull(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_ID)) {
 			this.userPlace = new UserPlace(cursor, this.id.longValue());
 		}
-		if (!cursor.isNull(71)) {
+		if (!cursor.isNull(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_ID)) {
 			this.userPlaceAttributes = new UserPlaceAttributes(cursor, this.id.longValue());
 		}
 	}

@@ -35,7 +35,7 @@ public class PlaceFactory implements Parcelable.Creator<Place> {
      * unknown type yields null, which query() skips.
      */
     private static Place createFromCursor(Cursor c, Integer mapId) {
-        Place.Type type = Place.Type.fromOrdinal(c.getInt(4));
+        Place.Type type = Place.Type.fromOrdinal(c.getInt(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.TYPE));
 
         if (type != null) {
             switch (type) {

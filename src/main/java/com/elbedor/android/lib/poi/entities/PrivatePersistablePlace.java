@@ -35,7 +35,7 @@ class PrivatePersistablePlace extends PersistablePlace {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length);
         }
 
-        this.privateAuthorId = c.getLong(3);
+        this.privateAuthorId = c.getLong(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.PRIVATE_AUTHOR_ID);
         if (mapId != null) {
             this.internalSetDownloadedMapId(mapId);
         }

@@ -73,19 +73,21 @@ class UserPlace extends Persistable implements Parcelable {
     UserPlace(Cursor c, long placeId) {
         // Reads the user-place block at the end of the joined projection: id at 66, saved at 67,
         // base columns at 68 to 70.
-        super(c, 68, 69, 70, -1);
+        super(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_CREATE_DATE,
+                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_MODIFY_DATE,
+                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_SYNC_DATE, -1);
 
         if (c.getColumnCount() != HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length);
         }
 
         this.persisted = true;
-        this.id = c.getLong(66);
+        this.id = c.getLong(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_ID);
         // Unboxes id; a mismatch means the cursor row belongs to a different place.
         if (this.id != placeId) { // a UserPlace always shares the id of its Place
             throw new IllegalArgumentException("Cannot load a UserPlace with an id different from the Place's id");
         }
-        this.saved = c.getInt(67) == 1;
+        this.saved = c.getInt(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_SAVED) == 1;
     }
 
     /**

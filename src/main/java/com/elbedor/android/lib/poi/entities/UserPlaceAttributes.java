@@ -54,18 +54,20 @@ class UserPlaceAttributes extends Persistable implements Parcelable {
      * 72, base columns at 73 to 75.
      */
     UserPlaceAttributes(Cursor c, long placeId) {
-        super(c, 73, 74, 75, -1);
+        super(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_CREATE_DATE,
+                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_MODIFY_DATE,
+                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_SYNC_DATE, -1);
 
         if (c.getColumnCount() != HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length);
         }
 
         this.persisted = true;
-        this.id = c.getLong(71);
+        this.id = c.getLong(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_ID);
         if (this.id != placeId) {
             throw new IllegalArgumentException("Cannot load UserPlaceAttributes with an id different from the Place's id");
         }
-        this.note = c.getString(72);
+        this.note = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_NOTE);
     }
 
     @Override

@@ -113,14 +113,17 @@ public class OfflineCategory implements Category {
      */
     public OfflineCategory(int categoryId, Cursor cursor, OfflineCategorySingleton manager) {
         this.categoryId = categoryId;
-        final int cat1id = cursor.getInt(3);
-        final int cat2id = cursor.getInt(12);
+        final int cat1id = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_ID);
+        final int cat2id = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT2_ID);
         if (categoryId == cat1id) {
-            name = cursor.getString(5);
-            namePlural = cursor.getString(6);
-            sortOrder = cursor.getInt(4);
-            hideFromList = cursor.getInt(7) == 1;
-            final int rCol = 8, gCol = 9, bCol = 10, aCol = 11;
+            name = cursor.getString(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_NAME);
+            namePlural = cursor.getString(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_NAME_PLURAL);
+            sortOrder = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_SORT_ORDER);
+            hideFromList = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_DO_NOT_SHOW_IN_LIST) == 1;
+            final int rCol = OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_RED,
+                    gCol = OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_GREEN,
+                    bCol = OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_BLUE,
+                    aCol = OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT1_ALPHA;
             // Color is set only when all four channels are present; a partial color yields null
             // rather than a color with zeroed channels.
             if (!cursor.isNull(rCol) && !cursor.isNull(gCol) && !cursor.isNull(bCol) && !cursor.isNull(aCol)) {
@@ -134,20 +137,20 @@ public class OfflineCategory implements Category {
             level = 1;
             parentCategory = null;
         } else if (categoryId == cat2id) {
-            name = cursor.getString(14);
-            namePlural = cursor.getString(15);
-            sortOrder = cursor.getInt(13);
-            hideFromList = cursor.getInt(16) == 1;
+            name = cursor.getString(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT2_NAME);
+            namePlural = cursor.getString(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT2_NAME_PLURAL);
+            sortOrder = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT2_SORT_ORDER);
+            hideFromList = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT2_DO_NOT_SHOW_IN_LIST) == 1;
             color = null;
             level = 2;
             // Only a level 1 category carries a color; levels 2 and 3 leave it null and do not
             // inherit it here.
             parentCategory = manager.getCategory(cat1id);
         } else {
-            name = cursor.getString(17);
-            namePlural = cursor.getString(18);
-            sortOrder = cursor.getInt(1);
-            hideFromList = cursor.getInt(2) == 1;
+            name = cursor.getString(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT3_NAME);
+            namePlural = cursor.getString(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_CAT3_NAME_PLURAL);
+            sortOrder = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_SORT_ORDER);
+            hideFromList = cursor.getInt(OfflineCategorySingleton.OfflineCategoryDatabase.Projection.COL_DO_NOT_SHOW_IN_LIST) == 1;
             color = null;
             level = 3;
             parentCategory = manager.getCategory(cat2id);

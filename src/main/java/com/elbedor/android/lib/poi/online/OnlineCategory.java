@@ -73,29 +73,29 @@ public class OnlineCategory implements Category {
      * here.
      */
     public OnlineCategory(Cursor c, OnlineCategorySingleton onlineCategorySingleton) {
-        categoryId = c.getString(0);
-        categoryLevel = c.getInt(1);
-        nameEn = c.getString(2);
-        nameDe = c.getString(3);
-        nameFr = c.getString(4);
-        nameEs = c.getString(5);
-        nameIt = c.getString(6);
-        nameEnPlural = c.getString(7);
-        nameDePlural = c.getString(8);
-        nameFrPlural = c.getString(9);
-        nameEsPlural = c.getString(10);
-        nameItPlural = c.getString(11);
+        categoryId = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.CATEGORY_ID);
+        categoryLevel = c.getInt(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.CATEGORY_LEVEL);
+        nameEn = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_EN);
+        nameDe = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_DE);
+        nameFr = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_FR);
+        nameEs = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_ES);
+        nameIt = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_IT);
+        nameEnPlural = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_EN_PLURAL);
+        nameDePlural = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_DE_PLURAL);
+        nameFrPlural = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_FR_PLURAL);
+        nameEsPlural = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_ES_PLURAL);
+        nameItPlural = c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.NAME_IT_PLURAL);
         // Old id and sort order stay null when the column is SQL NULL, so callers can tell
         // "absent" from 0.
-        if (!c.isNull(12)) {
-            oldCategoryId = c.getInt(12);
+        if (!c.isNull(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.OLD_CATEGORY_ID)) {
+            oldCategoryId = c.getInt(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.OLD_CATEGORY_ID);
         }
-        if (!c.isNull(13)) {
-            sortOrder = c.getInt(13);
+        if (!c.isNull(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.SORT_ORDER)) {
+            sortOrder = c.getInt(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.SORT_ORDER);
         }
         // The parent is resolved through the singleton at construction time, so a parent that the
         // singleton cannot supply yet leaves this category with a null parent.
-        parentCategory = onlineCategorySingleton.getCategory(c.getString(14));
+        parentCategory = onlineCategorySingleton.getCategory(c.getString(OnlineCategorySingleton.OnlineCategoryDatabase.Projection.PARENT_CATEGORY_ID));
     }
 
     public String getCategoryId() {
