@@ -27,10 +27,10 @@ public class HubDownsyncTimestamp extends Persistable {
     }
 
     private HubDownsyncTimestamp(final Cursor c) {
-        // Columns 3 to 5 of the downsync timestamp projection feed the base class; -1 passes no
-        // column for its last slot. Columns 0 to 2 must stay id, table name and timestamp in that
-        // order.
-        super(c, DownsyncTimestamps.Projection.CREATE_DATE, DownsyncTimestamps.Projection.MODIFY_DATE, DownsyncTimestamps.Projection.SYNC_DATE, -1);
+        // Columns 3 to 5 of the downsync timestamp projection feed the base class; NO_IDX passes
+        // no column for its last slot. Columns 0 to 2 must stay id, table name and timestamp in
+        // that order.
+        super(c, DownsyncTimestamps.Projection.CREATE_DATE, DownsyncTimestamps.Projection.MODIFY_DATE, DownsyncTimestamps.Projection.SYNC_DATE, NO_IDX);
         this.id = c.getLong(DownsyncTimestamps.Projection.ID);
         this.tableName = c.getString(DownsyncTimestamps.Projection.TABLE_NAME);
         this.timestamp = new Date(c.getLong(DownsyncTimestamps.Projection.TIMESTAMP));

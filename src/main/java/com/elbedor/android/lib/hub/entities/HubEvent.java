@@ -84,7 +84,7 @@ public class HubEvent extends Persistable {
      * consecutive rows, one row per attribute. The rows must be grouped by event id.
      */
     private HubEvent(final Cursor c) {
-        super(c, Events.ProjectionWithAttributes.CREATE_DATE, Events.ProjectionWithAttributes.MODIFY_DATE, Events.ProjectionWithAttributes.SYNC_DATE, -1);
+        super(c, Events.ProjectionWithAttributes.CREATE_DATE, Events.ProjectionWithAttributes.MODIFY_DATE, Events.ProjectionWithAttributes.SYNC_DATE, NO_IDX);
 
         // The column indexes below and in HubEventAttribute are tied to this projection; a change
         // in its length means they can no longer be trusted.

@@ -28,7 +28,7 @@ public class HubEventAttribute extends Persistable {
     HubEventAttribute(final Cursor c) {
         // Columns 11 to 13 hold the attribute's own base fields in the joined event projection.
         super(c, Events.ProjectionWithAttributes.ATTRIBUTES_CREATE_DATE, Events.ProjectionWithAttributes.ATTRIBUTES_MODIFY_DATE,
-                Events.ProjectionWithAttributes.ATTRIBUTES_SYNC_DATE, -1);
+                Events.ProjectionWithAttributes.ATTRIBUTES_SYNC_DATE, NO_IDX);
 
         if (c.getColumnCount() != Events.ProjectionWithAttributes.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + Events.ProjectionWithAttributes.projection.length);

@@ -76,7 +76,7 @@ public class HubMessage extends Persistable {
         // Columns 37 to 39 of the joined projection go to the Persistable base; the message's own
         // fields use 0 to 36 and HubUserMessage reads the rest.
         super(cursor, HubContract.Messages.ProjectionWithUserMessages.CREATE_DATE, HubContract.Messages.ProjectionWithUserMessages.MODIFY_DATE,
-                HubContract.Messages.ProjectionWithUserMessages.SYNC_DATE, -1);
+                HubContract.Messages.ProjectionWithUserMessages.SYNC_DATE, NO_IDX);
         // Every field is read by fixed column index, so a projection of any other length would
         // shift the mapping; fail fast instead of reading wrong columns.
         if (cursor.getColumnCount() != HubContract.Messages.ProjectionWithUserMessages.projection.length) {

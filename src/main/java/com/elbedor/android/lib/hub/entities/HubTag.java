@@ -67,12 +67,12 @@ public class HubTag extends Persistable {
 
     /**
      * The cursor must use ProjectionWithUserTags. Columns 0 to 6 are the tag fields, 7 to 9 go to
-     * Persistable, and -1 passes no column for the last Persistable index. Column 10 onward is the
-     * joined user tag.
+     * Persistable, and NO_IDX passes no column for the last Persistable index. Column 10 onward is
+     * the joined user tag.
      */
     private HubTag(Cursor c) {
         super(c, HubContract.Tags.ProjectionWithUserTags.CREATE_DATE, HubContract.Tags.ProjectionWithUserTags.MODIFY_DATE,
-                HubContract.Tags.ProjectionWithUserTags.SYNC_DATE, -1);
+                HubContract.Tags.ProjectionWithUserTags.SYNC_DATE, NO_IDX);
 
         // Column indices are fixed, so a projection of any other length is rejected here instead
         // of being read at the wrong positions.

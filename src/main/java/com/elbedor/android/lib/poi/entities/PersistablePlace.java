@@ -63,11 +63,11 @@ abstract class PersistablePlace extends Place {
 	 * use this method to augment from localDB
 	 */
 	protected void loadFromLocalDb(Cursor cursor) {
-		// Columns 63, 64 and 65 are handed to the base loader. The -1 passes no column for the
+		// Columns 63, 64 and 65 are handed to the base loader. NO_IDX passes no column for the
 		// last slot.
 		super.loadFromCursor(cursor, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.CREATE_DATE,
 				HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.MODIFY_DATE,
-				HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.SYNC_DATE, -1);
+				HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.SYNC_DATE, NO_IDX);
 
 		// sanity check on the column count:
 		if (cursor.getColumnCount() != HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length) {

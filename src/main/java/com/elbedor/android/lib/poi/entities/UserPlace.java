@@ -53,7 +53,7 @@ class UserPlace extends Persistable implements Parcelable {
      * Reads from the UserPlaces projection: id at 0, saved at 1, base columns at 2 to 4.
      */
     private UserPlace(Cursor c) {
-        super(c, 2, 3, 4, -1);
+        super(c, 2, 3, 4, NO_IDX);
 
         if (c.getColumnCount() != HubContract.UserPlaces.Projection.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.UserPlaces.Projection.projection.length);
@@ -75,7 +75,7 @@ class UserPlace extends Persistable implements Parcelable {
         // base columns at 68 to 70.
         super(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_CREATE_DATE,
                 HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_MODIFY_DATE,
-                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_SYNC_DATE, -1);
+                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACE_SYNC_DATE, NO_IDX);
 
         if (c.getColumnCount() != HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length);

@@ -56,7 +56,7 @@ class UserPlaceAttributes extends Persistable implements Parcelable {
     UserPlaceAttributes(Cursor c, long placeId) {
         super(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_CREATE_DATE,
                 HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_MODIFY_DATE,
-                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_SYNC_DATE, -1);
+                HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.USERPLACEATTRIBUTE_SYNC_DATE, NO_IDX);
 
         if (c.getColumnCount() != HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length) {
             throw new RuntimeException("Unexpected column count: " + c.getColumnCount() + ", expected " + HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.projection.length);
