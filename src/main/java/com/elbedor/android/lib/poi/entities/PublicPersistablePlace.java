@@ -177,16 +177,16 @@ class PublicPersistablePlace extends PersistablePlace {
         nameEs = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.NAME_ES);
         nameIt = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.NAME_IT);
         phone = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.PHONE);
-        setFieldBit(20, phone != null);
+        setFieldBit(Place.BIT_HAS_PHONE, phone != null);
         website = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.WEBSITE);
-        setFieldBit(21, website != null);
+        setFieldBit(Place.BIT_HAS_URL, website != null);
         openingHours = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.OPENING_HOURS);
-        setFieldBit(13, openingHours != null);
+        setFieldBit(Place.BIT_HAS_OPENING_HOURS, openingHours != null);
         street = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.STREET);
         score = c.getFloat(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.SCORE);
-        setFieldBit(10, score > 0f);
+        setFieldBit(Place.BIT_HAS_SCORE, score > 0f);
         wikiScore = c.getFloat(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.WIKI_SCORE);
-        setFieldBit(37, wikiScore > 0f);
+        setFieldBit(Place.BIT_HAS_WIKI_SCORE, wikiScore > 0f);
 
         locationDescription = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.LOCATION_DESC);
         locationDescriptionEn = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.LOCATION_DESC_EN);
@@ -203,11 +203,11 @@ class PublicPersistablePlace extends PersistablePlace {
         locationDescriptionGlobalIt = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.LOCATION_DESC_GLOBAL_IT);
 
         bookingId = getLong(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.BOOKING_ID);
-        setFieldBit(23, bookingId != null);
+        setFieldBit(Place.BIT_HAS_BOOKINGCOM, bookingId != null);
         bookingPriceMin = getFloat(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.BOOKING_PRICE_MIN);
         bookingPriceMax = getFloat(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.BOOKING_PRICE_MAX);
         bookingUrl = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.BOOKING_URL);
-        setFieldBit(23, bookingUrl != null);
+        setFieldBit(Place.BIT_HAS_BOOKINGCOM, bookingUrl != null);
         bookingCurrency = c.getString(HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.BOOKING_CURRENCY);
         bookingRating = getFloat(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.BOOKING_RATING);
         bookingReviewsNumber = getInt(c, HubContract.Places.ProjectionWithUserPlacesUserPlaceAttributes.BOOKING_REVIEWS_NUMBER);
@@ -351,16 +351,16 @@ class PublicPersistablePlace extends PersistablePlace {
         nameEs = hp.getNameEs();
         nameIt = hp.getNameIt();
         phone = hp.getPhone();
-        setFieldBit(20, phone != null);
+        setFieldBit(Place.BIT_HAS_PHONE, phone != null);
         website = hp.getWebsite();
-        setFieldBit(21, website != null);
+        setFieldBit(Place.BIT_HAS_URL, website != null);
         openingHours = hp.getOpeningHours();
-        setFieldBit(13, openingHours != null);
+        setFieldBit(Place.BIT_HAS_OPENING_HOURS, openingHours != null);
         street = hp.getStreet();
         score = (hp.getScore() != null ? hp.getScore() : 0f);
-        setFieldBit(10, score > 0f);
+        setFieldBit(Place.BIT_HAS_SCORE, score > 0f);
         wikiScore = hp.getWikiScore();
-        setFieldBit(37, wikiScore != null);
+        setFieldBit(Place.BIT_HAS_WIKI_SCORE, wikiScore != null);
         locationDescription = hp.getLocationDescription();
         locationDescriptionEn = hp.getLocationDescriptionEn();
         locationDescriptionDe = hp.getLocationDescriptionDe();
@@ -378,12 +378,12 @@ class PublicPersistablePlace extends PersistablePlace {
         if (bookingId != null && bookingId == 0) {
             bookingId = null;
         }
-        setFieldBit(23, bookingId != null);
+        setFieldBit(Place.BIT_HAS_BOOKINGCOM, bookingId != null);
         bookingPriceMin = hp.getBookingPriceMin();
         bookingPriceMax = hp.getBookingPriceMax();
         bookingRating = hp.getBookingRating();
         bookingUrl = hp.getBookingUrl();
-        setFieldBit(23, bookingUrl != null);
+        setFieldBit(Place.BIT_HAS_BOOKINGCOM, bookingUrl != null);
         bookingCurrency = hp.getBookingCurrency();
         bookingReviewsNumber = hp.getBookingReviewsNumber();
         bookingReviewsScore = hp.getBookingReviewsScore();
@@ -642,19 +642,19 @@ class PublicPersistablePlace extends PersistablePlace {
         if (algoliaIsNewer || phone == null) {
             phone = pi.getPhone();
         }
-        setFieldBit(20, phone != null);
+        setFieldBit(Place.BIT_HAS_PHONE, phone != null);
 
 
         if (algoliaIsNewer || website == null) {
             website = pi.getWebsite();
         }
-        setFieldBit(21, website != null);
+        setFieldBit(Place.BIT_HAS_URL, website != null);
 
 
         if (algoliaIsNewer || openingHours == null) {
             openingHours = pi.getOpeningHours();
         }
-        setFieldBit(13, openingHours != null);
+        setFieldBit(Place.BIT_HAS_OPENING_HOURS, openingHours != null);
 
 
         if (algoliaIsNewer || street == null) {
@@ -680,7 +680,7 @@ class PublicPersistablePlace extends PersistablePlace {
         if (algoliaIsNewer || score == 0f) {
             score = pi.getCustomScore();
         }
-        setFieldBit(10, score > 0f);
+        setFieldBit(Place.BIT_HAS_SCORE, score > 0f);
 
 
         if (algoliaIsNewer || wikiTitleEn == null) {
@@ -702,23 +702,23 @@ class PublicPersistablePlace extends PersistablePlace {
         if (algoliaIsNewer || wikiAbstractEn == null) {
             wikiAbstractEn = pi.getAbstract_en();
         }
-        setFieldBit(0, wikiAbstractEn != null);
+        setFieldBit(Place.BIT_HAS_WIKI_ABSTRACT_EN, wikiAbstractEn != null);
         if (algoliaIsNewer || wikiAbstractDe == null) {
             wikiAbstractDe = pi.getAbstract_de();
         }
-        setFieldBit(1, wikiAbstractDe != null);
+        setFieldBit(Place.BIT_HAS_WIKI_ABSTRACT_DE, wikiAbstractDe != null);
         if (algoliaIsNewer || wikiAbstractFr == null) {
             wikiAbstractFr = pi.getAbstract_fr();
         }
-        setFieldBit(2, wikiAbstractFr != null);
+        setFieldBit(Place.BIT_HAS_WIKI_ABSTRACT_FR, wikiAbstractFr != null);
         if (algoliaIsNewer || wikiAbstractEs == null) {
             wikiAbstractEs = pi.getAbstract_es();
         }
-        setFieldBit(3, wikiAbstractEs != null);
+        setFieldBit(Place.BIT_HAS_WIKI_ABSTRACT_ES, wikiAbstractEs != null);
         if (algoliaIsNewer || wikiAbstractIt == null) {
             wikiAbstractIt = pi.getAbstract_it();
         }
-        setFieldBit(4, wikiAbstractIt != null);
+        setFieldBit(Place.BIT_HAS_WIKI_ABSTRACT_IT, wikiAbstractIt != null);
 
         if (algoliaIsNewer || (wikiUriEn == null && wikiAbstractEn != null)) {
             final String safeTitle = (wikiTitleEn != null ? wikiTitleEn : (pi.getNameEN() != null ? pi.getNameEN() : pi.getName()));
@@ -744,13 +744,13 @@ class PublicPersistablePlace extends PersistablePlace {
         if (algoliaIsNewer || (wikiScore == null && pi.getWikiScore() > 0.0f)) {
             wikiScore = pi.getWikiScore();
         }
-        setFieldBit(37, wikiScore != null);
+        setFieldBit(Place.BIT_HAS_WIKI_SCORE, wikiScore != null);
 
 
         if (algoliaIsNewer || bookingId == null) {
             bookingId = null;
         }
-        setFieldBit(23, bookingId != null);
+        setFieldBit(Place.BIT_HAS_BOOKINGCOM, bookingId != null);
         if (algoliaIsNewer || bookingPriceMin == null) {
             bookingPriceMin = pi.getHotelPriceMin();
         }
@@ -763,7 +763,7 @@ class PublicPersistablePlace extends PersistablePlace {
         if (algoliaIsNewer || bookingUrl == null) {
             bookingUrl = pi.getBookingURL();
         }
-        setFieldBit(23, bookingUrl != null);
+        setFieldBit(Place.BIT_HAS_BOOKINGCOM, bookingUrl != null);
         if (algoliaIsNewer || bookingImage == null) {
             bookingImage = pi.getHotelCoverImage();
         }
@@ -1377,7 +1377,7 @@ class PublicPersistablePlace extends PersistablePlace {
 
     @Override
     public boolean hasBooking() {
-        return hasField(23);
+        return hasField(Place.BIT_HAS_BOOKINGCOM);
     }
 
     @Override
