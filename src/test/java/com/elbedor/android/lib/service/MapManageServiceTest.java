@@ -148,18 +148,24 @@ public class MapManageServiceTest {
         assertTrue(tyrol.getStatus().isRenderable());
     }
 
-    @Test
-    public void cancelsARunningDownload() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
+    /** Starts the map's download, held by the stand-in until release, and waits until it runs. */
+    private DownloadedMap heldDownload(int mapId, boolean articles, CountDownLatch release) throws Exception {
         MapsStandIn.holdDownloads(release);
-        download(4, true, true);
-        final DownloadedMap berlin = MapManager.getInstance().getDownloadedMap(4);
+        download(mapId, true, articles);
+        final DownloadedMap map = MapManager.getInstance().getDownloadedMap(mapId);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return berlin.getStatus() == Status.DOWNLOADING && !progress.isEmpty();
+                return map.getStatus() == Status.DOWNLOADING && !progress.isEmpty();
             }
         });
+        return map;
+    }
+
+    @Test
+    public void cancelsARunningDownload() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        final DownloadedMap berlin = heldDownload(4, true, release);
         Intent cancel = new Intent(MapManageService.BROADCAST_CANCEL_DOWNLOAD);
         cancel.putExtra("map_id", 4);
         lbm.sendBroadcast(cancel);
@@ -179,15 +185,7 @@ public class MapManageServiceTest {
     @Test
     public void aSecondRequestWhileDownloadingStartsNoSecondDownload() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        MapsStandIn.holdDownloads(release);
-        download(2, true, false);
-        final DownloadedMap salzburg = MapManager.getInstance().getDownloadedMap(2);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return salzburg.getStatus() == Status.DOWNLOADING && !progress.isEmpty();
-            }
-        });
+        final DownloadedMap salzburg = heldDownload(2, false, release);
         // A second tap on the same map leaves the running download as it is.
         download(2, true, false);
         assertEquals(Status.DOWNLOADING, salzburg.getStatus());

@@ -85,13 +85,16 @@ public class SearchManagerTest {
         assertEquals("Subway station", region.result.getSearchResults().get(0).getPrimaryCategory().getLocalizedName());
     }
 
-    @Test
-    public void nextPagesAndRestoredResults() throws Exception {
-        ElbedorSearchQuery food = new ElbedorSearchQuery()
+    private static ElbedorSearchQuery foodInPagesOfThree() {
+        return new ElbedorSearchQuery()
                 .setSearchType(ElbedorSearchQuery.SearchType.SEARCH_TYPE_WORLDWIDE)
                 .addCategoriesToInclude(Category.PredefinedAbstractCategory.FOOD)
                 .setHitsPerPage(3);
-        ElbedorSearchResult first = run(food).result;
+    }
+
+    @Test
+    public void nextPagesAndRestoredResults() throws Exception {
+        ElbedorSearchResult first = run(foodInPagesOfThree()).result;
         assertEquals(3, first.getSearchResults().size());
         assertFalse(first.isLastPage());
         ElbedorSearchResult second = run(first.getNextSearchCallable()).result;
@@ -117,11 +120,7 @@ public class SearchManagerTest {
 
     @Test
     public void restoreStopsAtAnEarlierLastPage() throws Exception {
-        ElbedorSearchQuery food = new ElbedorSearchQuery()
-                .setSearchType(ElbedorSearchQuery.SearchType.SEARCH_TYPE_WORLDWIDE)
-                .addCategoriesToInclude(Category.PredefinedAbstractCategory.FOOD)
-                .setHitsPerPage(3);
-        final ElbedorSearchResult saved = run(food).result;
+        final ElbedorSearchResult saved = run(foodInPagesOfThree()).result;
         // the saved result showed a third page; the results have shrunk to two pages since
         saved.getSearchQuery().setPageOffset(2);
         List<Place> all = SearchTestSupport.offMain(new Callable<List<Place>>() {
