@@ -61,7 +61,7 @@ public class NativeLocationSource extends LocationSource implements LocationList
     private boolean isBetterLocation(Location newLocation, Location oldLocation) {
         // If it's the first call, new location is best.
         if (oldLocation == null) {
-            return true;
+            return newLocation != null;
         }
         if (newLocation == null) {
             return false;

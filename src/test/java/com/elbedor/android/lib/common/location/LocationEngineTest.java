@@ -125,4 +125,32 @@ public class LocationEngineTest {
         });
         assertNotNull(engine.getLastHeading());
     }
+
+    @Test
+    public void aProviderWithoutACachedFixSendsNoEmptyFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final List<Location> updates = new ArrayList<>();
+        NativeLocationSource source = new NativeLocationSource(app, new LocationSource.LocationUpdateListener() {
+            @Override
+            public void onLocationUpdate(Location location) {
+                updates.add(location);
+            }
+
+            @Override
+            public void onLocationLost() {
+            }
+
+            @Override
+            public void onCompassUpdate(float heading) {
+            }
+
+            @Override
+            public void onCompassLost() {
+            }
+        }, LocationEngine.LOCATION_PRIORITY_GENERAL);
+        assertNull(source.refreshLastLocation(false));
+        assertTrue(updates.isEmpty());
+    }
 }
