@@ -349,11 +349,6 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
                             break;
                         } catch (InterruptedException e) {}
                     } while (true);
-                    // The downsync timestamp is saved before the messages are written, so a crash
-                    // while writing them can skip those messages on the next sync.
-                    lastSyncTimestamp.setTimestamp(response.getTimestamp());
-					lastSyncTimestamp.persist(mContentResolver);
-
 					List<HubMessage> responseMessages = response.getMessages();
 
 					if (responseMessages != null && !responseMessages.isEmpty()) {
@@ -378,6 +373,10 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
 							localMessage.persist(mContentResolver, now);
 						}
 					}
+					// The downsync timestamp is saved only after the messages are written, so a
+					// failed write fetches them again on the next sync.
+					lastSyncTimestamp.setTimestamp(response.getTimestamp());
+					lastSyncTimestamp.persist(mContentResolver);
 				} catch (ExecutionException e) {
 					Logger.e("HubSyncAdapter.syncUserMessages", "downsync failed", e);
 					return;
@@ -412,13 +411,6 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
                     } while (true);
                     Date timestamp = response.getTimestamp();
 
-					// The stored timestamp is kept when the response has none, so the next request
-					// reuses the previous one.
-					if (timestamp != null) {
-						lastSyncTimestamp.setTimestamp(timestamp);
-						lastSyncTimestamp.persist(mContentResolver);
-					}
-
 					Logger.i("HubSyncAdapter.syncTags", "adding/updating " + response.getTags().size() + " tags");
 					LongSparseArray<HubTag> localTags = new LongSparseArray<>();
 
@@ -436,6 +428,13 @@ public class HubSyncAdapter extends AbstractThreadedSyncAdapter {
 						}
 
 						localTag.persist(mContentResolver, now);
+					}
+
+					// The stored timestamp is kept when the response has none, so the next request
+					// reuses the previous one. It is saved only after the tags are written.
+					if (timestamp != null) {
+						lastSyncTimestamp.setTimestamp(timestamp);
+						lastSyncTimestamp.persist(mContentResolver);
 					}
 
 					Logger.i("HubSyncAdapter.syncTags", "done");

@@ -1,6 +1,11 @@
 package com.elbedor.android.lib.hub.sync;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
+import android.content.SyncResult;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
 
 import com.elbedor.android.host.HostSync;
 import com.elbedor.android.host.HubStandIn;
@@ -29,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The sync adapters run by the host's sync manager against the hub stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +113,44 @@ public class HubSyncAdapterTest {
         assertEquals("4", events.get(0).getAsJsonObject("attr").get("mapId").getAsString());
         assertFalse(events.get(0).has("appVersionCode"));
         assertTrue(HubEvent.queryForUpsync(cr).isEmpty());
+    }
+
+    @Test
+    public void rowsWhoseWriteFailedComeDownWithTheNextSync() throws Exception {
+        // the syncs below run one at a time, on this test's call
+        HostSync.awaitIdle(60000);
+        HostSync.enable(false);
+        JsonObject message = new JsonObject();
+        message.addProperty("messageId", 78);
+        message.addProperty("type", 2);
+        message.addProperty("title_en", "Cake in Graz");
+        server.sendMessage(userId, message);
+        server.putTag(501, 1, "Graz", "Graz");
+        // the hub's timestamps are whole seconds: the failed sync's comes after the rows' own
+        Thread.sleep(1100);
+        assertTrue(HubMessage.query(cr, "messages._id=?", new String[]{"78"}, null).isEmpty());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("hub.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        final HubSyncAdapter adapter = new HubSyncAdapter(RuntimeEnvironment.getApplication(), true);
+        Callable<Void> sync = new Callable<Void>() {
+            @Override
+            public Void call() {
+                adapter.onPerformSync(new Account("user", "test"), new Bundle(), "hub", null, new SyncResult());
+                return null;
+            }
+        };
+        for (String table : new String[]{"messages", "tags"}) {
+            db.execSQL("CREATE TRIGGER failing BEFORE INSERT ON " + table + " BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+            try {
+                HostSync.offMain(sync);
+                fail("the write into " + table + " did not fail");
+            } catch (SQLiteException expected) {
+            }
+            db.execSQL("DROP TRIGGER failing");
+        }
+        db.close();
+        HostSync.offMain(sync);
+
+        assertEquals("Cake in Graz", HubMessage.query(cr, "messages._id=?", new String[]{"78"}, null).iterator().next().getTitle_en());
+        assertEquals("Graz", tag(501).getName());
     }
 }
